@@ -1,0 +1,5 @@
+package solridor.model;
+
+public enum NotificacionType {
+   SUCCESS, INFO, ERROR, WARNING
+}

@@ -1,0 +1,4 @@
+package solridor.util;
+
+public class AsyncTaskUtils {
+}
