@@ -63,7 +63,7 @@ public class ComprobanteCompraService {
                         ""
                 );
             } else {
-                ComprobanteCompraDto com = (ComprobanteCompraDto) request.readEntity(ComprobanteElectronicoDto.class);
+                ComprobanteCompraDto com = (ComprobanteCompraDto) request.readEntity(ComprobanteCompraDto.class);
                 return new Respuesta(
                         true,
                         "",

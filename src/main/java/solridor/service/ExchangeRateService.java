@@ -3,6 +3,7 @@ package solridor.service;
 import solridor.model.ExchangeRate;
 import solridor.util.ESTADO;
 import solridor.util.ExternalRequest;
+import solridor.util.Parametros;
 import solridor.util.Respuesta;
 
 import java.util.logging.Level;
@@ -10,13 +11,13 @@ import java.util.logging.Logger;
 
 public class ExchangeRateService 
 {
-    private static final String URL_BASE = "https://common.example/api/v1/exchange-rate";
+    private static final String RUTA = "api/v1/exchange-rate";
     private static final Logger LOGGER = Logger.getLogger(ExchangeRateService.class.getName());
     
     public Respuesta getExchangeRate() {
         try {
             ExternalRequest externalRequest = new ExternalRequest();
-            externalRequest.setTarget(URL_BASE, "");
+            externalRequest.setTarget(Parametros.getUrlTipoCambio() + RUTA, "");
             externalRequest.get();
             
             if (externalRequest.isError()) {

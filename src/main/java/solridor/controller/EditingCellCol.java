@@ -1,0 +1,4 @@
+package solridor.controller;
+
+public class EditingCellCol extends EditingCell {
+}

@@ -1,0 +1,4 @@
+package solridor.controller;
+
+public class EditingCellPro extends EditingCell {
+}

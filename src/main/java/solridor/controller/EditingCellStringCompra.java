@@ -1,0 +1,4 @@
+package solridor.controller;
+
+public class EditingCellStringCompra extends EditingCellString {
+}
