@@ -22,6 +22,11 @@ public class ComprobanteRecepcionDto {
     @XmlJavaTypeAdapter(LocalDateTimeAdapter.class)
     private LocalDateTime fechaRegistro;
     private BigDecimal totalComprobante;
+    private String clave;
+    private BigDecimal totalImpuesto;
+    private String mensaje;
+    private Integer idEmisor;
+    private Integer idSucursal;
 
     public ComprobanteRecepcionDto() {
     }
@@ -52,5 +57,45 @@ public class ComprobanteRecepcionDto {
 
     public BigDecimal getTotalComprobante() {
         return totalComprobante;
+    }
+
+    public void setTipo(String tipo) {
+        this.tipo = tipo;
+    }
+
+    public void setConsecutivo(String consecutivo) {
+        this.consecutivo = consecutivo;
+    }
+
+    public void setNombreEmisor(String nombreEmisor) {
+        this.nombreEmisor = nombreEmisor;
+    }
+
+    public void setFechaComprobante(String fechaComprobante) {
+        this.fechaComprobante = fechaComprobante;
+    }
+
+    public void setTotalComprobante(BigDecimal totalComprobante) {
+        this.totalComprobante = totalComprobante;
+    }
+
+    public void setClave(String clave) {
+        this.clave = clave;
+    }
+
+    public void setTotalImpuesto(BigDecimal totalImpuesto) {
+        this.totalImpuesto = totalImpuesto;
+    }
+
+    public void setMensaje(String mensaje) {
+        this.mensaje = mensaje;
+    }
+
+    public void setIdEmisor(Integer idEmisor) {
+        this.idEmisor = idEmisor;
+    }
+
+    public void setIdSucursal(Integer idSucursal) {
+        this.idSucursal = idSucursal;
     }
 }

@@ -1,5 +1,6 @@
 package solridor.util;
 
+import com.google.gson.Gson;
 import com.jfoenix.controls.JFXButton;
 
 import solridor.model.DashboardDataDto;
@@ -175,7 +176,7 @@ public final class DashHomeUi {
             Logger.getLogger(DashHomeUi.class.getName()).log(Level.WARNING, "stats/resumen: " + request.getError());
             return null;
         }
-        return request.readEntity(long[].class);
+        return new Gson().fromJson(request.readEntity(String.class), long[].class);
     }
 
     public static void applyResumen(Label lblClientes, Label lblProductos, Label lblStockBajo, long[] valores) {

@@ -27,6 +27,10 @@ public class EmisorType implements Serializable {
     @XmlElement(name = "CorreoElectronico", required = true)
     private String correoElectronico;
 
+    public String getNombre() {
+        return nombre;
+    }
+
     public IdentificacionType getIdentificacion() {
         return identificacion;
     }

@@ -16,6 +16,10 @@ public class IdentificacionType implements Serializable {
     @XmlElement(name = "Numero", required = true)
     private String numero;
 
+    public String getNumero() {
+        return numero;
+    }
+
     public void setTipo(String tipo) {
         this.tipo = tipo;
     }

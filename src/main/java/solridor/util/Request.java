@@ -1,10 +1,14 @@
 package solridor.util;
 
+import com.google.gson.Gson;
+
 import solridor.model.TokenDto;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.ParameterizedType;
 import java.net.HttpURLConnection;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,15 +94,17 @@ public final class Request {
     private Invocation.Builder createBuilder() {
         MultivaluedMap<String, Object> headers = new MultivaluedHashMap<>();
         headers.add("Content-Type", "application/json; charset=UTF-8");
+        headers.add("Accept", MediaType.APPLICATION_JSON);
         TokenDto token = (TokenDto) AppContext.getInstance().get("Token");
         if (token != null) {
             headers.add("Authorization", "Bearer " + token.getToken());
         }
-        return webTarget.request(MediaType.APPLICATION_JSON).headers(headers);
+        return webTarget.request().headers(headers);
     }
 
+    /** Pone el header {@code nombre} con este valor, en lugar del que tuviera (el Authorization del ingreso). */
     public void setHeader(String nombre, String valor) {
-        builder.header(nombre, valor);
+        builder.header(nombre, null).header(nombre, valor);
     }
 
     public void get() {
@@ -106,11 +112,16 @@ public final class Request {
     }
 
     public void post(Object object) {
-        recibir(builder.post(Entity.entity(object, MediaType.APPLICATION_JSON)));
+        recibir(builder.post(cuerpo(object)));
     }
 
     public void put(Object object) {
-        recibir(builder.put(Entity.entity(object, MediaType.APPLICATION_JSON)));
+        recibir(builder.put(cuerpo(object)));
+    }
+
+    /** El cuerpo JSON; MOXy no escribe un Map (p. ej. {@code put(new HashMap<>())}), se escribe con Gson. */
+    private Entity<?> cuerpo(Object object) {
+        return Entity.entity(object instanceof Map ? new Gson().toJson(object) : object, MediaType.APPLICATION_JSON);
     }
 
     public void delete() {
@@ -158,6 +169,10 @@ public final class Request {
 
     public <T> T readEntity(GenericType<T> genericType) {
         try {
+            if (genericType.getType() instanceof ParameterizedType && !Collection.class.isAssignableFrom(genericType.getRawType())) {
+                // MOXy no conoce el tipo de los elementos de una clase genérica (PageResponse<T>): se lee con Gson
+                return new Gson().fromJson(response.readEntity(String.class), genericType.getType());
+            }
             return response.readEntity(genericType);
         } finally {
             closeResponse();

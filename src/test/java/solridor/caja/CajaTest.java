@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
@@ -63,6 +64,7 @@ class CajaTest {
 
     @BeforeAll
     static void inicio() {
+        System.setProperty("java.awt.headless", "true");   // no Desktop.open of the PDFs (it hangs under Xvfb)
         TestSupport.loginAdmin();
         SucursalEmisorDto sucursal = Db.copy(SecurityResource.sucursal(1), SucursalEmisorDto.class);
         sucursal.setId(Db.nextId("sucursales"));
@@ -228,6 +230,9 @@ class CajaTest {
     void verCajasYSusCierres() {
         FXMLLoader loader = TestSupport.load("/solridor/view/CajasView.fxml");
         TableView<?> tabla = (TableView<?>) ((Parent) loader.getRoot()).lookup("#tv_cajas");
+        ComboBox<?> sucursal = (ComboBox<?>) ((Parent) loader.getRoot()).lookup("#cbxSucursal");
+        esperar(() -> TestSupport.onFx(() -> sucursal.getValue() != null));
+        TestSupport.onFx(() -> invocar(loader.getController(), "onBtnBuscar"));
         esperar(() -> TestSupport.onFx(() -> tabla.getItems().size() == 2));
         TestSupport.ANSWERS.add(stage -> {
             VISTO.put("sistema", ((Label) stage.getScene().lookup("#lblTotalSistema")).getText());

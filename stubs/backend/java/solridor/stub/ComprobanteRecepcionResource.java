@@ -70,6 +70,9 @@ public class ComprobanteRecepcionResource {
         if (recibidos().stream().anyMatch(r -> recibido.clave.equals(r.clave) && r.idEmisor.equals(recibido.idEmisor) && !"P".equals(r.estado))) {
             throw Db.error("El comprobante ya fue confirmado.");
         }
+        if (recibido.totalImpuesto == null) {
+            recibido.totalImpuesto = BigDecimal.ZERO;
+        }
         recibido.id = Db.nextId("comprobantesRecepcion");
         recibido.fechaRegistro = LocalDateTime.now();
         confirmar(recibido, recibido.mensaje);

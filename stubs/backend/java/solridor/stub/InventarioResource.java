@@ -45,15 +45,15 @@ public class InventarioResource {
         return Db.list("movimientosInventario", Movimiento.class);
     }
 
-    /**
-     * Applies an entry (ENT) or exit (SAL) of the stored item in a sucursal, stores the movement and answers it
-     * (also for the sales of other stand-ins).
-     */
-    public static Movimiento aplicar(Integer idProducto, Integer idSucursal, String tipo, BigDecimal cantidad, String observaciones) {
+    /** Applies an entry (ENT) or exit (SAL) of the stored item in a sucursal, stores the movement and answers it. */
+    static Movimiento aplicar(Integer idProducto, Integer idSucursal, String tipo, BigDecimal cantidad, String observaciones) {
         ProductoServicioDto producto = ProductoServicioResource.buscar(idProducto);
         SucursalEmisorDto sucursal = SecurityResource.sucursal(idSucursal);
         if (!ProductoServicioResource.deSucursal(producto, sucursal.getEmisor().getId(), idSucursal)) {
             throw Db.error("El producto " + producto.getCodigo() + " no pertenece a la sucursal " + sucursal.getNombre() + ".");
+        }
+        if (!"P".equalsIgnoreCase(producto.getTipo())) {
+            throw Db.error("Los servicios no llevan inventario.");
         }
         if (cantidad == null || cantidad.signum() <= 0) {
             throw Db.error("La cantidad debe ser mayor a cero.");

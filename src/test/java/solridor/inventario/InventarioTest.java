@@ -1,0 +1,448 @@
+package solridor.inventario;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import java.io.File;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import javafx.animation.PauseTransition;
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.util.Duration;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import solridor.TestSupport;
+import solridor.controller.MovimientoInventarioViewController;
+import solridor.controller.ProductoServicioPaginadoViewController;
+import solridor.model.EmisorDto;
+import solridor.model.GlobalApp;
+import solridor.model.MovimientoInventarioTv;
+import solridor.model.PageResponse;
+import solridor.model.ProductoServicioDto;
+import solridor.model.ProductoServicioLte;
+import solridor.model.ReceptorDto;
+import solridor.model.SucursalEmisorDto;
+import solridor.service.MovimientoInventarioService;
+import solridor.service.ProductoServicioService;
+import solridor.service.ReceptorService;
+import solridor.stub.Db;
+import solridor.stub.SecurityResource;
+import solridor.util.AppContext;
+import solridor.util.ESTADO;
+import solridor.util.FuncionesGenerales;
+import solridor.util.Respuesta;
+
+/** Jobs 23-27: customers, products with CABYS, inventory entries and exits, low-stock settings, inventory reports. */
+class InventarioTest {
+
+    static ProductoServicioService productos;
+
+    @BeforeAll
+    static void inicio() {
+        System.setProperty("java.awt.headless", "true");   // no Desktop.open of the PDFs (it hangs under Xvfb)
+        TestSupport.loginAdmin();
+        GlobalApp.vBoxNotificaciones = TestSupport.onFx(VBox::new);
+        GlobalApp.panelPrincipalGlobal = TestSupport.onFx(() -> {
+            AnchorPane panel = new AnchorPane();
+            Stage principal = new Stage();
+            principal.setScene(new Scene(panel, 1200, 800));
+            principal.show();
+            return panel;
+        });
+        productos = (ProductoServicioService) AppContext.getInstance().get("ProductoServicioService");
+    }
+
+    @Test
+    void clientesSeGuardanYLosHallaLaFactura() throws Exception {
+        FXMLLoader lista = TestSupport.load("/solridor/view/ReceptorView.fxml");
+        Label resumen = (Label) ((Parent) lista.getRoot()).lookup("#lblResumen");
+        esperar(() -> TestSupport.onFx(() -> resumen.getText() != null && resumen.getText().matches("Mostrando 1 a \\d+ de \\d+ resultados")));
+        String[][] clientes = {{"Cédula física", "301230456", "Rosa Quesada Mora", "rosa.quesada@correo.cr"},
+                {"Cédula jurídica", "3102777888", "Panadería La Espiga Ltda.", "ventas@laespiga.cr"}};
+        for (String[] c : clientes) {
+            nuevoCliente(lista, c[0], c[1], c[2], "correo-malo");
+            assertTrue(TestSupport.lastMessage().startsWith("El formato de la direccion de correo es incorrecto."));
+            nuevoCliente(lista, c[0], c[1], c[2], c[3]);
+            assertTrue(TestSupport.onFx(() -> GlobalApp.panelPrincipalGlobal.lookup("#tv_receptores") != null), "back to the list");
+        }
+        assertTrue(notificaciones().contains("La información del cliente se guardó correctamente."));
+
+        ReceptorService receptores = (ReceptorService) AppContext.getInstance().get("ReceptorService");
+        List<ReceptorDto> hallados = (List<ReceptorDto>) receptores.buscarReceptoresLte(1, "espiga").getResultado(ESTADO.OK.VALUE());
+        assertEquals("3102777888", hallados.get(0).getNumeroIdentificacion());
+        assertEquals("02", hallados.get(0).getTipoIdentificacion());
+        ReceptorDto rosa = (ReceptorDto) receptores.getReceptorIdenificacion(1, "301230456").getResultado(ESTADO.OK.VALUE());
+        assertEquals("1", rosa.getCodigoProvincia());
+        assertEquals("Frente al parque", rosa.getOtrasSenas());
+        Integer idRosa = rosa.getId();
+        rosa.setId(0);
+        rosa.setEmisor(new EmisorDto(1));
+        assertEquals("Ya existe un cliente con la identificación 301230456.", receptores.saveReceptor(rosa).getMensaje());
+        assertTrue(receptores.deleteReceptor(idRosa).getEstado());
+        assertEquals("No existe un cliente con la identificación 301230456.",
+                receptores.getReceptorIdenificacion(1, "301230456").getMensaje());
+    }
+
+    @Test
+    void largoDeLaIdentificacionSegunElTipo() throws Exception {
+        FXMLLoader lista = TestSupport.load("/solridor/view/ReceptorView.fxml");
+        esperar(() -> TestSupport.onFx(() -> ((ComboBox<?>) ((Parent) lista.getRoot()).lookup("#cbxEmisor")).getValue() != null));
+        String[][] casos = {{"Cédula física", "30123045", "La cédula física debe de contener 9 digitos."},
+                {"Cédula jurídica", "310277788", "La cédula jurídica debe de contener 10 digitos."},
+                {"DIMEX", "1234567890", "El DIMEX debe de contener 11 o 12 digitos sin ceros al inicio."},
+                {"NITE", "12345678901", "El NITE debe de contener 10 digitos."}};
+        for (String[] caso : casos) {
+            nuevoCliente(lista, caso[0], caso[1], "Cliente de prueba", "");
+            assertTrue(TestSupport.lastMessage().contains(caso[2]), TestSupport.lastMessage());
+        }
+        nuevoCliente(lista, "DIMEX", "184000123456", "Jean Dupont", "");
+        assertTrue(TestSupport.onFx(() -> GlobalApp.panelPrincipalGlobal.lookup("#tv_receptores") != null), "a 12-digit DIMEX is saved");
+    }
+
+    @Test
+    void productosConCabys() throws Exception {
+        FXMLLoader lista = TestSupport.load("/solridor/view/ProductoServicioPaginadoView.fxml");
+        ProductoServicioPaginadoViewController controller = lista.getController();
+        TableView<?> tabla = (TableView<?>) ((Parent) lista.getRoot()).lookup("#tv_productoServicio");
+        esperar(() -> TestSupport.onFx(() -> tabla.getItems().size() >= 4));
+        // code, description, price, stock, type, CABYS search (code | words)
+        String[][] nuevos = {{"INV-T1", "Café tostado en grano 250 g", "2000", "10", "Producto", "", "cafe tostado"},
+                {"INV-S1", "Instalación de equipo de cómputo", "15000", "0", "Servicio", "8711", ""}};
+        for (String[] p : nuevos) {
+            TestSupport.onFx(() -> invocar(controller, "OnBtnCrearPs", null));
+            Parent form = TestSupport.onFx(() -> (Parent) GlobalApp.panelPrincipalGlobal.getChildren().get(0));
+            TestSupport.ANSWERS.add(stage -> {
+                texto(stage.getScene().getRoot(), "txtDescripcion").setText("");
+                TestSupport.press(stage, "Buscar");
+                Label estado = (Label) stage.getScene().lookup("#lblEstado");
+                cuando(() -> estado.getText().startsWith("Debes ingresar"), () -> elegirCabys(p[5], p[6]).accept(stage));
+            });
+            TestSupport.onFx(() -> {
+                elegir(form, "cbxTipoPS", p[4]);
+                texto(form, "txtCodigo").setText(p[0]);
+                texto(form, "txtDescripcion").setText(p[1]);
+                texto(form, "txtExistencia").setText(p[3]);
+                pulsar(form, "Buscar CABYS");
+                elegir(form, "cbxTarifaImpuesto", "Tarifa general 13%");
+                texto(form, "txtPrecioU").setText(p[2]);
+                texto(form, "txtTarifaImpuesto").setText("4");
+                pulsar(form, "Guardar");
+                return null;
+            });
+            assertTrue(TestSupport.lastMessage().startsWith("El impuesto debe corresponder al tipo de tarifa seleccionado."));
+            TestSupport.onFx(() -> {
+                texto(form, "txtTarifaImpuesto").setText("13");
+                pulsar(form, "Guardar");
+                return null;
+            });
+            esperar(() -> TestSupport.onFx(() -> GlobalApp.panelPrincipalGlobal.lookup("#tv_productoServicio") != null));
+        }
+        ProductoServicioDto cafe = buscarProducto("INV-T1");
+        assertEquals("2391100000200", cafe.getCodigoCabys());
+        assertEquals(0, new BigDecimal("2260").compareTo(cafe.getPrecioConImp()));
+        assertEquals(0, new BigDecimal("13").compareTo(cafe.getTarifaImpuesto()));
+        assertEquals("8711100000000", buscarProducto("INV-S1").getCodigoCabys());
+        assertEquals("S", buscarProducto("INV-S1").getTipo());
+        cafe.setId(null);
+        assertEquals("Ya existe un producto o servicio con el código INV-T1.", productos.saveProductoServicio(cafe).getMensaje());
+
+        ProductoServicioDto sinCabys = nuevoProducto("INV-K1", 1, 1);
+        sinCabys.setCodigoCabys("");
+        TestSupport.ANSWERS.add(stage -> TestSupport.press(stage, "Asignar CABYS"));
+        TestSupport.ANSWERS.add(elegirCabys("3532100000100", ""));
+        assertTrue(TestSupport.onFx(() -> new FuncionesGenerales().mostrarModalValidaCabys(sinCabys)), "an invoice line asks for the CABYS");
+        assertEquals("3532100000100", buscarProducto("INV-K1").getCodigoCabys());
+    }
+
+    @Test
+    void entradasYSalidasCambianLaExistencia() throws Exception {
+        ProductoServicioDto producto = nuevoProducto("INV-M1", 1, 1);
+        FXMLLoader vista = TestSupport.load("/solridor/view/MovimientoInventarioView.fxml");
+        MovimientoInventarioViewController controller = vista.getController();
+        TableView<?> tabla = (TableView<?>) ((Parent) vista.getRoot()).lookup("#tv_movimientos");
+        esperar(() -> TestSupport.onFx(() -> ((ComboBox<?>) ((Parent) vista.getRoot()).lookup("#cbxSucursal")).getValue() != null));
+        String[][] movimientos = {{"ENT", "5", "15"}, {"SAL", "3", "12"}};
+        for (String[] m : movimientos) {
+            String[] nuevo = new String[1];
+            TestSupport.ANSWERS.add(stage -> {
+                TestSupport.press(stage, "Buscar producto");
+                texto(stage.getScene().getRoot(), "txtCantidadMov").setText(m[1]);
+                nuevo[0] = texto(stage.getScene().getRoot(), "txtNuevoStock").getText();
+                TestSupport.press(stage, "Aplicar");
+            });
+            TestSupport.ANSWERS.add(elegirProducto("INV-M1"));
+            TestSupport.onFx(() -> {
+                controller.setTipoMovimiento(m[0]);
+                return invocar(controller, "onBtnCrear", null);
+            });
+            assertEquals(Double.parseDouble(m[2]), Double.parseDouble(nuevo[0]), "new stock shown live");
+            assertEquals(0, new BigDecimal(m[2]).compareTo(existencia(producto.getId())));
+            esperar(() -> TestSupport.onFx(() -> tabla.getItems().stream()
+                    .anyMatch(f -> "INV-M1".equals(((MovimientoInventarioTv) f).getProductoServicio().getCodigo()))));
+        }
+        assertTrue(notificaciones().containsAll(List.of("Entrada aplicada correctamente.", "Salida aplicada correctamente.")));
+        String[] visto = new String[2];
+        TestSupport.ANSWERS.add(stage -> {
+            visto[0] = texto(stage.getScene().getRoot(), "txtCantidadMov").getText();
+            visto[1] = ((Label) stage.getScene().lookup("#lblTitulo2")).getText();
+        });
+        TestSupport.onFx(() -> {
+            tabla.getItems().stream().filter(f -> "INV-M1".equals(((MovimientoInventarioTv) f).getProductoServicio().getCodigo()))
+                    .findFirst().ifPresent(f -> ((TableView<Object>) tabla).getSelectionModel().select(f));
+            return invocar(controller, "onBtnVerMov", null);
+        });
+        assertEquals("3.0", visto[0]);
+        assertTrue(visto[1].startsWith("Movimiento de salida - "), visto[1]);
+
+        Respuesta demasiado = movimiento(producto, 1, "SAL", 13);
+        assertEquals("La salida supera la existencia del producto (12).", demasiado.getMensaje());
+        assertEquals(0, new BigDecimal("12").compareTo(existencia(producto.getId())));
+    }
+
+    @Test
+    void existenciaPorSucursalSalvoInventarioCompartido() {
+        SucursalEmisorDto otra = sucursal(1, "Sucursal de pruebas de inventario");
+        ProductoServicioDto ajeno = nuevoProducto("INV-X1", 1, otra.getId());
+        assertEquals("El producto INV-X1 no pertenece a la sucursal Casa matriz.", movimiento(ajeno, 1, "ENT", 2).getMensaje());
+        assertTrue(movimiento(ajeno, otra.getId(), "ENT", 2).getEstado());
+        assertEquals(0, new BigDecimal("12").compareTo(existencia(ajeno.getId())));
+        PageResponse<ProductoServicioDto> casaMatriz = (PageResponse<ProductoServicioDto>) productos
+                .getInventarioLtePaginado(1, 1, "A", "INV-X1", 0, 10, null, null).getResultado("PageResponse");
+        assertEquals(0, casaMatriz.getTotalElements());
+
+        EmisorDto compartido = Db.copy(SecurityResource.emisor(1), EmisorDto.class);
+        compartido.setId(Db.nextId("emisores"));
+        compartido.setInventarioCompartido("S");
+        Db.list("emisores", EmisorDto.class).add(compartido);
+        SucursalEmisorDto a = sucursal(compartido.getId(), "Sucursal A");
+        SucursalEmisorDto b = sucursal(compartido.getId(), "Sucursal B");
+        ProductoServicioDto comun = nuevoProducto("INV-C1", compartido.getId(), a.getId());
+        assertTrue(movimiento(comun, b.getId(), "SAL", 4).getEstado());
+        assertTrue(movimiento(comun, a.getId(), "ENT", 1).getEstado());
+        assertEquals(0, new BigDecimal("7").compareTo(existencia(comun.getId())));
+        assertEquals("Los servicios no llevan inventario.", movimiento(buscarProducto("S001"), 1, "ENT", 1).getMensaje());
+    }
+
+    @Test
+    void avisoDeStockBajo() {
+        FXMLLoader vista = TestSupport.load("/solridor/view/AjustesInventarioView.fxml");
+        Parent raiz = vista.getRoot();
+        EmisorDto antes = Db.copy(SecurityResource.emisor(1), EmisorDto.class);
+        String[][] ajustes = {{"Si notificar", "8", "S"}, {"No notificar", "", "N"}, {"Si notificar", "5", "S"}};
+        for (String[] a : ajustes) {
+            TestSupport.onFx(() -> {
+                elegir(raiz, "cbxNotifica", a[0]);
+                texto(raiz, "txtCantidadNotificar").setText(a[1]);
+                pulsar(raiz, "Guardar");
+                return null;
+            });
+            assertTrue(TestSupport.lastMessage().startsWith("Ajustes del inventario guardado correctamente."));
+            assertEquals(a[2], SecurityResource.emisor(1).getInvNotificaStock());
+            assertEquals(0, new BigDecimal(a[1].isEmpty() ? "0" : a[1]).compareTo(SecurityResource.emisor(1).getInvMinStock()));
+        }
+        assertEquals(antes.getNombre(), SecurityResource.emisor(1).getNombre(), "only the settings change");
+    }
+
+    @Test
+    void reportesDeInventarioEnPdf() throws Exception {
+        ProductoServicioDto producto = nuevoProducto("INV-R1", 1, 1);
+        movimiento(producto, 1, "ENT", 6);
+        movimiento(producto, 1, "ENT", 4);
+        movimiento(producto, 1, "SAL", 2);
+        FXMLLoader vista = TestSupport.load("/solridor/view/ReportesInventarioView.fxml");
+        TestSupport.ANSWERS.add(elegirProducto("INV-R1"));
+        TestSupport.onFx(() -> invocar(vista.getController(), "onBtnBuscar", null));
+        assertEquals("Producto de prueba INV-R1", TestSupport.onFx(() -> texto(vista.getRoot(), "txtNombre").getText()));
+
+        String entradas = pdf(vista, "onBtnReporteEntradas", "Entradas");
+        assertTrue(entradas.contains("Entradas de inventario"), entradas);
+        assertTrue(entradas.contains("Movimientos: 2") && entradas.contains("Cantidad total: 10"), entradas);
+        assertEquals(2, entradas.split("Prueba INV-R1", -1).length - 1, entradas);
+        assertTrue(pdf(vista, "onBtnReporteSalidas", "Salidas").contains("Cantidad total: 2"));
+        String toma = pdf(vista, "onBtnReporteTomaFisica", "ReporteInventario");
+        assertTrue(toma.contains("Toma física de inventario") && toma.contains("INV-R1") && toma.contains("18"), toma);
+    }
+
+    // ---- helpers ----
+
+    /** Opens the new-customer form from the list, fills it and presses Guardar. */
+    static void nuevoCliente(FXMLLoader lista, String tipo, String cedula, String nombre, String correo) throws Exception {
+        TestSupport.onFx(() -> invocar(lista.getController(), "OnBtnCrearReceptor", null));
+        Parent form = TestSupport.onFx(() -> (Parent) GlobalApp.panelPrincipalGlobal.getChildren().get(0));
+        TestSupport.onFx(() -> {
+            elegir(form, "cbxTipoIdentificacion", tipo);
+            texto(form, "txtIdentificacion").setText(cedula);
+            texto(form, "txtNombre").setText(nombre);
+            texto(form, "txtCorreo").setText(correo);
+            ((CheckBox) form.lookup("#checkActivaUbicacion")).fire();
+            texto(form, "txtOtrasSenas").setText("Frente al parque");
+            pulsar(form, "Guardar");
+            return null;
+        });
+    }
+
+    /** The answer to the product search modal: search the code and pick the row. */
+    static Consumer<Stage> elegirProducto(String codigo) {
+        return stage -> {
+            texto(stage.getScene().getRoot(), "txtNombre").setText(codigo);
+            TestSupport.press(stage, "Buscar");
+            TableView<?> filas = (TableView<?>) stage.getScene().lookup("#tv_productoServicio");
+            cuando(() -> filas.getItems().size() == 1 && codigo.equals(((ProductoServicioLte) filas.getItems().get(0)).getCodigo()), () -> {
+                filas.getSelectionModel().select(0);
+                TestSupport.press(stage, "Seleccionar");
+            });
+        };
+    }
+
+    /** The answer to the CABYS search modal: search by code and/or words and pick the first row. */
+    static Consumer<Stage> elegirCabys(String codigo, String palabras) {
+        return stage -> {
+            texto(stage.getScene().getRoot(), "txtCodigo").setText(codigo);
+            texto(stage.getScene().getRoot(), "txtDescripcion").setText(palabras);
+            TestSupport.press(stage, "Buscar");
+            TableView<?> cabys = (TableView<?>) stage.getScene().lookup("#tv_cabys");
+            cuando(() -> !cabys.getItems().isEmpty(), () -> {
+                cabys.getSelectionModel().select(0);
+                TestSupport.press(stage, "Seleccionar");
+            });
+        };
+    }
+
+    /** Runs a report handler of the screen and answers the text of the PDF it wrote. */
+    static String pdf(FXMLLoader vista, String handler, String prefijo) throws Exception {
+        long antes = System.currentTimeMillis();
+        TestSupport.onFx(() -> invocar(vista.getController(), handler, null));
+        File[] archivos = new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith(prefijo) && n.endsWith(".pdf"));
+        File ultimo = Arrays.stream(archivos).filter(f -> f.lastModified() >= antes - 1000)
+                .max(Comparator.comparingLong(File::lastModified)).orElseThrow();
+        PdfReader lector = new PdfReader(ultimo.getPath());
+        StringBuilder texto = new StringBuilder();
+        for (int i = 1; i <= lector.getNumberOfPages(); i++) {
+            texto.append(new PdfTextExtractor(lector).getTextFromPage(i)).append('\n');
+        }
+        return texto.toString();
+    }
+
+    static ProductoServicioDto nuevoProducto(String codigo, Integer idEmisor, Integer idSucursal) {
+        ProductoServicioDto p = buscarProducto("P001");
+        p.setId(null);
+        p.setCodigo(codigo);
+        p.setDescripcion("Producto de prueba " + codigo);
+        p.setExistencia(BigDecimal.TEN);
+        p.setEmisor(new EmisorDto(idEmisor));
+        p.setSucursalEmisor(new SucursalEmisorDto(idSucursal));
+        return (ProductoServicioDto) productos.saveProductoServicio(p).getResultado("ProductoServicio");
+    }
+
+    static ProductoServicioDto buscarProducto(String codigo) {
+        return Db.copy(Db.list("productos", ProductoServicioDto.class).stream().filter(p -> codigo.equals(p.getCodigo()))
+                .findFirst().orElseThrow(), ProductoServicioDto.class);
+    }
+
+    static BigDecimal existencia(Integer id) {
+        return ((ProductoServicioDto) productos.getProductoServicioId(id).getResultado("ProductoServicio")).getExistencia();
+    }
+
+    static Respuesta movimiento(ProductoServicioDto producto, Integer idSucursal, String tipo, double cantidad) {
+        MovimientoInventarioTv mov = new MovimientoInventarioTv();
+        mov.setTipo(tipo);
+        mov.setCantidad(cantidad);
+        mov.setIdSucursal(idSucursal);
+        mov.setObservaciones("Prueba " + producto.getCodigo());
+        mov.setProductoServicio(producto);
+        return ((MovimientoInventarioService) AppContext.getInstance().get("MovimientoInventarioService")).save(mov);
+    }
+
+    static SucursalEmisorDto sucursal(Integer idEmisor, String nombre) {
+        SucursalEmisorDto s = Db.copy(SecurityResource.sucursal(1), SucursalEmisorDto.class);
+        s.setId(Db.nextId("sucursales"));
+        s.setNombre(nombre);
+        s.setEmisor(new EmisorDto(idEmisor));
+        Db.list("sucursales", SucursalEmisorDto.class).add(s);
+        return s;
+    }
+
+    static TextInputControl texto(Parent raiz, String id) {
+        return (TextInputControl) raiz.lookup("#" + id);
+    }
+
+    static void elegir(Parent raiz, String id, String texto) {
+        ComboBox<Object> combo = (ComboBox<Object>) raiz.lookup("#" + id);
+        combo.getSelectionModel().select(combo.getItems().stream().filter(t -> texto.equals(t.toString())).findFirst().orElseThrow());
+    }
+
+    /** On the FX thread, inside a modal's answer: waits (events keep running) until the condition holds, then acts. */
+    static void cuando(BooleanSupplier condicion, Runnable accion) {
+        Object llave = new Object();
+        long fin = System.currentTimeMillis() + 15000;
+        PauseTransition pausa = new PauseTransition(Duration.millis(100));
+        pausa.setOnFinished(e -> {
+            if (condicion.getAsBoolean() || System.currentTimeMillis() > fin) {
+                Platform.exitNestedEventLoop(llave, null);
+            } else {
+                pausa.playFromStart();
+            }
+        });
+        pausa.play();
+        Platform.enterNestedEventLoop(llave);
+        accion.run();
+    }
+
+    static Object invocar(Object controller, String metodo, Object arg) throws Exception {
+        for (Method m : controller.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(metodo)) {
+                m.setAccessible(true);
+                return m.getParameterCount() == 0 ? m.invoke(controller) : m.invoke(controller, arg);
+            }
+        }
+        throw new NoSuchMethodException(metodo);
+    }
+
+    static void pulsar(Parent raiz, String texto) {
+        raiz.lookupAll(".button").stream().filter(b -> texto.equals(((ButtonBase) b).getText())).findFirst()
+                .map(b -> (ButtonBase) b).orElseThrow().fire();
+    }
+
+    static List<String> notificaciones() {
+        return TestSupport.onFx(() -> {
+            List<String> textos = new ArrayList<>();
+            for (Node n : GlobalApp.vBoxNotificaciones.getChildren()) {
+                textos.add(((Label) n.lookup("#txtMensaje")).getText());
+            }
+            return textos;
+        });
+    }
+
+    static void esperar(BooleanSupplier condicion) {
+        long fin = System.currentTimeMillis() + 15000;
+        while (!condicion.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < fin, "timed out");
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
