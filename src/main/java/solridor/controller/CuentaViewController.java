@@ -87,7 +87,7 @@ public class CuentaViewController implements Initializable
                 if(usuarioDto.getEmisor() != null)
                 {
                     EmisorDto emi = new EmisorDto();
-                    emi = cbxEmisor.getItems().stream().filter (c -> c.getId() == (usuarioDto.getEmisor().getId())).findAny().orElse(null);
+                    emi = cbxEmisor.getItems().stream().filter (c -> c.getId().equals(usuarioDto.getEmisor().getId())).findAny().orElse(null);
                     cbxEmisor.getSelectionModel().select(emi);
                     
                     cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
@@ -95,7 +95,7 @@ public class CuentaViewController implements Initializable
                     if(!(cbxSucursal.getSelectionModel().isEmpty()) && (usuarioDto.getSucursal() != null))
                     {
                         SucursalEmisorDto suc = new SucursalEmisorDto();
-                        suc = cbxSucursal.getItems().stream().filter (c -> c.getId() == (usuarioDto.getSucursal().getId())).findAny().orElse(null);
+                        suc = cbxSucursal.getItems().stream().filter (c -> c.getId().equals(usuarioDto.getSucursal().getId())).findAny().orElse(null);
                         cbxSucursal.getSelectionModel().select(suc);
                     }
                 }

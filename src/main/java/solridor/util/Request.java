@@ -119,8 +119,15 @@ public final class Request {
         recibir(builder.put(cuerpo(object)));
     }
 
-    /** El cuerpo JSON; MOXy no escribe un Map (p. ej. {@code put(new HashMap<>())}), se escribe con Gson. */
+    /**
+     * El cuerpo JSON; MOXy no escribe un Map (p. ej. {@code put(new HashMap<>())}), se escribe con Gson, y una lista
+     * se envía como arreglo de su tipo de elementos.
+     */
     private Entity<?> cuerpo(Object object) {
+        if (object instanceof List) {
+            List<?> lista = (List<?>) object;
+            object = lista.isEmpty() ? "[]" : lista.toArray((Object[]) java.lang.reflect.Array.newInstance(lista.get(0).getClass(), 0));
+        }
         return Entity.entity(object instanceof Map ? new Gson().toJson(object) : object, MediaType.APPLICATION_JSON);
     }
 

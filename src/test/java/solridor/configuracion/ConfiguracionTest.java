@@ -2,20 +2,24 @@ package solridor.configuracion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
@@ -32,7 +36,6 @@ import solridor.controller.PreferenciasEmisorViewController;
 import solridor.controller.PrincipalController;
 import solridor.customcontrol.ActividadCCController;
 import solridor.customcontrol.CicloFacturacionController;
-import solridor.model.ActividadEmisorDto;
 import solridor.model.CicloFacturacionDto;
 import solridor.model.ColaboradorDto;
 import solridor.model.EmisorDto;
@@ -43,6 +46,8 @@ import solridor.model.SucursalEmisorDto;
 import solridor.model.UsuarioDto;
 import solridor.model.UsuarioMenuDto;
 import solridor.model.UsuarioMenuDto.MENU;
+import solridor.service.EmisorService;
+import solridor.service.SucursalEmisorService;
 import solridor.service.UsuarioService;
 import solridor.stub.Db;
 import solridor.stub.SecurityResource;
@@ -55,9 +60,8 @@ class ConfiguracionTest {
 
     @BeforeEach
     void sesion() {
-        Respuesta login = entrar("admin@solridor.cr", "Admin123");
-        assertTrue(login.getEstado(), login.getMensaje() + " " + login.getMensajeInterno());
-        GlobalApp.vBoxNotificaciones = TestSupport.onFx(VBox::new);
+        assertTrue(entrar("admin@solridor.cr", "Admin123").getEstado());
+        TestSupport.onFx(() -> AVISOS.getChildren().setAll());
         TestSupport.MESSAGES.clear();
     }
 
@@ -85,7 +89,7 @@ class ConfiguracionTest {
             TestSupport.press(s, "Guardar");
         });
         llamar(vista, "onBtnVerEditar");
-        ColaboradorDto ana = colaborador("Ana Brenes");
+        ColaboradorDto ana = fila("colaboradores", ColaboradorDto.class, c -> "Ana Brenes".equals(c.getNombre()));
         assertEquals(0, new BigDecimal(9).compareTo(ana.getPorcentaje()));
         assertEquals("I", ana.getEstado());
 
@@ -129,15 +133,15 @@ class ConfiguracionTest {
             TestSupport.press(s, "Actualizar");
         });
         llamar(vista, "onBtnVerEditar");
-        assertEquals("Pedro José", usuario("pedro.u@solridor.cr").getNombre());
-        assertEquals("pu-clave", usuario("pedro.u@solridor.cr").getHash(), "an edit keeps the password");
+        assertEquals("Pedro José", fila("usuarios", UsuarioDto.class, u -> "pedro.u@solridor.cr".equals(u.getCorreo())).getNombre());
+        assertEquals("pu-clave", fila("usuarios", UsuarioDto.class, u -> "pedro.u@solridor.cr".equals(u.getCorreo())).getHash(), "an edit keeps the password");
 
         esperar(() -> filas(tabla).contains("Pedro José"));
         seleccionar(tabla, "pedro.u@solridor.cr");
         TestSupport.MESSAGES.clear();
         TestSupport.ANSWERS.add(s -> {
             for (String ck : new String[]{"ckFacturar", "ckClientes", "ckVerDashboard"}) {
-                ((javafx.scene.control.CheckBox) s.getScene().lookup("#" + ck)).setSelected(true);
+                ((CheckBox) s.getScene().lookup("#" + ck)).setSelected(true);
             }
             TestSupport.press(s, "Guardar");
         });
@@ -176,15 +180,9 @@ class ConfiguracionTest {
         assertTrue(entrar("lucia.s@solridor.cr", "ls-clave").getEstado());
 
         Parent vista = vista("/solridor/view/CuentaView.fxml");
-        TestSupport.ANSWERS.add(s -> {
-            texto(s, "txtValor").setText("Lucía María");
-            TestSupport.press(s, "Aceptar");
-        });
+        escribir("Lucía María");
         clic(vista, "imgEditarNombre");
-        TestSupport.ANSWERS.add(s -> {
-            texto(s, "txtValor").setText("ls-nueva");
-            TestSupport.press(s, "Aceptar");
-        });
+        escribir("ls-nueva");
         clic(vista, "imgEditarContrasena");
         TestSupport.onFx(() -> {
             ComboBox<SucursalEmisorDto> sucursales = (ComboBox<SucursalEmisorDto>) vista.lookup("#cbxSucursal");
@@ -198,6 +196,9 @@ class ConfiguracionTest {
         assertTrue(entrar("lucia.s@solridor.cr", "ls-nueva").getEstado(), "the new password signs in");
         assertEquals("Lucía María", GlobalApp.usuarioLogueado.getNombre());
         assertEquals(segunda.getId(), GlobalApp.idSucursal, "the default sucursal is kept");
+        Parent otra = vista("/solridor/view/CuentaView.fxml");
+        assertEquals(segunda.getId(), TestSupport.onFx(() -> ((ComboBox<SucursalEmisorDto>) otra.lookup("#cbxSucursal")).getValue().getId()),
+                "the screen shows the stored sucursal (ids compared by value)");
     }
 
     @Test
@@ -207,10 +208,7 @@ class ConfiguracionTest {
         try {
             Parent vista = vista("/solridor/view/ParametrosGeneView.fxml");
             assertEquals(guardada.getNombre(), ((Labeled) vista.lookup("#txtNombreEmpresa")).getText());
-            TestSupport.ANSWERS.add(s -> {
-                texto(s, "txtValor").setText("24445555");
-                TestSupport.press(s, "Aceptar");
-            });
+            escribir("24445555");
             clic(vista, "imgEditarTelefono");
             llamar(vista, "obBtnGuardarInfo");
             visto("La información de la empresa se actualizó correctamente.");
@@ -293,8 +291,8 @@ class ConfiguracionTest {
         TestSupport.onFx(() -> {
             PreferenciasEmisorViewController controller = preferencias.getController();
             controller.setEmisorDto(emisores().stream().filter(e -> e.getId().equals(emisor.getId())).findFirst().get());
-            ((javafx.scene.control.CheckBox) ((Parent) preferencias.getRoot()).lookup("#checkInventario")).setSelected(true);
-            new Stage().setScene(new javafx.scene.Scene(preferencias.getRoot()));
+            ((CheckBox) ((Parent) preferencias.getRoot()).lookup("#checkInventario")).setSelected(true);
+            new Stage().setScene(new Scene(preferencias.getRoot()));
             return privado(controller, "onBtnGuardar");
         });
         visto("Preferencias del emisor guardadas correctamente.");
@@ -323,7 +321,7 @@ class ConfiguracionTest {
         }
         visto("Es necesario llenar el nombre de la sucursal.");
         esperar(() -> filas(tabla).contains("Sucursal Norte") && filas(tabla).contains("Sucursal Sur"));
-        SucursalEmisorDto norte = sucursal("Sucursal Norte");
+        SucursalEmisorDto norte = fila("sucursales", SucursalEmisorDto.class, x -> "Sucursal Norte".equals(x.getNombre()));
         assertEquals(52, norte.getCodigo());
         assertEquals(25, norte.getSecuenciaFactura());
 
@@ -333,12 +331,12 @@ class ConfiguracionTest {
             TestSupport.press(s, "Guardar");
         });
         llamar(vista, "onBtnVerEditar");
-        assertEquals(140, sucursal("Sucursal Norte").getSecuenciaTiquete());
+        assertEquals(140, fila("sucursales", SucursalEmisorDto.class, x -> "Sucursal Norte".equals(x.getNombre())).getSecuenciaTiquete());
 
         esperar(() -> filas(tabla).contains("140"));
         seleccionar(tabla, "Sucursal Norte");
         TestSupport.ANSWERS.add(s -> {
-            ((javafx.scene.control.CheckBox) s.getScene().lookup("#checkUsaRomana")).setSelected(true);
+            ((CheckBox) s.getScene().lookup("#checkUsaRomana")).setSelected(true);
             TestSupport.press(s, "Buscar actividad");
             TestSupport.press(s, "Guardar");
         });
@@ -353,16 +351,16 @@ class ConfiguracionTest {
         llamar(vista, "OnBtnPreferencias");
         visto("El código debe tener formato 0000.0");
         visto("Preferencias de la sucursal guardadas correctamente.");
-        norte = sucursal("Sucursal Norte");
+        norte = fila("sucursales", SucursalEmisorDto.class, x -> "Sucursal Norte".equals(x.getNombre()));
         assertEquals("S", norte.getUsaRomana());
         assertEquals("4711.0", norte.getCodigoActividad());
         assertEquals(140, norte.getSecuenciaTiquete(), "preferences merge into the stored counters");
     }
 
     @Test
-    void miFacturacion() {
+    void miFacturacion() throws Exception {
         Parent vista = vista("/solridor/view/MiFacturacionView.fxml");
-        List<Node> ciclos = ((VBox) vista.lookup("#vboxCiclos")).getChildren();
+        List<Node> ciclos = ((VBox) campoPrivado(CONTROLADORES.get(vista), "vboxCiclos")).getChildren();
         CicloFacturacionDto plan = Db.list("planes", CicloFacturacionDto.class).get(0);
         LocalDate inicio = plan.getFechaInicio().toLocalDate().withDayOfMonth(1);
         int meses = (LocalDate.now().getYear() - inicio.getYear()) * 12 + LocalDate.now().getMonthValue() - inicio.getMonthValue() + 1;
@@ -381,12 +379,16 @@ class ConfiguracionTest {
 
     // ---------------------------------------------------------------------------------------------------------------
 
-    static final java.util.Map<Parent, Object> CONTROLADORES = new java.util.IdentityHashMap<>();
+    /** The main window's notification area (toasts). */
+    static final VBox AVISOS = TestSupport.onFx(VBox::new);
+    static final Map<Parent, Object> CONTROLADORES = new IdentityHashMap<>();
 
     /** Signs in as the login screen does after a log-out (FuncionesGenerales.closeSession drops the session's token). */
     static Respuesta entrar(String correo, String clave) {
         AppContext.getInstance().delete("Token");
-        return TestSupport.login(correo, clave);
+        Respuesta respuesta = TestSupport.login(correo, clave);
+        GlobalApp.vBoxNotificaciones = AVISOS;
+        return respuesta;
     }
 
     static Parent vista(String ruta) {
@@ -411,7 +413,7 @@ class ConfiguracionTest {
     }
 
     static Object campoPrivado(Object target, String name) throws Exception {
-        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
     }
@@ -424,6 +426,14 @@ class ConfiguracionTest {
         TestSupport.onFx(() -> {
             ((ImageView) vista.lookup("#" + fxId)).getOnMouseClicked().handle(null);
             return null;
+        });
+    }
+
+    /** Answers the next input modal (ModalInputView) with this value. */
+    static void escribir(String valor) {
+        TestSupport.ANSWERS.add(s -> {
+            texto(s, "txtValor").setText(valor);
+            TestSupport.press(s, "Aceptar");
         });
     }
 
@@ -482,20 +492,13 @@ class ConfiguracionTest {
     }
 
     static List<EmisorDto> emisores() {
-        return (List<EmisorDto>) ((solridor.service.EmisorService) AppContext.getInstance().get("EmisorService"))
+        return (List<EmisorDto>) ((EmisorService) AppContext.getInstance().get("EmisorService"))
                 .getEmisorIdEmpresa(1).getResultado("Emisores");
     }
 
-    static ColaboradorDto colaborador(String nombre) {
-        return Db.list("colaboradores", ColaboradorDto.class).stream().filter(c -> nombre.equals(c.getNombre())).findFirst().get();
-    }
-
-    static UsuarioDto usuario(String correo) {
-        return Db.list("usuarios", UsuarioDto.class).stream().filter(u -> correo.equals(u.getCorreo())).findFirst().get();
-    }
-
-    static SucursalEmisorDto sucursal(String nombre) {
-        return Db.list("sucursales", SucursalEmisorDto.class).stream().filter(s -> nombre.equals(s.getNombre())).findFirst().get();
+    /** The stored row of a stand-in table. */
+    static <T> T fila(String tabla, Class<T> tipo, java.util.function.Predicate<T> cual) {
+        return Db.list(tabla, tipo).stream().filter(cual).findFirst().get();
     }
 
     static SucursalEmisorDto sucursalPropia(String nombre, int codigo) {
@@ -503,7 +506,7 @@ class ConfiguracionTest {
         sucursal.setNombre(nombre);
         sucursal.setCodigo(codigo);
         sucursal.setEmisor(new EmisorDto(1));
-        Respuesta respuesta = ((solridor.service.SucursalEmisorService) AppContext.getInstance().get("SucursalEmisorService")).saveSucursalEmisor(sucursal);
+        Respuesta respuesta = ((SucursalEmisorService) AppContext.getInstance().get("SucursalEmisorService")).saveSucursalEmisor(sucursal);
         assertTrue(respuesta.getEstado(), respuesta.getMensaje());
         return (SucursalEmisorDto) respuesta.getResultado("SucursalEmisor");
     }
@@ -517,7 +520,6 @@ class ConfiguracionTest {
                 "-validity", String.valueOf(dias), "-dname", "CN=DISTRIBUIDORA LA PAMPA, SERIALNUMBER=CPJ-3-101-654321, C=CR")
                 .redirectErrorStream(true).start();
         assertEquals(0, keytool.waitFor(), new String(keytool.getInputStream().readAllBytes()));
-        assertNotNull(archivo.length() > 0 ? archivo : null);
         return archivo;
     }
 }

@@ -129,6 +129,10 @@ class FacturacionTest {
         assertEquals("1,040.00", texto(c, "lblExonerado"));
 
         TestSupport.ANSWERS.add(stage -> {
+            ((javafx.scene.control.TextArea) stage.getScene().lookup("#txtObservaciones")).setText("Entregar el lunes");
+            TestSupport.press(stage, "Guardar");
+        });
+        TestSupport.ANSWERS.add(stage -> {
             ((TextField) stage.getScene().lookup("#txtValor")).setText("30");
             TestSupport.press(stage, "Aceptar");
         });
@@ -141,6 +145,7 @@ class FacturacionTest {
         enFx(() -> {
             ComboBox<CondicionVentaDto> condicion = campo(c, "cbxCondicionVenta");
             condicion.getItems().stream().filter(x -> "02".equals(x.getCodigo())).findFirst().ifPresent(condicion::setValue);
+            invocar(c, "onBtnObservacion");
             clic(campo(c, "imgEditarPlazoCredito"));
             clic(campo(c, "imgEditarEmisor"));
             return null;
@@ -154,6 +159,7 @@ class FacturacionTest {
         ComprobanteElectronicoDto factura = esperarComprobante(hechos);
 
         assertEquals("01", factura.getTipoCom());
+        assertEquals("Entregar el lunes", factura.getDocumentoReferencia());
         assertEquals("Marta Vargas Quesada", factura.getReceptor().getNombre());
         assertNotNull(factura.getReceptor().getId());
         // 2000 at 1% + 2 x 4000 at 13% fully exonerated: 10,000 + 20 of tax.
@@ -332,6 +338,19 @@ class FacturacionTest {
         agregar(c, "FX8X");
         esperar(() -> TestSupport.lastMessage().contains("El producto o servicio no esta configurado corectamente con el I.V.A"));
         assertEquals(0, filas(c));
+    }
+
+    /** Switching the invoice to dollars asks the exchange-rate service named in the settings. */
+    @Test
+    void tipoDeCambioAlFacturarEnDolares() {
+        FacturacionViewController c = abrir("/solridor/view/FacturacionView.fxml");
+        esperar(() -> !this.<ComboBox<?>>campo(c, "cbxMoneda").getItems().isEmpty());
+        enFx(() -> {
+            ComboBox<solridor.model.MonedaDto> moneda = campo(c, "cbxMoneda");
+            moneda.getItems().stream().filter(m -> "USD".equals(m.getCodigo())).findFirst().ifPresent(moneda::setValue);
+            return null;
+        });
+        esperar(() -> "512.35".equals(this.<TextField>campo(c, "txtTipoCambio").getText()));
     }
 
     // ---------------------------------------------------------------------------------------------------------------

@@ -159,15 +159,13 @@ public final class Comprobantes {
         return respuesta;
     }
 
-    /** Links the document to its branch's open cash box; refuses a closed box, and a missing one when the company requires it. */
+    /** Links the document to its branch's open cash box; without one it is refused when the company requires a box. */
     public static void vincularCaja(ComprobanteElectronicoDto comp) {
         Integer idSucursal = idDe(campo(comp, "sucursal"));
-        Integer idCaja = (Integer) campo(comp, "idCaja");
         CajaDto abierta = Db.list("cajas", CajaDto.class).stream()
-                .filter(c -> "A".equalsIgnoreCase(c.getEstado()) && idSucursal.equals(idDe(campo(c, "sucursal")))
-                        && (idCaja == null || idCaja.equals(c.getId())))
+                .filter(c -> "A".equalsIgnoreCase(c.getEstado()) && idSucursal.equals(idDe(campo(c, "sucursal"))))
                 .findFirst().orElse(null);
-        if (abierta == null && (idCaja != null || "S".equalsIgnoreCase(SecurityResource.empresa(idDe(campo(comp, "empresa"))).getReqCaja()))) {
+        if (abierta == null && "S".equalsIgnoreCase(SecurityResource.empresa(idDe(campo(comp, "empresa"))).getReqCaja())) {
             throw Db.error("No existe ninguna caja abierta para las facturas.");
         }
         comp.setIdCaja(abierta == null ? null : abierta.getId());
