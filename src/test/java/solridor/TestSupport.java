@@ -1,18 +1,26 @@
 package solridor;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextInputControl;
@@ -20,11 +28,22 @@ import javafx.scene.text.Text;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import net.sf.jasperreports.engine.JRPrintElement;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperPrint;
+import solridor.model.CajaDto;
 import solridor.model.GlobalApp;
+import solridor.model.ParametrosGeneralesDto;
+import solridor.model.SucursalEmisorDto;
 import solridor.model.UsuarioDto;
+import solridor.service.CajasService;
+import solridor.service.ParametroService;
 import solridor.service.SecurityService;
 import solridor.stub.BackendStub;
+import solridor.stub.Db;
 import solridor.util.AppContext;
+import solridor.util.FuncionesGenerales;
 import solridor.util.Parametros;
 import solridor.util.Respuesta;
 
@@ -77,6 +96,26 @@ public final class TestSupport {
 
     public static Respuesta loginAdmin() {
         return login("admin@solridor.cr", "Admin123");
+    }
+
+    /** Loads the system parameters into GlobalApp as LoginController does. */
+    public static void loadSystemParameters() {
+        GlobalApp.parametrosSistema = (ParametrosGeneralesDto) ((ParametroService) AppContext.getInstance().get("ParametroService"))
+                .getParametrosApp("EFE", "stag").getResultado("ParametrosGenerales");
+    }
+
+    /** Opens a cash box in sucursal 1 unless the last one is open (the invoicing screens need one). */
+    public static void openCashBox(int amount, String user, String notes) {
+        if (new FuncionesGenerales().getUltimaCaja() == null || !"A".equals(GlobalApp.cajaActual.getEstado())) {
+            CajaDto caja = new CajaDto();
+            caja.setEstado("A");
+            caja.setMontoApertura(BigDecimal.valueOf(amount));
+            caja.setMontoCierre(BigDecimal.ZERO);
+            caja.setObservaciones(notes);
+            caja.setUsuarioApertura(user);
+            caja.setSucursal(new SucursalEmisorDto(1));
+            assertTrue(((CajasService) AppContext.getInstance().get("CajasService")).save(caja, "A").getEstado());
+        }
     }
 
     /** Starts the JavaFX toolkit once (tests run under Xvfb). */
@@ -166,9 +205,16 @@ public final class TestSupport {
         }
     }
 
-    /** Runs on the FX thread and waits for the result. */
+    /** Runs on the FX thread (directly when already on it) and waits for the result. */
     public static <T> T onFx(Callable<T> work) {
         fx();
+        if (Platform.isFxApplicationThread()) {
+            try {
+                return work.call();
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+        }
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
@@ -191,5 +237,144 @@ public final class TestSupport {
             loader.load();
             return loader;
         });
+    }
+
+    /** Shows a view in a window of its own. */
+    public static Stage show(Parent root) {
+        return onFx(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root, 1200, 760));
+            stage.show();
+            return stage;
+        });
+    }
+
+    /** Loads a view, shows it and gives its controller. */
+    public static <T> T open(String path) {
+        FXMLLoader loader = load(path);
+        show(loader.getRoot());
+        return loader.getController();
+    }
+
+    /** Closes every window the program or the test left open. */
+    public static void closeWindows() {
+        onFx(() -> {
+            for (Window window : new ArrayList<>(Window.getWindows())) {
+                if (window instanceof Stage) {
+                    ((Stage) window).close();
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Calls a private method by its name and number of arguments; called without arguments, a one-argument handler gets null. */
+    public static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && (args.length == method.getParameterCount() || args.length == 0)) {
+                method.setAccessible(true);
+                return method.invoke(target, args.length == 0 && method.getParameterCount() == 1 ? new Object[]{null} : args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Reads a private field. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(target);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** The text of a controller's Labeled field, read on the FX thread. */
+    public static String labelText(Object controller, String name) {
+        return onFx(() -> TestSupport.<Labeled>field(controller, name).getText());
+    }
+
+    /** The text field with this fx:id under a view's root. */
+    public static TextInputControl input(Parent root, String id) {
+        return (TextInputControl) root.lookup("#" + id);
+    }
+
+    /** Fires the mouse-click handler of the node with this fx:id under a view's root. */
+    public static void click(Parent root, String id) {
+        onFx(() -> {
+            root.lookup("#" + id).getOnMouseClicked().handle(null);
+            return null;
+        });
+    }
+
+    /** The messages of the notification toasts (GlobalApp.vBoxNotificaciones). */
+    public static List<String> notifications() {
+        return onFx(() -> GlobalApp.vBoxNotificaciones.lookupAll("#txtMensaje").stream().map(n -> ((Labeled) n).getText())
+                .collect(Collectors.toList()));
+    }
+
+    /** The texts of a report, one element a line. */
+    public static String text(JasperPrint print) {
+        StringBuilder text = new StringBuilder();
+        for (JRPrintPage page : print.getPages()) {
+            for (JRPrintElement element : page.getElements()) {
+                text.append(((JRPrintText) element).getFullText()).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    /** Waits on this thread (20 s at most) until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out");
+                }
+                Thread.sleep(100);
+            }
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** Waits on this thread until the condition, read on the FX thread, holds. */
+    public static void waitForOnFx(Callable<Boolean> condition) {
+        waitFor(() -> onFx(condition));
+    }
+
+    /** Inside a modal's answer (FX thread): keeps events flowing until the condition holds (15 s at most). */
+    public static void waitInFx(BooleanSupplier condition) {
+        Object key = new Object();
+        long end = System.currentTimeMillis() + 15_000;
+        Thread watcher = new Thread(() -> {
+            boolean[] done = {false};
+            while (!done[0]) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+                Platform.runLater(() -> {
+                    if (!done[0] && (condition.getAsBoolean() || System.currentTimeMillis() > end)) {
+                        done[0] = true;
+                        Platform.exitNestedEventLoop(key, null);
+                    }
+                });
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+        Platform.enterNestedEventLoop(key);
+    }
+
+    /** Waits until a stand-in table has more than {@code before} rows and gives the last one. */
+    public static <T> T lastRow(String table, Class<T> type, int before) {
+        waitFor(() -> Db.list(table, type).size() > before);
+        List<T> rows = Db.list(table, type);
+        return rows.get(rows.size() - 1);
     }
 }

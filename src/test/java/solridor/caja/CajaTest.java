@@ -3,30 +3,27 @@ package solridor.caja;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solridor.TestSupport.input;
+import static solridor.TestSupport.invoke;
+import static solridor.TestSupport.notifications;
+import static solridor.TestSupport.text;
+import static solridor.TestSupport.waitForOnFx;
 
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.VBox;
-import javafx.stage.Stage;
 import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.engine.JRPrintElement;
-import net.sf.jasperreports.engine.JRPrintPage;
-import net.sf.jasperreports.engine.JRPrintText;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -82,17 +79,17 @@ class CajaTest {
         FuncionesGenerales funciones = new FuncionesGenerales();
         assertFalse(funciones.isCajaAbierta());
         TestSupport.ANSWERS.add(stage -> {
-            TextInputControl monto = campo(stage, "txtMontoApertura");
+            TextInputControl monto = input(stage.getScene().getRoot(), "txtMontoApertura");
             monto.setText("10000");
             monto.setText("10000x");
             VISTO.put("monto", monto.getText());
-            campo(stage, "txtObservaciones").setText("Apertura del día");
+            input(stage.getScene().getRoot(), "txtObservaciones").setText("Apertura del día");
             TestSupport.press(stage, "Abrir caja");
         });
         modal("/solridor/view/CrearCajaView.fxml", c -> ((CrearCajaViewController) c).setUltimaCaja(funciones.getUltimaCaja()));
 
         assertEquals("10000", VISTO.get("monto"), "the screen refuses an amount that isn't a number");
-        assertTrue(notificaciones().contains("Caja abierta correctamente."));
+        assertTrue(notifications().contains("Caja abierta correctamente."));
         CajaDto caja = funciones.getUltimaCaja();
         assertEquals("A", caja.getEstado());
         assertEquals(0, new BigDecimal("10000").compareTo(caja.getMontoApertura()));
@@ -122,17 +119,17 @@ class CajaTest {
         String[][] movimientos = {{"R", "2000", "Retiro a bóveda"}, {"I", "500", "Venta de cartón"}, {"E", "300", "Limpieza"}};
         for (String[] mov : movimientos) {
             TestSupport.ANSWERS.add(stage -> {
-                campo(stage, "txtMonto").setText(mov[1]);
-                campo(stage, "txtObservaciones").setText(mov[2]);
+                input(stage.getScene().getRoot(), "txtMonto").setText(mov[1]);
+                input(stage.getScene().getRoot(), "txtObservaciones").setText(mov[2]);
                 TestSupport.press(stage, "Guardar");
             });
             TestSupport.onFx(() -> {
                 controller.setTipoMovimiento(mov[0]);
-                return invocar(controller, "onBtnCrearMovimiento");
+                return invoke(controller, "onBtnCrearMovimiento");
             });
         }
-        esperar(() -> TestSupport.onFx(() -> tabla.getItems().size() == 1));
-        assertTrue(notificaciones().contains("El egreso se guardó satisfactoriamente."));
+        waitForOnFx(() -> tabla.getItems().size() == 1);
+        assertTrue(notifications().contains("El egreso se guardó satisfactoriamente."));
 
         MovimientoCajaService service = (MovimientoCajaService) AppContext.getInstance().get("MovimientoCajaService");
         String hoy = java.time.LocalDate.now().toString();
@@ -156,14 +153,14 @@ class CajaTest {
         TestSupport.ANSWERS.add(stage -> {
             // 10 000 + 2 000 + 1 000 + 500 + 100 + 50 = 13 650 counted
             for (String id : new String[]{"txtCan10m", "txtCan2m", "txtCan1m", "txtCan500", "txtCan100", "txtCan50"}) {
-                campo(stage, id).setText("1");
+                input(stage.getScene().getRoot(), id).setText("1");
             }
             TestSupport.press(stage, "Aceptar");
         });
         TestSupport.ANSWERS.add(stage -> TestSupport.press(stage, "Aceptar"));
         modal("/solridor/view/CerrarCajaView.fxml", c -> ((CerrarCajaViewController) c).setCierreCajaDto(null, null));
 
-        assertTrue(notificaciones().contains("Caja cerrada correctamente."));
+        assertTrue(notifications().contains("Caja cerrada correctamente."));
         CajaDto caja = new FuncionesGenerales().getUltimaCaja();
         assertEquals("C", caja.getEstado());
         assertEquals(0, new BigDecimal("13650").compareTo(caja.getMontoCierre()));
@@ -178,7 +175,7 @@ class CajaTest {
         assertEquals(1, cierre.getCanRetiros());
 
         JasperPrint reporte = (JasperPrint) cajas.getReporteCierreDia(idCierre, GlobalApp.idEmpresa).getResultado(ESTADO.OK.VALUE());
-        String texto = texto(reporte);
+        String texto = text(reporte);
         assertTrue(texto.contains("Sucursal de pruebas de caja"));
         assertTrue(texto.matches("(?s).*Total del sistema\\s+13700\\.00 CRC.*Diferencia\\s+-50\\.00 CRC.*"));
         assertTrue(new String(JasperExportManager.exportReportToPdf(reporte), "ISO-8859-1").startsWith("%PDF"));
@@ -231,16 +228,16 @@ class CajaTest {
         FXMLLoader loader = TestSupport.load("/solridor/view/CajasView.fxml");
         TableView<?> tabla = (TableView<?>) ((Parent) loader.getRoot()).lookup("#tv_cajas");
         ComboBox<?> sucursal = (ComboBox<?>) ((Parent) loader.getRoot()).lookup("#cbxSucursal");
-        esperar(() -> TestSupport.onFx(() -> sucursal.getValue() != null));
-        TestSupport.onFx(() -> invocar(loader.getController(), "onBtnBuscar"));
-        esperar(() -> TestSupport.onFx(() -> tabla.getItems().size() == 2));
+        waitForOnFx(() -> sucursal.getValue() != null);
+        TestSupport.onFx(() -> invoke(loader.getController(), "onBtnBuscar"));
+        waitForOnFx(() -> tabla.getItems().size() == 2);
         TestSupport.ANSWERS.add(stage -> {
             VISTO.put("sistema", ((Label) stage.getScene().lookup("#lblTotalSistema")).getText());
             VISTO.put("cerrarDeshabilitado", String.valueOf(stage.getScene().lookup("#btnCerrarCaja").isDisabled()));
         });
         TestSupport.onFx(() -> {
             tabla.getSelectionModel().select(1);    // newest first: the box closed with the count
-            return invocar(loader.getController(), "onBtnVerCaja");
+            return invoke(loader.getController(), "onBtnVerCaja");
         });
         assertEquals(CRC.format(13700), VISTO.get("sistema"));
         assertEquals("true", VISTO.get("cerrarDeshabilitado"));
@@ -266,16 +263,16 @@ class CajaTest {
         assertEquals(0, new BigDecimal("500").compareTo(mes.getOtrosIngresos()));
         assertEquals(0, new BigDecimal("300").compareTo(mes.getGastos()));
         assertEquals(0, new BigDecimal("4800").compareTo(mes.getDiferencia()));     // (6 600 + 500) - (300 + 2 000)
-        String texto = texto((JasperPrint) cajas.getReporteCierreMes(mes.getId(), GlobalApp.idEmpresa).getResultado(ESTADO.OK.VALUE()));
+        String texto = text((JasperPrint) cajas.getReporteCierreMes(mes.getId(), GlobalApp.idEmpresa).getResultado(ESTADO.OK.VALUE()));
         assertTrue(texto.matches("(?s).*Total de ventas\\s+6600\\.00 CRC.*Cierres diarios del mes:.*ventas\\s+5200\\.00.*ventas\\s+1400\\.00.*"));
 
         FXMLLoader lista = TestSupport.load("/solridor/view/CierresMesView.fxml");
         TableView<?> tabla = (TableView<?>) ((Parent) lista.getRoot()).lookup("#tv_cierres");
-        esperar(() -> TestSupport.onFx(() -> tabla.getItems().size() == 1));
+        waitForOnFx(() -> tabla.getItems().size() == 1);
         TestSupport.ANSWERS.add(stage -> VISTO.put("guardarDeshabilitado", String.valueOf(stage.getScene().lookup("#btnGuardar").isDisabled())));
         TestSupport.onFx(() -> {
             tabla.getSelectionModel().select(0);
-            return invocar(lista.getController(), "onBtnVerCierre");
+            return invoke(lista.getController(), "onBtnVerCierre");
         });
         assertEquals("true", VISTO.get("guardarDeshabilitado"));
     }
@@ -306,47 +303,5 @@ class CajaTest {
             FuncionesGenerales.showView(root);
             return null;
         });
-    }
-
-    static TextInputControl campo(Stage stage, String id) {
-        return (TextInputControl) stage.getScene().lookup("#" + id);
-    }
-
-    static Object invocar(Object controller, String metodo) throws Exception {
-        Method m = controller.getClass().getDeclaredMethod(metodo);
-        m.setAccessible(true);
-        return m.invoke(controller);
-    }
-
-    static List<String> notificaciones() {
-        return TestSupport.onFx(() -> {
-            List<String> textos = new ArrayList<>();
-            for (Node n : GlobalApp.vBoxNotificaciones.getChildren()) {
-                textos.add(((Label) n.lookup("#txtMensaje")).getText());
-            }
-            return textos;
-        });
-    }
-
-    static void esperar(BooleanSupplier condicion) {
-        long fin = System.currentTimeMillis() + 15000;
-        while (!condicion.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < fin, "timed out");
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }
-    }
-
-    static String texto(JasperPrint print) {
-        StringBuilder texto = new StringBuilder();
-        for (JRPrintPage page : print.getPages()) {
-            for (JRPrintElement e : page.getElements()) {
-                texto.append(((JRPrintText) e).getFullText()).append('\n');
-            }
-        }
-        return texto.toString();
     }
 }

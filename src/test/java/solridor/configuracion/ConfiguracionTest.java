@@ -3,18 +3,20 @@ package solridor.configuracion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solridor.TestSupport.click;
+import static solridor.TestSupport.field;
+import static solridor.TestSupport.input;
+import static solridor.TestSupport.invoke;
+import static solridor.TestSupport.notifications;
+import static solridor.TestSupport.waitFor;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.stream.Collectors;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -23,8 +25,6 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextInputControl;
-import javafx.scene.image.ImageView;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,20 +71,20 @@ class ConfiguracionTest {
         TableView<?> tabla = (TableView<?>) vista.lookup("#tv_colaboradores");
         for (String[] datos : new String[][]{{"Ana Brenes", "Vendedora", "7.5"}, {"Rolando Vega", "Cobrador", "3"}, {"", "Rol sin nombre", "4"}}) {
             TestSupport.ANSWERS.add(s -> {
-                texto(s, "txtNombre").setText(datos[0]);
-                texto(s, "txtRol").setText(datos[1]);
-                texto(s, "txtPorcentaje").setText(datos[2]);
+                input(s.getScene().getRoot(), "txtNombre").setText(datos[0]);
+                input(s.getScene().getRoot(), "txtRol").setText(datos[1]);
+                input(s.getScene().getRoot(), "txtPorcentaje").setText(datos[2]);
                 TestSupport.press(s, "Guardar");
             });
             llamar(vista, "OnBtnCrear");
         }
-        assertTrue(notificaciones().contains("Ocurrió un problema al guardar el colaborador."), "a collaborator without a name is refused");
-        esperar(() -> filas(tabla).contains("Rolando Vega"));
+        assertTrue(notifications().contains("Ocurrió un problema al guardar el colaborador."), "a collaborator without a name is refused");
+        waitFor(() -> filas(tabla).contains("Rolando Vega"));
         assertTrue(Db.list("colaboradores", ColaboradorDto.class).stream().noneMatch(c -> "Rol sin nombre".equals(c.getRol())));
 
         seleccionar(tabla, "Ana Brenes");
         TestSupport.ANSWERS.add(s -> {
-            texto(s, "txtPorcentaje").setText("9");
+            input(s.getScene().getRoot(), "txtPorcentaje").setText("9");
             ((ComboBox<String>) s.getScene().lookup("#cbxEstado")).getSelectionModel().select("Inactivo");
             TestSupport.press(s, "Guardar");
         });
@@ -93,12 +93,12 @@ class ConfiguracionTest {
         assertEquals(0, new BigDecimal(9).compareTo(ana.getPorcentaje()));
         assertEquals("I", ana.getEstado());
 
-        esperar(() -> filas(tabla).contains("Ana Brenes Vendedora 9.0 Inactivo"));
+        waitFor(() -> filas(tabla).contains("Ana Brenes Vendedora 9.0 Inactivo"));
         seleccionar(tabla, "Rolando Vega");
         TestSupport.ANSWERS.add(s -> TestSupport.press(s, "Eliminar"));
         llamar(vista, "onBtnEliminar");
-        assertTrue(notificaciones().contains("El colaborador se eliminó satisfactoriamente."));
-        esperar(() -> !filas(tabla).contains("Rolando Vega"));
+        assertTrue(notifications().contains("El colaborador se eliminó satisfactoriamente."));
+        waitFor(() -> !filas(tabla).contains("Rolando Vega"));
         assertTrue(Db.list("colaboradores", ColaboradorDto.class).stream().noneMatch(c -> "Rolando Vega".equals(c.getNombre())));
     }
 
@@ -109,14 +109,14 @@ class ConfiguracionTest {
         String[][] usuarios = {{"Marta", "Quesada", "marta.q@solridor", "mq-clave"}, {"Pedro", "Ulate", "pedro.u@solridor.cr", "pu-clave"}};
         for (String[] u : usuarios) {
             TestSupport.ANSWERS.add(s -> {
-                texto(s, "txtNombre").setText(u[0]);
-                texto(s, "txtCorreo").setText(u[2]);
-                texto(s, "txtPass").setText(u[3]);
+                input(s.getScene().getRoot(), "txtNombre").setText(u[0]);
+                input(s.getScene().getRoot(), "txtCorreo").setText(u[2]);
+                input(s.getScene().getRoot(), "txtPass").setText(u[3]);
                 TestSupport.press(s, "Crear");
-                texto(s, "txtApellido").setText(u[1]);
+                input(s.getScene().getRoot(), "txtApellido").setText(u[1]);
                 TestSupport.press(s, "Crear");
                 if (s.isShowing()) {
-                    texto(s, "txtCorreo").setText(u[2] + ".cr");
+                    input(s.getScene().getRoot(), "txtCorreo").setText(u[2] + ".cr");
                     TestSupport.press(s, "Crear");
                 }
             });
@@ -125,18 +125,18 @@ class ConfiguracionTest {
         visto("El campo [apellido] es requerido.");
         visto("El correo electrónico [marta.q@solridor] no es válido.");
         visto("Usuario [pedro.u@solridor.cr] guardado correctamente.");
-        esperar(() -> filas(tabla).contains("marta.q@solridor.cr") && filas(tabla).contains("pedro.u@solridor.cr"));
+        waitFor(() -> filas(tabla).contains("marta.q@solridor.cr") && filas(tabla).contains("pedro.u@solridor.cr"));
 
         seleccionar(tabla, "pedro.u@solridor.cr");
         TestSupport.ANSWERS.add(s -> {
-            texto(s, "txtNombre").setText("Pedro José");
+            input(s.getScene().getRoot(), "txtNombre").setText("Pedro José");
             TestSupport.press(s, "Actualizar");
         });
         llamar(vista, "onBtnVerEditar");
         assertEquals("Pedro José", fila("usuarios", UsuarioDto.class, u -> "pedro.u@solridor.cr".equals(u.getCorreo())).getNombre());
         assertEquals("pu-clave", fila("usuarios", UsuarioDto.class, u -> "pedro.u@solridor.cr".equals(u.getCorreo())).getHash(), "an edit keeps the password");
 
-        esperar(() -> filas(tabla).contains("Pedro José"));
+        waitFor(() -> filas(tabla).contains("Pedro José"));
         seleccionar(tabla, "pedro.u@solridor.cr");
         TestSupport.MESSAGES.clear();
         TestSupport.ANSWERS.add(s -> {
@@ -181,9 +181,9 @@ class ConfiguracionTest {
 
         Parent vista = vista("/solridor/view/CuentaView.fxml");
         escribir("Lucía María");
-        clic(vista, "imgEditarNombre");
+        click(vista, "imgEditarNombre");
         escribir("ls-nueva");
-        clic(vista, "imgEditarContrasena");
+        click(vista, "imgEditarContrasena");
         TestSupport.onFx(() -> {
             ComboBox<SucursalEmisorDto> sucursales = (ComboBox<SucursalEmisorDto>) vista.lookup("#cbxSucursal");
             sucursales.getSelectionModel().select(sucursales.getItems().stream().filter(x -> x.getId().equals(segunda.getId())).findFirst().get());
@@ -209,7 +209,7 @@ class ConfiguracionTest {
             Parent vista = vista("/solridor/view/ParametrosGeneView.fxml");
             assertEquals(guardada.getNombre(), ((Labeled) vista.lookup("#txtNombreEmpresa")).getText());
             escribir("24445555");
-            clic(vista, "imgEditarTelefono");
+            click(vista, "imgEditarTelefono");
             llamar(vista, "obBtnGuardarInfo");
             visto("La información de la empresa se actualizó correctamente.");
             assertEquals("24445555", SecurityResource.empresa(1).getTelefono());
@@ -226,21 +226,21 @@ class ConfiguracionTest {
         TestSupport.ANSWERS.add(s -> {
             ComboBox<IdentificacionDto> tipos = (ComboBox<IdentificacionDto>) s.getScene().lookup("#cbxTipoIdentificacion");
             tipos.getSelectionModel().select(tipos.getItems().stream().filter(t -> t.getCodigo().equals("02")).findFirst().get());
-            texto(s, "txtIdentificacion").setText("3101654321");
-            texto(s, "txtNombre").setText("Distribuidora La Pampa");
-            texto(s, "txtNombreComercial").setText("La Pampa");
-            texto(s, "txtTelefono").setText("24601234");
-            texto(s, "txtOtrasSenas").setText("Frente al parque");
-            texto(s, "txtUsuarioHacienda").setText("cpj-3-101-654321@stag");
-            texto(s, "txtCorreo").setText("facturas@lapampa");
+            input(s.getScene().getRoot(), "txtIdentificacion").setText("3101654321");
+            input(s.getScene().getRoot(), "txtNombre").setText("Distribuidora La Pampa");
+            input(s.getScene().getRoot(), "txtNombreComercial").setText("La Pampa");
+            input(s.getScene().getRoot(), "txtTelefono").setText("24601234");
+            input(s.getScene().getRoot(), "txtOtrasSenas").setText("Frente al parque");
+            input(s.getScene().getRoot(), "txtUsuarioHacienda").setText("cpj-3-101-654321@stag");
+            input(s.getScene().getRoot(), "txtCorreo").setText("facturas@lapampa");
             TestSupport.press(s, "Guardar");
-            texto(s, "txtCorreo").setText("facturas@lapampa.cr");
+            input(s.getScene().getRoot(), "txtCorreo").setText("facturas@lapampa.cr");
             TestSupport.press(s, "Guardar");
         });
         llamar(vista, "OnBtnCrearEmisor");
         visto("El formato de la direccion de correo es incorrecto.");
         visto("Emisor guardado correctamente.");
-        esperar(() -> filas(tabla).contains("La Pampa") && filas(tabla).contains("Solridor"));
+        waitFor(() -> filas(tabla).contains("La Pampa") && filas(tabla).contains("Solridor"));
         EmisorDto emisor = Db.list("emisores", EmisorDto.class).stream().filter(e -> "3101654321".equals(e.getNumeroIdentificacion())).findFirst().get();
         assertEquals("02", emisor.getTipoIdentificacion());
 
@@ -249,10 +249,10 @@ class ConfiguracionTest {
         File otro = File.createTempFile("no-es", ".p12");
         Files.writeString(otro.toPath(), "esto no es un certificado");
         MantEmisorViewController mant = TestSupport.<FXMLLoader>load("/solridor/view/MantEmisorView.fxml").getController();
-        assertFalse((Boolean) privado(mant, "validarCertificado", p12, "otro-pin"), "a wrong PIN is refused");
-        assertFalse((Boolean) privado(mant, "validarCertificado", otro, "pin-1234"), "a file that is not a PKCS#12 is refused");
-        assertTrue((Boolean) privado(mant, "validarCertificado", p12, "pin-1234"));
-        assertTrue((Boolean) privado(mant, "subirCertificado", emisor.getId(), p12, "pin-1234"));
+        assertFalse((Boolean) invoke(mant, "validarCertificado", p12, "otro-pin"), "a wrong PIN is refused");
+        assertFalse((Boolean) invoke(mant, "validarCertificado", otro, "pin-1234"), "a file that is not a PKCS#12 is refused");
+        assertTrue((Boolean) invoke(mant, "validarCertificado", p12, "pin-1234"));
+        assertTrue((Boolean) invoke(mant, "subirCertificado", emisor.getId(), p12, "pin-1234"));
         List<EmisorDto> lista = emisores();
         EmisorDto conCertificado = lista.stream().filter(e -> e.getId().equals(emisor.getId())).findFirst().get();
         assertEquals("3101654321.p12", conCertificado.getNombreCertificado());
@@ -263,18 +263,18 @@ class ConfiguracionTest {
         ActividadesEmisorViewController actividades = TestSupport.<FXMLLoader>load("/solridor/view/ActividadesEmisorView.fxml").getController();
         VBox caja = TestSupport.onFx(() -> {
             actividades.setEmisorDto(conCertificado);
-            privado(actividades, "onBtnSincronizar");
-            return (VBox) campoPrivado(actividades, "vboxActividades");
+            invoke(actividades, "onBtnSincronizar");
+            return (VBox) field(actividades, "vboxActividades");
         });
         assertEquals(1, caja.getChildren().size());
         TestSupport.onFx(() -> {
             ((ActividadCCController) caja.getChildren().get(0)).setCheckPrincipal(false);
-            return privado(actividades, "onBtnGuardar");
+            return invoke(actividades, "onBtnGuardar");
         });
         visto("Debe de existir una sola actividad económica marcada como principal.");
         TestSupport.onFx(() -> {
             ((ActividadCCController) caja.getChildren().get(0)).setCheckPrincipal(true);
-            return privado(actividades, "onBtnGuardar");
+            return invoke(actividades, "onBtnGuardar");
         });
         visto("Actividades guardadas correctamente.");
         assertEquals("513101", SecurityResource.emisor(emisor.getId()).getActividadesEconomicas().get(0).getCodigo());
@@ -282,7 +282,7 @@ class ConfiguracionTest {
         conCertificado.setNumeroIdentificacion("3109999999");
         TestSupport.onFx(() -> {
             actividades.setEmisorDto(conCertificado);
-            return privado(actividades, "onBtnSincronizar");
+            return invoke(actividades, "onBtnSincronizar");
         });
         visto("No se encontraron actividades para el emisor.");
 
@@ -293,7 +293,7 @@ class ConfiguracionTest {
             controller.setEmisorDto(emisores().stream().filter(e -> e.getId().equals(emisor.getId())).findFirst().get());
             ((CheckBox) ((Parent) preferencias.getRoot()).lookup("#checkInventario")).setSelected(true);
             new Stage().setScene(new Scene(preferencias.getRoot()));
-            return privado(controller, "onBtnGuardar");
+            return invoke(controller, "onBtnGuardar");
         });
         visto("Preferencias del emisor guardadas correctamente.");
         EmisorDto guardado = SecurityResource.emisor(emisor.getId());
@@ -306,12 +306,12 @@ class ConfiguracionTest {
     void sucursales() {
         Parent vista = vista("/solridor/view/SucursalView.fxml");
         TableView<?> tabla = (TableView<?>) vista.lookup("#tv_sucursales");
-        esperar(() -> filas(tabla).contains("Casa matriz"));
+        waitFor(() -> filas(tabla).contains("Casa matriz"));
         for (String[] datos : new String[][]{{"", "052"}, {"Sucursal Norte", "052"}, {"Sucursal Sur", "053"}}) {
             TestSupport.ANSWERS.add(s -> {
-                texto(s, "txtCodigo").setText(datos[1]);
-                texto(s, "txtNombre").setText(datos[0]);
-                texto(s, "txtFactura").setText("25");
+                input(s.getScene().getRoot(), "txtCodigo").setText(datos[1]);
+                input(s.getScene().getRoot(), "txtNombre").setText(datos[0]);
+                input(s.getScene().getRoot(), "txtFactura").setText("25");
                 TestSupport.press(s, "Guardar");
                 if (datos[0].isEmpty()) {
                     TestSupport.press(s, "Cancelar");
@@ -320,20 +320,20 @@ class ConfiguracionTest {
             llamar(vista, "OnBtnCrearSucursal");
         }
         visto("Es necesario llenar el nombre de la sucursal.");
-        esperar(() -> filas(tabla).contains("Sucursal Norte") && filas(tabla).contains("Sucursal Sur"));
+        waitFor(() -> filas(tabla).contains("Sucursal Norte") && filas(tabla).contains("Sucursal Sur"));
         SucursalEmisorDto norte = fila("sucursales", SucursalEmisorDto.class, x -> "Sucursal Norte".equals(x.getNombre()));
         assertEquals(52, norte.getCodigo());
         assertEquals(25, norte.getSecuenciaFactura());
 
         seleccionar(tabla, "Sucursal Norte");
         TestSupport.ANSWERS.add(s -> {
-            texto(s, "txtTiquete").setText("140");
+            input(s.getScene().getRoot(), "txtTiquete").setText("140");
             TestSupport.press(s, "Guardar");
         });
         llamar(vista, "onBtnVerEditar");
         assertEquals(140, fila("sucursales", SucursalEmisorDto.class, x -> "Sucursal Norte".equals(x.getNombre())).getSecuenciaTiquete());
 
-        esperar(() -> filas(tabla).contains("140"));
+        waitFor(() -> filas(tabla).contains("140"));
         seleccionar(tabla, "Sucursal Norte");
         TestSupport.ANSWERS.add(s -> {
             ((CheckBox) s.getScene().lookup("#checkUsaRomana")).setSelected(true);
@@ -341,10 +341,10 @@ class ConfiguracionTest {
             TestSupport.press(s, "Guardar");
         });
         TestSupport.ANSWERS.add(s -> {
-            texto(s, "txtCodigo").setText("4711");
-            texto(s, "txtDescripcion").setText("Venta en supermercados");
+            input(s.getScene().getRoot(), "txtCodigo").setText("4711");
+            input(s.getScene().getRoot(), "txtDescripcion").setText("Venta en supermercados");
             TestSupport.press(s, "Agregar");
-            texto(s, "txtCodigo").setText("4711.0");
+            input(s.getScene().getRoot(), "txtCodigo").setText("4711.0");
             TestSupport.press(s, "Agregar");
             TestSupport.press(s, "Seleccionar");
         });
@@ -360,7 +360,7 @@ class ConfiguracionTest {
     @Test
     void miFacturacion() throws Exception {
         Parent vista = vista("/solridor/view/MiFacturacionView.fxml");
-        List<Node> ciclos = ((VBox) campoPrivado(CONTROLADORES.get(vista), "vboxCiclos")).getChildren();
+        List<Node> ciclos = ((VBox) field(CONTROLADORES.get(vista), "vboxCiclos")).getChildren();
         CicloFacturacionDto plan = Db.list("planes", CicloFacturacionDto.class).get(0);
         LocalDate inicio = plan.getFechaInicio().toLocalDate().withDayOfMonth(1);
         int meses = (LocalDate.now().getYear() - inicio.getYear()) * 12 + LocalDate.now().getMonthValue() - inicio.getMonthValue() + 1;
@@ -399,40 +399,17 @@ class ConfiguracionTest {
 
     /** Calls a screen's @FXML handler, as its button does. */
     static void llamar(Parent vista, String handler) {
-        TestSupport.onFx(() -> privado(CONTROLADORES.get(vista), handler));
-    }
-
-    static Object privado(Object target, String name, Object... args) throws Exception {
-        for (Method method : target.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && (args.length == method.getParameterCount() || args.length == 0)) {
-                method.setAccessible(true);
-                return method.invoke(target, args.length == 0 && method.getParameterCount() == 1 ? new Object[]{null} : args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    static Object campoPrivado(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
+        TestSupport.onFx(() -> invoke(CONTROLADORES.get(vista), handler));
     }
 
     static boolean permiso(PrincipalController principal, MENU menu) {
-        return TestSupport.onFx(() -> (Boolean) privado(principal, "getPermisoMenu", menu));
-    }
-
-    static void clic(Parent vista, String fxId) {
-        TestSupport.onFx(() -> {
-            ((ImageView) vista.lookup("#" + fxId)).getOnMouseClicked().handle(null);
-            return null;
-        });
+        return TestSupport.onFx(() -> (Boolean) invoke(principal, "getPermisoMenu", menu));
     }
 
     /** Answers the next input modal (ModalInputView) with this value. */
     static void escribir(String valor) {
         TestSupport.ANSWERS.add(s -> {
-            texto(s, "txtValor").setText(valor);
+            input(s.getScene().getRoot(), "txtValor").setText(valor);
             TestSupport.press(s, "Aceptar");
         });
     }
@@ -440,10 +417,6 @@ class ConfiguracionTest {
     /** The program showed this text in a modal window. */
     static void visto(String texto) {
         assertTrue(TestSupport.MESSAGES.stream().anyMatch(m -> m.contains(texto)), texto + " not in " + TestSupport.MESSAGES);
-    }
-
-    static TextInputControl texto(Stage stage, String fxId) {
-        return (TextInputControl) stage.getScene().lookup("#" + fxId);
     }
 
     static void seleccionar(TableView<?> tabla, String texto) {
@@ -470,25 +443,6 @@ class ConfiguracionTest {
             }
             return texto.toString();
         });
-    }
-
-    static String notificaciones() {
-        return TestSupport.onFx(() -> GlobalApp.vBoxNotificaciones.lookupAll(".label").stream()
-                .map(n -> ((Labeled) n).getText()).collect(Collectors.joining(" | ")));
-    }
-
-    static void esperar(Callable<Boolean> condicion) {
-        for (int i = 0; i < 100; i++) {
-            try {
-                if (condicion.call()) {
-                    return;
-                }
-                Thread.sleep(100);
-            } catch (Exception ex) {
-                throw new AssertionError(ex);
-            }
-        }
-        throw new AssertionError("no se cumplió la condición");
     }
 
     static List<EmisorDto> emisores() {

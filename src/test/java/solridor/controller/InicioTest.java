@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solridor.TestSupport.click;
+import static solridor.TestSupport.closeWindows;
 
 import com.google.gson.JsonObject;
 import java.io.InputStream;
@@ -67,14 +69,7 @@ class InicioTest {
     @AfterEach
     void cerrar() {
         BackendStub.setPaid(true);
-        TestSupport.onFx(() -> {
-            for (Window w : new ArrayList<>(Window.getWindows())) {
-                if (w instanceof Stage) {
-                    ((Stage) w).close();
-                }
-            }
-            return null;
-        });
+        closeWindows();
     }
 
     /** Opens LoginView in its window as SolriDor.start does. */
@@ -121,23 +116,16 @@ class InicioTest {
         return TestSupport.onFx(() -> stage.getScene().lookup("#" + id).isDisabled());
     }
 
-    private static void clic(Stage stage, String id) {
-        TestSupport.onFx(() -> {
-            stage.getScene().lookup("#" + id).getOnMouseClicked().handle(null);
-            return null;
-        });
-    }
-
     @Test
     void elUsuarioNormalEntraConSoloSusMenus() {
         Stage principal = principal("cajero@solridor.cr", "Cajero123");
         assertFalse(ventanas.get(0).isShowing(), "la ventana de ingreso se oculta");
-        clic(principal, "paneBtnFacturacion");
+        click(principal.getScene().getRoot(), "paneBtnFacturacion");
         assertFalse(deshabilitado(principal, "btnFacturar"));
         assertFalse(deshabilitado(principal, "btnPOS"));
         assertTrue(deshabilitado(principal, "btnCrearProforma"));
         assertTrue(deshabilitado(principal, "btnVerFacturas"));
-        clic(principal, "paneBtnParametros");
+        click(principal.getScene().getRoot(), "paneBtnParametros");
         assertTrue(deshabilitado(principal, "btnUsuarios"));
         assertFalse(TestSupport.onFx(() -> principal.getScene().lookup("#lblTituloEstadisticasMes").isVisible()),
                 "sin verDashboard no ve las estadísticas");
@@ -157,7 +145,7 @@ class InicioTest {
         comprobantes.add(comprobante("01", ahora.minusMonths(1).withDayOfMonth(1), "99999"));
 
         Stage principal = principal("admin@solridor.cr", "Admin123");
-        clic(principal, "paneBtnParametros");
+        click(principal.getScene().getRoot(), "paneBtnParametros");
         assertFalse(deshabilitado(principal, "btnUsuarios"));
         assertEquals(String.valueOf(antes.getCantidadComprobantes() + 2), texto(principal, "lblTotalComprobantes"));
         BigDecimal total = antes.getTotalVentas().add(new BigDecimal("15950"));
@@ -166,7 +154,7 @@ class InicioTest {
         assertEquals("₡" + new java.text.DecimalFormat("#,##0.00").format(15000) + " / mes", texto(principal, "lblMensualidad"));
         assertTrue(TestSupport.onFx(() -> principal.getScene().lookup("#lblCuentaActiva").isVisible()));
 
-        clic(principal, "paneBtnDashboard");
+        click(principal.getScene().getRoot(), "paneBtnDashboard");
         String recargado = "";
         for (int i = 0; i < 50 && recargado.isEmpty(); i++) {
             Thread.sleep(100);
@@ -289,7 +277,7 @@ class InicioTest {
             try (InputStream publicado = getClass().getResourceAsStream("/backend/updates/FactuxSetup.exe")) {
                 assertArrayEquals(publicado.readAllBytes(), Files.readAllBytes(instalador));
             }
-            clic(login, "paneBtnVersion");
+            click(login.getScene().getRoot(), "paneBtnVersion");
             assertTrue(TestSupport.lastMessage().contains("Versión 4.993"), "la versión abre las novedades");
         } finally {
             versiones.remove(nueva);

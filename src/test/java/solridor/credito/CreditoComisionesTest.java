@@ -3,17 +3,18 @@ package solridor.credito;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solridor.TestSupport.invoke;
+import static solridor.TestSupport.notifications;
+import static solridor.TestSupport.text;
+import static solridor.TestSupport.waitForOnFx;
 
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
@@ -22,9 +23,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
-import net.sf.jasperreports.engine.JRPrintElement;
-import net.sf.jasperreports.engine.JRPrintPage;
-import net.sf.jasperreports.engine.JRPrintText;
 import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,13 +94,13 @@ class CreditoComisionesTest {
             stage.show();
             return stage;
         });
-        esperar(() -> !combo.getItems().isEmpty() && !combo.isDisabled() && !tabla.isDisabled());
+        waitForOnFx(() -> !combo.getItems().isEmpty() && !combo.isDisabled() && !tabla.isDisabled());
         elegir(combo, ana, tabla, 1);
         assertEquals(MONTO.format(10000), saldo.getText());
 
         // no open cash box while the company requires one
         abonar(loader, "4000");
-        assertTrue(notificaciones().contains("No existe ninguna caja abierta para registrtar el movimiento."));
+        assertTrue(notifications().contains("No existe ninguna caja abierta para registrtar el movimiento."));
         CajaDto caja = new CajaDto();
         caja.setEstado("A");
         caja.setSucursal(new SucursalEmisorDto(GlobalApp.idSucursal));
@@ -112,8 +110,8 @@ class CreditoComisionesTest {
         assertTrue(cajas.save(caja, "A").getEstado());
 
         abonar(loader, "3000", "1000");
-        esperar(() -> tabla.getItems().size() == 2 && !tabla.isDisabled());
-        assertTrue(notificaciones().contains("Abono aplicado correctamente."));
+        waitForOnFx(() -> tabla.getItems().size() == 2 && !tabla.isDisabled());
+        assertTrue(notifications().contains("Abono aplicado correctamente."));
         assertEquals(MONTO.format(6000), saldo.getText());
         assertEquals("Abono", tabla.getItems().get(0).getTipo().get());
         MovimientoCreditoDto abono = movimientos(ana).get(0);
@@ -123,8 +121,8 @@ class CreditoComisionesTest {
 
         // a payment above the balance is refused
         abonar(loader, "7000");
-        esperar(() -> !tabla.isDisabled());
-        assertTrue(notificaciones().contains("Error al aplicar el abono, intente mas tarde."));
+        waitForOnFx(() -> !tabla.isDisabled());
+        assertTrue(notifications().contains("Error al aplicar el abono, intente mas tarde."));
         assertEquals(2, movimientos(ana).size());
         assertEquals(MONTO.format(6000), saldo.getText());
 
@@ -134,9 +132,9 @@ class CreditoComisionesTest {
         TestSupport.ANSWERS.add(stage -> TestSupport.press(stage, "Aceptar"));
         TestSupport.onFx(() -> {
             tabla.getSelectionModel().select(tabla.getItems().stream().filter(t -> t.getTotalMovimiento() == 1500).findFirst().get());
-            return invocar(loader.getController(), "onBtnDevolucion");
+            return invoke(loader.getController(), "onBtnDevolucion");
         });
-        assertTrue(notificaciones().contains("Devolución aplicada correctamente."));
+        assertTrue(notifications().contains("Devolución aplicada correctamente."));
         List<MovimientoCreditoDto> filas = movimientos(beto);
         assertEquals("D", filas.get(0).getTipo());
         assertEquals(0, new BigDecimal(3000).compareTo(filas.get(0).getSaldo()));
@@ -144,13 +142,13 @@ class CreditoComisionesTest {
         assertEquals(0, new BigDecimal(6).compareTo(producto.getExistencia()));
 
         // the same sale can't be returned twice
-        TestSupport.onFx(() -> invocar(loader.getController(), "onCbxClienteChanged"));
-        esperar(() -> tabla.getItems().size() == 3 && !tabla.isDisabled());
+        TestSupport.onFx(() -> invoke(loader.getController(), "onCbxClienteChanged"));
+        waitForOnFx(() -> tabla.getItems().size() == 3 && !tabla.isDisabled());
         TestSupport.onFx(() -> {
             tabla.getSelectionModel().select(tabla.getItems().stream().filter(t -> "Devuelto".equals(t.getEstado().get())).findFirst().get());
-            return invocar(loader.getController(), "onBtnDevolucion");
+            return invoke(loader.getController(), "onBtnDevolucion");
         });
-        assertTrue(notificaciones().contains("La venta seleccionada ya fue devuelta anteriormente."));
+        assertTrue(notifications().contains("La venta seleccionada ya fue devuelta anteriormente."));
         assertEquals(MONTO.format(3000), saldo.getText());
         TestSupport.onFx(() -> {
             ventana.close();
@@ -189,8 +187,8 @@ class CreditoComisionesTest {
         TableView<DetalleVentasColaboradorTv> tabla = TestSupport.onFx(() -> (TableView<DetalleVentasColaboradorTv>) root.lookup("#tv_detalle"));
         Label total = TestSupport.onFx(() -> (Label) root.lookup("#lblTotal"));
 
-        TestSupport.onFx(() -> invocar(loader.getController(), "onBtnVerFactura"));
-        assertTrue(notificaciones().contains("Debe de seleccionar una factura para continuar."));
+        TestSupport.onFx(() -> invoke(loader.getController(), "onBtnVerFactura"));
+        assertTrue(notifications().contains("Debe de seleccionar una factura para continuar."));
 
         buscar(loader, combo, tabla, sara, 1);
         assertEquals(MONTO.format(100), total.getText());
@@ -207,7 +205,7 @@ class CreditoComisionesTest {
         Respuesta respuesta = ((ColaboradoresService) AppContext.getInstance().get("ColaboradoresService"))
                 .getReporte(luis.getId(), GlobalApp.idEmpresa, hoy.minusMonths(1).toString(), hoy.plusDays(1).toString());
         JasperPrint reporte = (JasperPrint) respuesta.getResultado(ESTADO.OK.VALUE());
-        String texto = texto(reporte);
+        String texto = text(reporte);
         assertTrue(texto.contains("Colaborador: Luis Comisión Prueba"));
         assertTrue(texto.contains("Instalación | 5000.00 | 10 % | 500.00"));
         assertTrue(texto.contains("Total vendido: 8000.00"));
@@ -282,7 +280,7 @@ class CreditoComisionesTest {
             combo.getSelectionModel().select(combo.getItems().stream().filter(r -> r.getId().equals(cliente.getId())).findFirst().get());
             return null;
         });
-        esperar(() -> tabla.getItems().size() == filas && !tabla.isDisabled());
+        waitForOnFx(() -> tabla.getItems().size() == filas && !tabla.isDisabled());
     }
 
     /** Opens the payment window (the amounts go into cash, card, transfer) and saves it. */
@@ -294,52 +292,14 @@ class CreditoComisionesTest {
             }
             TestSupport.press(stage, "Guardar");
         });
-        TestSupport.onFx(() -> invocar(loader.getController(), "onBtnAbono"));
+        TestSupport.onFx(() -> invoke(loader.getController(), "onBtnAbono"));
     }
 
     static void buscar(FXMLLoader loader, ComboBox<ColaboradorDto> combo, TableView<?> tabla, ColaboradorDto colaborador, int filas) {
         TestSupport.onFx(() -> {
             combo.getSelectionModel().select(combo.getItems().stream().filter(c -> c.getId().equals(colaborador.getId())).findFirst().get());
-            return invocar(loader.getController(), "onBtnBuscar");
+            return invoke(loader.getController(), "onBtnBuscar");
         });
-        esperar(() -> tabla.getItems().size() == filas && !tabla.isDisabled());
-    }
-
-    static Object invocar(Object controller, String metodo) throws Exception {
-        Method m = controller.getClass().getDeclaredMethod(metodo);
-        m.setAccessible(true);
-        return m.invoke(controller);
-    }
-
-    static List<String> notificaciones() {
-        return TestSupport.onFx(() -> {
-            List<String> textos = new ArrayList<>();
-            for (Node n : GlobalApp.vBoxNotificaciones.getChildren()) {
-                textos.add(((Label) n.lookup("#txtMensaje")).getText());
-            }
-            return textos;
-        });
-    }
-
-    static void esperar(BooleanSupplier condicion) {
-        long fin = System.currentTimeMillis() + 15000;
-        while (!TestSupport.onFx(condicion::getAsBoolean)) {
-            assertTrue(System.currentTimeMillis() < fin, "timed out");
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }
-    }
-
-    static String texto(JasperPrint print) {
-        StringBuilder texto = new StringBuilder();
-        for (JRPrintPage page : print.getPages()) {
-            for (JRPrintElement e : page.getElements()) {
-                texto.append(((JRPrintText) e).getFullText()).append('\n');
-            }
-        }
-        return texto.toString();
+        waitForOnFx(() -> tabla.getItems().size() == filas && !tabla.isDisabled());
     }
 }

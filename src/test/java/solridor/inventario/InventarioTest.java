@@ -2,22 +2,21 @@ package solridor.inventario;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solridor.TestSupport.input;
+import static solridor.TestSupport.invoke;
+import static solridor.TestSupport.notifications;
+import static solridor.TestSupport.waitForOnFx;
+import static solridor.TestSupport.waitInFx;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import javafx.animation.PauseTransition;
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
@@ -25,11 +24,9 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextInputControl;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
-import javafx.util.Duration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import solridor.TestSupport;
@@ -77,7 +74,7 @@ class InventarioTest {
     void clientesSeGuardanYLosHallaLaFactura() throws Exception {
         FXMLLoader lista = TestSupport.load("/solridor/view/ReceptorView.fxml");
         Label resumen = (Label) ((Parent) lista.getRoot()).lookup("#lblResumen");
-        esperar(() -> TestSupport.onFx(() -> resumen.getText() != null && resumen.getText().matches("Mostrando 1 a \\d+ de \\d+ resultados")));
+        waitForOnFx(() -> resumen.getText() != null && resumen.getText().matches("Mostrando 1 a \\d+ de \\d+ resultados"));
         String[][] clientes = {{"Cédula física", "301230456", "Rosa Quesada Mora", "rosa.quesada@correo.cr"},
                 {"Cédula jurídica", "3102777888", "Panadería La Espiga Ltda.", "ventas@laespiga.cr"}};
         for (String[] c : clientes) {
@@ -86,7 +83,7 @@ class InventarioTest {
             nuevoCliente(lista, c[0], c[1], c[2], c[3]);
             assertTrue(TestSupport.onFx(() -> GlobalApp.panelPrincipalGlobal.lookup("#tv_receptores") != null), "back to the list");
         }
-        assertTrue(notificaciones().contains("La información del cliente se guardó correctamente."));
+        assertTrue(notifications().contains("La información del cliente se guardó correctamente."));
 
         ReceptorService receptores = (ReceptorService) AppContext.getInstance().get("ReceptorService");
         List<ReceptorDto> hallados = (List<ReceptorDto>) receptores.buscarReceptoresLte(1, "espiga").getResultado(ESTADO.OK.VALUE());
@@ -107,7 +104,7 @@ class InventarioTest {
     @Test
     void largoDeLaIdentificacionSegunElTipo() throws Exception {
         FXMLLoader lista = TestSupport.load("/solridor/view/ReceptorView.fxml");
-        esperar(() -> TestSupport.onFx(() -> ((ComboBox<?>) ((Parent) lista.getRoot()).lookup("#cbxEmisor")).getValue() != null));
+        waitForOnFx(() -> ((ComboBox<?>) ((Parent) lista.getRoot()).lookup("#cbxEmisor")).getValue() != null);
         String[][] casos = {{"Cédula física", "30123045", "La cédula física debe de contener 9 digitos."},
                 {"Cédula jurídica", "310277788", "La cédula jurídica debe de contener 10 digitos."},
                 {"DIMEX", "1234567890", "El DIMEX debe de contener 11 o 12 digitos sin ceros al inicio."},
@@ -125,38 +122,39 @@ class InventarioTest {
         FXMLLoader lista = TestSupport.load("/solridor/view/ProductoServicioPaginadoView.fxml");
         ProductoServicioPaginadoViewController controller = lista.getController();
         TableView<?> tabla = (TableView<?>) ((Parent) lista.getRoot()).lookup("#tv_productoServicio");
-        esperar(() -> TestSupport.onFx(() -> tabla.getItems().size() >= 4));
+        waitForOnFx(() -> tabla.getItems().size() >= 4);
         // code, description, price, stock, type, CABYS search (code | words)
         String[][] nuevos = {{"INV-T1", "Café tostado en grano 250 g", "2000", "10", "Producto", "", "cafe tostado"},
                 {"INV-S1", "Instalación de equipo de cómputo", "15000", "0", "Servicio", "8711", ""}};
         for (String[] p : nuevos) {
-            TestSupport.onFx(() -> invocar(controller, "OnBtnCrearPs", null));
+            TestSupport.onFx(() -> invoke(controller, "OnBtnCrearPs"));
             Parent form = TestSupport.onFx(() -> (Parent) GlobalApp.panelPrincipalGlobal.getChildren().get(0));
             TestSupport.ANSWERS.add(stage -> {
-                texto(stage.getScene().getRoot(), "txtDescripcion").setText("");
+                input(stage.getScene().getRoot(), "txtDescripcion").setText("");
                 TestSupport.press(stage, "Buscar");
                 Label estado = (Label) stage.getScene().lookup("#lblEstado");
-                cuando(() -> estado.getText().startsWith("Debes ingresar"), () -> elegirCabys(p[5], p[6]).accept(stage));
+                waitInFx(() -> estado.getText().startsWith("Debes ingresar"));
+                elegirCabys(p[5], p[6]).accept(stage);
             });
             TestSupport.onFx(() -> {
                 elegir(form, "cbxTipoPS", p[4]);
-                texto(form, "txtCodigo").setText(p[0]);
-                texto(form, "txtDescripcion").setText(p[1]);
-                texto(form, "txtExistencia").setText(p[3]);
+                input(form, "txtCodigo").setText(p[0]);
+                input(form, "txtDescripcion").setText(p[1]);
+                input(form, "txtExistencia").setText(p[3]);
                 pulsar(form, "Buscar CABYS");
                 elegir(form, "cbxTarifaImpuesto", "Tarifa general 13%");
-                texto(form, "txtPrecioU").setText(p[2]);
-                texto(form, "txtTarifaImpuesto").setText("4");
+                input(form, "txtPrecioU").setText(p[2]);
+                input(form, "txtTarifaImpuesto").setText("4");
                 pulsar(form, "Guardar");
                 return null;
             });
             assertTrue(TestSupport.lastMessage().startsWith("El impuesto debe corresponder al tipo de tarifa seleccionado."));
             TestSupport.onFx(() -> {
-                texto(form, "txtTarifaImpuesto").setText("13");
+                input(form, "txtTarifaImpuesto").setText("13");
                 pulsar(form, "Guardar");
                 return null;
             });
-            esperar(() -> TestSupport.onFx(() -> GlobalApp.panelPrincipalGlobal.lookup("#tv_productoServicio") != null));
+            waitForOnFx(() -> GlobalApp.panelPrincipalGlobal.lookup("#tv_productoServicio") != null);
         }
         ProductoServicioDto cafe = buscarProducto("INV-T1");
         assertEquals("2391100000200", cafe.getCodigoCabys());
@@ -181,36 +179,36 @@ class InventarioTest {
         FXMLLoader vista = TestSupport.load("/solridor/view/MovimientoInventarioView.fxml");
         MovimientoInventarioViewController controller = vista.getController();
         TableView<?> tabla = (TableView<?>) ((Parent) vista.getRoot()).lookup("#tv_movimientos");
-        esperar(() -> TestSupport.onFx(() -> ((ComboBox<?>) ((Parent) vista.getRoot()).lookup("#cbxSucursal")).getValue() != null));
+        waitForOnFx(() -> ((ComboBox<?>) ((Parent) vista.getRoot()).lookup("#cbxSucursal")).getValue() != null);
         String[][] movimientos = {{"ENT", "5", "15"}, {"SAL", "3", "12"}};
         for (String[] m : movimientos) {
             String[] nuevo = new String[1];
             TestSupport.ANSWERS.add(stage -> {
                 TestSupport.press(stage, "Buscar producto");
-                texto(stage.getScene().getRoot(), "txtCantidadMov").setText(m[1]);
-                nuevo[0] = texto(stage.getScene().getRoot(), "txtNuevoStock").getText();
+                input(stage.getScene().getRoot(), "txtCantidadMov").setText(m[1]);
+                nuevo[0] = input(stage.getScene().getRoot(), "txtNuevoStock").getText();
                 TestSupport.press(stage, "Aplicar");
             });
             TestSupport.ANSWERS.add(elegirProducto("INV-M1"));
             TestSupport.onFx(() -> {
                 controller.setTipoMovimiento(m[0]);
-                return invocar(controller, "onBtnCrear", null);
+                return invoke(controller, "onBtnCrear");
             });
             assertEquals(Double.parseDouble(m[2]), Double.parseDouble(nuevo[0]), "new stock shown live");
             assertEquals(0, new BigDecimal(m[2]).compareTo(existencia(producto.getId())));
-            esperar(() -> TestSupport.onFx(() -> tabla.getItems().stream()
-                    .anyMatch(f -> "INV-M1".equals(((MovimientoInventarioTv) f).getProductoServicio().getCodigo()))));
+            waitForOnFx(() -> tabla.getItems().stream()
+                    .anyMatch(f -> "INV-M1".equals(((MovimientoInventarioTv) f).getProductoServicio().getCodigo())));
         }
-        assertTrue(notificaciones().containsAll(List.of("Entrada aplicada correctamente.", "Salida aplicada correctamente.")));
+        assertTrue(notifications().containsAll(List.of("Entrada aplicada correctamente.", "Salida aplicada correctamente.")));
         String[] visto = new String[2];
         TestSupport.ANSWERS.add(stage -> {
-            visto[0] = texto(stage.getScene().getRoot(), "txtCantidadMov").getText();
+            visto[0] = input(stage.getScene().getRoot(), "txtCantidadMov").getText();
             visto[1] = ((Label) stage.getScene().lookup("#lblTitulo2")).getText();
         });
         TestSupport.onFx(() -> {
             tabla.getItems().stream().filter(f -> "INV-M1".equals(((MovimientoInventarioTv) f).getProductoServicio().getCodigo()))
                     .findFirst().ifPresent(f -> ((TableView<Object>) tabla).getSelectionModel().select(f));
-            return invocar(controller, "onBtnVerMov", null);
+            return invoke(controller, "onBtnVerMov");
         });
         assertEquals("3.0", visto[0]);
         assertTrue(visto[1].startsWith("Movimiento de salida - "), visto[1]);
@@ -253,7 +251,7 @@ class InventarioTest {
         for (String[] a : ajustes) {
             TestSupport.onFx(() -> {
                 elegir(raiz, "cbxNotifica", a[0]);
-                texto(raiz, "txtCantidadNotificar").setText(a[1]);
+                input(raiz, "txtCantidadNotificar").setText(a[1]);
                 pulsar(raiz, "Guardar");
                 return null;
             });
@@ -272,8 +270,8 @@ class InventarioTest {
         movimiento(producto, 1, "SAL", 2);
         FXMLLoader vista = TestSupport.load("/solridor/view/ReportesInventarioView.fxml");
         TestSupport.ANSWERS.add(elegirProducto("INV-R1"));
-        TestSupport.onFx(() -> invocar(vista.getController(), "onBtnBuscar", null));
-        assertEquals("Producto de prueba INV-R1", TestSupport.onFx(() -> texto(vista.getRoot(), "txtNombre").getText()));
+        TestSupport.onFx(() -> invoke(vista.getController(), "onBtnBuscar"));
+        assertEquals("Producto de prueba INV-R1", TestSupport.onFx(() -> input(vista.getRoot(), "txtNombre").getText()));
 
         String entradas = pdf(vista, "onBtnReporteEntradas", "Entradas");
         assertTrue(entradas.contains("Entradas de inventario"), entradas);
@@ -288,15 +286,15 @@ class InventarioTest {
 
     /** Opens the new-customer form from the list, fills it and presses Guardar. */
     static void nuevoCliente(FXMLLoader lista, String tipo, String cedula, String nombre, String correo) throws Exception {
-        TestSupport.onFx(() -> invocar(lista.getController(), "OnBtnCrearReceptor", null));
+        TestSupport.onFx(() -> invoke(lista.getController(), "OnBtnCrearReceptor"));
         Parent form = TestSupport.onFx(() -> (Parent) GlobalApp.panelPrincipalGlobal.getChildren().get(0));
         TestSupport.onFx(() -> {
             elegir(form, "cbxTipoIdentificacion", tipo);
-            texto(form, "txtIdentificacion").setText(cedula);
-            texto(form, "txtNombre").setText(nombre);
-            texto(form, "txtCorreo").setText(correo);
+            input(form, "txtIdentificacion").setText(cedula);
+            input(form, "txtNombre").setText(nombre);
+            input(form, "txtCorreo").setText(correo);
             ((CheckBox) form.lookup("#checkActivaUbicacion")).fire();
-            texto(form, "txtOtrasSenas").setText("Frente al parque");
+            input(form, "txtOtrasSenas").setText("Frente al parque");
             pulsar(form, "Guardar");
             return null;
         });
@@ -305,34 +303,32 @@ class InventarioTest {
     /** The answer to the product search modal: search the code and pick the row. */
     static Consumer<Stage> elegirProducto(String codigo) {
         return stage -> {
-            texto(stage.getScene().getRoot(), "txtNombre").setText(codigo);
+            input(stage.getScene().getRoot(), "txtNombre").setText(codigo);
             TestSupport.press(stage, "Buscar");
             TableView<?> filas = (TableView<?>) stage.getScene().lookup("#tv_productoServicio");
-            cuando(() -> filas.getItems().size() == 1 && codigo.equals(((ProductoServicioLte) filas.getItems().get(0)).getCodigo()), () -> {
-                filas.getSelectionModel().select(0);
-                TestSupport.press(stage, "Seleccionar");
-            });
+            waitInFx(() -> filas.getItems().size() == 1 && codigo.equals(((ProductoServicioLte) filas.getItems().get(0)).getCodigo()));
+            filas.getSelectionModel().select(0);
+            TestSupport.press(stage, "Seleccionar");
         };
     }
 
     /** The answer to the CABYS search modal: search by code and/or words and pick the first row. */
     static Consumer<Stage> elegirCabys(String codigo, String palabras) {
         return stage -> {
-            texto(stage.getScene().getRoot(), "txtCodigo").setText(codigo);
-            texto(stage.getScene().getRoot(), "txtDescripcion").setText(palabras);
+            input(stage.getScene().getRoot(), "txtCodigo").setText(codigo);
+            input(stage.getScene().getRoot(), "txtDescripcion").setText(palabras);
             TestSupport.press(stage, "Buscar");
             TableView<?> cabys = (TableView<?>) stage.getScene().lookup("#tv_cabys");
-            cuando(() -> !cabys.getItems().isEmpty(), () -> {
-                cabys.getSelectionModel().select(0);
-                TestSupport.press(stage, "Seleccionar");
-            });
+            waitInFx(() -> !cabys.getItems().isEmpty());
+            cabys.getSelectionModel().select(0);
+            TestSupport.press(stage, "Seleccionar");
         };
     }
 
     /** Runs a report handler of the screen and answers the text of the PDF it wrote. */
     static String pdf(FXMLLoader vista, String handler, String prefijo) throws Exception {
         long antes = System.currentTimeMillis();
-        TestSupport.onFx(() -> invocar(vista.getController(), handler, null));
+        TestSupport.onFx(() -> invoke(vista.getController(), handler));
         File[] archivos = new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith(prefijo) && n.endsWith(".pdf"));
         File ultimo = Arrays.stream(archivos).filter(f -> f.lastModified() >= antes - 1000)
                 .max(Comparator.comparingLong(File::lastModified)).orElseThrow();
@@ -383,66 +379,13 @@ class InventarioTest {
         return s;
     }
 
-    static TextInputControl texto(Parent raiz, String id) {
-        return (TextInputControl) raiz.lookup("#" + id);
-    }
-
     static void elegir(Parent raiz, String id, String texto) {
         ComboBox<Object> combo = (ComboBox<Object>) raiz.lookup("#" + id);
         combo.getSelectionModel().select(combo.getItems().stream().filter(t -> texto.equals(t.toString())).findFirst().orElseThrow());
     }
 
-    /** On the FX thread, inside a modal's answer: waits (events keep running) until the condition holds, then acts. */
-    static void cuando(BooleanSupplier condicion, Runnable accion) {
-        Object llave = new Object();
-        long fin = System.currentTimeMillis() + 15000;
-        PauseTransition pausa = new PauseTransition(Duration.millis(100));
-        pausa.setOnFinished(e -> {
-            if (condicion.getAsBoolean() || System.currentTimeMillis() > fin) {
-                Platform.exitNestedEventLoop(llave, null);
-            } else {
-                pausa.playFromStart();
-            }
-        });
-        pausa.play();
-        Platform.enterNestedEventLoop(llave);
-        accion.run();
-    }
-
-    static Object invocar(Object controller, String metodo, Object arg) throws Exception {
-        for (Method m : controller.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(metodo)) {
-                m.setAccessible(true);
-                return m.getParameterCount() == 0 ? m.invoke(controller) : m.invoke(controller, arg);
-            }
-        }
-        throw new NoSuchMethodException(metodo);
-    }
-
     static void pulsar(Parent raiz, String texto) {
         raiz.lookupAll(".button").stream().filter(b -> texto.equals(((ButtonBase) b).getText())).findFirst()
                 .map(b -> (ButtonBase) b).orElseThrow().fire();
-    }
-
-    static List<String> notificaciones() {
-        return TestSupport.onFx(() -> {
-            List<String> textos = new ArrayList<>();
-            for (Node n : GlobalApp.vBoxNotificaciones.getChildren()) {
-                textos.add(((Label) n.lookup("#txtMensaje")).getText());
-            }
-            return textos;
-        });
-    }
-
-    static void esperar(BooleanSupplier condicion) {
-        long fin = System.currentTimeMillis() + 15000;
-        while (!condicion.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < fin, "timed out");
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException ex) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }

@@ -4,12 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solridor.TestSupport.ANSWERS;
+import static solridor.TestSupport.closeWindows;
+import static solridor.TestSupport.field;
+import static solridor.TestSupport.invoke;
 import static solridor.TestSupport.lastMessage;
+import static solridor.TestSupport.lastRow;
+import static solridor.TestSupport.loadSystemParameters;
+import static solridor.TestSupport.notifications;
 import static solridor.TestSupport.onFx;
+import static solridor.TestSupport.open;
+import static solridor.TestSupport.openCashBox;
 import static solridor.TestSupport.press;
+import static solridor.TestSupport.show;
+import static solridor.TestSupport.waitFor;
+import static solridor.TestSupport.waitForOnFx;
+import static solridor.TestSupport.waitInFx;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,19 +27,15 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.*;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
-import javafx.stage.Stage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,7 +49,6 @@ import solridor.stub.Mail;
 import solridor.stub.SecurityResource;
 import solridor.util.AppContext;
 import solridor.util.ESTADO;
-import solridor.util.FuncionesGenerales;
 
 /** Jobs 5, 8, 9, 10 and 11: collaborator invoice, internal record, purchase invoice, proformas, against the stand-in. */
 class ColaboradoresProformasTest {
@@ -53,27 +58,17 @@ class ColaboradoresProformasTest {
     private static ProductoServicioDto silla;
     private static ColaboradorDto ana;
     private static AnchorPane panel;
-    private static final List<Stage> VENTANAS = new ArrayList<>();
 
     @BeforeAll
     static void preparar() {
         TestSupport.loginAdmin();
         TestSupport.fx();
-        GlobalApp.parametrosSistema = (ParametrosGeneralesDto) ((ParametroService) AppContext.getInstance().get("ParametroService"))
-                .getParametrosApp("EFE", "stag").getResultado("ParametrosGenerales");
+        loadSystemParameters();
         GlobalApp.vBoxNotificaciones = onFx(VBox::new);
         panel = onFx(AnchorPane::new);
         GlobalApp.panelPrincipalGlobal = panel;
-        mostrar(panel);
-        if (new FuncionesGenerales().getUltimaCaja() == null || !"A".equals(GlobalApp.cajaActual.getEstado())) {
-            CajaDto caja = new CajaDto();
-            caja.setEstado("A");
-            caja.setMontoApertura(BigDecimal.valueOf(10000));
-            caja.setMontoCierre(BigDecimal.ZERO);
-            caja.setUsuarioApertura("amora");
-            caja.setSucursal(new SucursalEmisorDto(1));
-            assertTrue(((CajasService) AppContext.getInstance().get("CajasService")).save(caja, "A").getEstado());
-        }
+        show(panel);
+        openCashBox(10000, "amora", null);
         mesa = producto("FX9A", "Mesa plegable", 20000);
         silla = producto("FX9B", "Silla de madera", 5000);
         ColaboradorDto nueva = new ColaboradorDto();
@@ -88,39 +83,36 @@ class ColaboradoresProformasTest {
 
     @AfterAll
     static void cerrar() {
-        onFx(() -> {
-            VENTANAS.forEach(Stage::close);
-            return null;
-        });
+        closeWindows();
     }
 
     /** Job 5: an invoice whose first line earns Ana 30 %; refused first without the customer a factura needs. */
     @Test
     void facturaConComisionDeColaboradorPorLinea() throws Exception {
-        Object c = abrir("/solridor/view/FacturacionColView.fxml");
+        Object c = open("/solridor/view/FacturacionColView.fxml");
         esperarCatalogos(c);
         agregar(c, "FX9A", 1);
         agregar(c, "FX9B", 2);
-        onFx(() -> invocar(c, "OnEnviarFactura"));
-        assertTrue(notificado("El dato del cliente es obligatorio en facturas electrónicas."));
+        onFx(() -> invoke(c, "OnEnviarFactura"));
+        assertTrue(notifications().contains("El dato del cliente es obligatorio en facturas electrónicas."));
 
-        TableView<DetalleComprobanteTv> tabla = campo(c, "tv_detalleComprobante");
+        TableView<DetalleComprobanteTv> tabla = field(c, "tv_detalleComprobante");
         assertEquals("70", elegirAna(tabla, 0, "30"));
         assertEquals("Ana %30", onFx(() -> tabla.getItems().get(0).detalleColaborador.get()));
 
         ANSWERS.add(stage -> {
             ((TextField) buscar(stage.getScene().getRoot(), "#txtNombre")).setText("112340567");
-            esperarEnFx(() -> ((TableView<?>) buscar(stage.getScene().getRoot(), "#tv_clientes")).getItems().size() == 1);
+            waitInFx(() -> ((TableView<?>) buscar(stage.getScene().getRoot(), "#tv_clientes")).getItems().size() == 1);
             press(stage, "Seleccionar");
         });
         ANSWERS.add(stage -> {
-            esperarEnFx(() -> !((ButtonBase) buscar(stage.getScene().getRoot(), "#btnGuardar")).isDisable());
+            waitInFx(() -> !((ButtonBase) buscar(stage.getScene().getRoot(), "#btnGuardar")).isDisable());
             press(stage, "Guardar");
         });
-        onFx(() -> clic(campo(c, "btnBuscarCliente")));
+        onFx(() -> clic(field(c, "btnBuscarCliente")));
         int antes = Db.list("comprobantes", ComprobanteElectronicoDto.class).size();
-        onFx(() -> invocar(c, "OnEnviarFactura"));
-        ComprobanteElectronicoDto factura = ultimo("comprobantes", ComprobanteElectronicoDto.class, antes);
+        onFx(() -> invoke(c, "OnEnviarFactura"));
+        ComprobanteElectronicoDto factura = lastRow("comprobantes", ComprobanteElectronicoDto.class, antes);
 
         assertEquals("01", factura.getTipoCom());
         assertEquals("María Fernández Solís", factura.getReceptor().getNombre());
@@ -140,11 +132,11 @@ class ColaboradoresProformasTest {
     void repartoEntreColaboradorYNegocio() {
         FXMLLoader loader = TestSupport.load("/solridor/view/ColaboradorFacView.fxml");
         ColaboradorFacViewController c = loader.getController();
-        mostrar(loader.getRoot());
-        ComboBox<ColaboradorDto> combo = campo(c, "cbxColaborador");
-        TextField colaborador = campo(c, "txtPorcentajeColaborador");
-        TextField negocio = campo(c, "txtPorcentajeNegocio");
-        esperar(() -> combo.getItems().stream().anyMatch(x -> x.getId().equals(ana.getId())));
+        show(loader.getRoot());
+        ComboBox<ColaboradorDto> combo = field(c, "cbxColaborador");
+        TextField colaborador = field(c, "txtPorcentajeColaborador");
+        TextField negocio = field(c, "txtPorcentajeNegocio");
+        waitForOnFx(() -> combo.getItems().stream().anyMatch(x -> x.getId().equals(ana.getId())));
         onFx(() -> seleccionarAna(combo));
         assertEquals("15", onFx(colaborador::getText));
         assertEquals("85", onFx(negocio::getText));
@@ -153,7 +145,7 @@ class ColaboradoresProformasTest {
         assertEquals("100", onFx(() -> texto(colaborador, "", negocio)));
         onFx(() -> {
             colaborador.setText("25");
-            return invocar(c, "OnBtnAplicar");
+            return invoke(c, "OnBtnAplicar");
         });
         assertTrue(c.aplico);
         assertEquals(ana.getId(), c.getColaboradorActual().getId());
@@ -164,16 +156,16 @@ class ColaboradoresProformasTest {
     /** Job 8: an internal record, stored with consecutivo "0", not sent to Hacienda; refused first with no lines. */
     @Test
     void registroInternoConColaborador() throws Exception {
-        Object c = abrir("/solridor/view/RegistroInternoView.fxml");
+        Object c = open("/solridor/view/RegistroInternoView.fxml");
         esperarCatalogos(c);
-        onFx(() -> invocar(c, "OnEnviarFactura"));
-        assertTrue(notificado("Debe de ingresar como mínimo un producto o servicio."));
+        onFx(() -> invoke(c, "OnEnviarFactura"));
+        assertTrue(notifications().contains("Debe de ingresar como mínimo un producto o servicio."));
         agregar(c, "FX9B", 1);
         agregar(c, "FX9A", 1);
-        assertEquals("85", elegirAna(campo(c, "tv_detalleComprobante"), 1, null));
+        assertEquals("85", elegirAna(field(c, "tv_detalleComprobante"), 1, null));
         int antes = Db.list("comprobantes", ComprobanteElectronicoDto.class).size();
-        onFx(() -> invocar(c, "OnEnviarFactura"));
-        ComprobanteElectronicoDto registro = ultimo("comprobantes", ComprobanteElectronicoDto.class, antes);
+        onFx(() -> invoke(c, "OnEnviarFactura"));
+        ComprobanteElectronicoDto registro = lastRow("comprobantes", ComprobanteElectronicoDto.class, antes);
 
         assertEquals("04", registro.getTipoCom());
         assertEquals("0", registro.getNumeroConsecutivo());
@@ -189,30 +181,30 @@ class ColaboradoresProformasTest {
     /** Job 9: a purchase invoice (08) from a registered supplier, numbered from the branch counter, listed as an expense. */
     @Test
     void facturaDeCompraAProveedorRegistrado() throws Exception {
-        Object c = abrir("/solridor/view/FacturacionCompraView.fxml");
+        Object c = open("/solridor/view/FacturacionCompraView.fxml");
         esperarCatalogos(c);
         agregar(c, "FX9A", 2);
         agregar(c, "FX9B", 4);
-        onFx(() -> invocar(c, "OnEnviarFactura"));
+        onFx(() -> invoke(c, "OnEnviarFactura"));
         assertTrue(lastMessage().startsWith("El dato del Emisor es obligatorio en facturas electrónicas de compra."), lastMessage());
 
         ANSWERS.add(stage -> {
             Parent raiz = stage.getScene().getRoot();
             ((TextField) buscar(raiz, "#txtIdentificacion")).setText("3101654321");
             press(stage, "Validar");
-            esperarEnFx(() -> "Distribuidora El Roble S.A.".equals(((TextField) buscar(raiz, "#txtNombre")).getText())
+            waitInFx(() -> "Distribuidora El Roble S.A.".equals(((TextField) buscar(raiz, "#txtNombre")).getText())
                     && !((ButtonBase) buscar(raiz, "#btnGuardar")).isDisable());
             press(stage, "Guardar");
         });
-        onFx(() -> clic(campo(c, "imgEditarEmisor")));
+        onFx(() -> clic(field(c, "imgEditarEmisor")));
         onFx(() -> {
-            this.<TextField>campo(c, "txtDocReferencia").setText("Compra de mobiliario usado");
+            TestSupport.<TextField>field(c, "txtDocReferencia").setText("Compra de mobiliario usado");
             return null;
         });
         int numero = SecurityResource.sucursal(1).getSecuenciaFacturaCompra();
         int antes = Db.list("comprobantesCompra", ComprobanteCompraDto.class).size();
-        onFx(() -> invocar(c, "OnEnviarFactura"));
-        ComprobanteCompraDto compra = ultimo("comprobantesCompra", ComprobanteCompraDto.class, antes);
+        onFx(() -> invoke(c, "OnEnviarFactura"));
+        ComprobanteCompraDto compra = lastRow("comprobantesCompra", ComprobanteCompraDto.class, antes);
 
         assertEquals("08", compra.getTipoCom());
         assertEquals(String.format("0010000108%010d", numero), compra.getNumeroConsecutivo());
@@ -229,10 +221,10 @@ class ColaboradoresProformasTest {
     /** Job 10: a proforma for a new customer, then edited from its summary (one line removed): the same proforma is updated. */
     @Test
     void proformaCreadaYEditada() throws Exception {
-        Object c = abrir("/solridor/view/FacturacionProformaView.fxml");
-        onFx(() -> invocar(c, "setTipoComprobanteGlobal", "01"));
-        esperar(() -> this.<ComboBox<?>>campo(c, "cbxMoneda").getValue() != null);
-        onFx(() -> invocar(c, "OnEnviarFactura", (Object) null));
+        Object c = open("/solridor/view/FacturacionProformaView.fxml");
+        onFx(() -> invoke(c, "setTipoComprobanteGlobal", "01"));
+        waitForOnFx(() -> TestSupport.<ComboBox<?>>field(c, "cbxMoneda").getValue() != null);
+        onFx(() -> invoke(c, "OnEnviarFactura", (Object) null));
         assertTrue(lastMessage().startsWith("Debe de ingresar como mínimo un producto o servicio."), lastMessage());
         agregar(c, "FX9A", 3);
         agregar(c, "FX9B", 2);
@@ -244,11 +236,11 @@ class ColaboradoresProformasTest {
         });
         int antes = Db.list("proformas", ComprobanteProformaDto.class).size();
         onFx(() -> {
-            clic(campo(c, "imgEditarEmisor"));
-            this.<TextInputControl>campo(c, "txtDocReferencia").setText("Cotización salón de eventos");
-            return invocar(c, "OnEnviarFactura", (Object) null);
+            clic(field(c, "imgEditarEmisor"));
+            TestSupport.<TextInputControl>field(c, "txtDocReferencia").setText("Cotización salón de eventos");
+            return invoke(c, "OnEnviarFactura", (Object) null);
         });
-        ComprobanteProformaDto proforma = ultimo("proformas", ComprobanteProformaDto.class, antes);
+        ComprobanteProformaDto proforma = lastRow("proformas", ComprobanteProformaDto.class, antes);
         assertEquals("Lucía Proforma Prueba", proforma.getReceptor().getNombre());
         assertTrue(proforma.getReceptor().getId() > 0);
         assertEquals("Cotización salón de eventos", proforma.getDocumentoReferencia());
@@ -256,12 +248,12 @@ class ColaboradoresProformasTest {
         assertEquals(0, new BigDecimal("79100").compareTo(proforma.getTotalComprobanteResumen()));
 
         FXMLLoader resumen = TestSupport.load("/solridor/view/ProformaResumenView.fxml");
-        mostrar(resumen.getRoot());
-        onFx(() -> invocar(resumen.getController(), "setIdProforma", proforma.getId()));
+        show(resumen.getRoot());
+        onFx(() -> invoke(resumen.getController(), "setIdProforma", proforma.getId()));
         assertEquals(0, new BigDecimal("79100").compareTo(new BigDecimal(onFx(() -> ((Label) buscar(resumen.getRoot(), "#lblTotalcom")).getText()))));
-        onFx(() -> invocar(resumen.getController(), "onBtnEditar"));
+        onFx(() -> invoke(resumen.getController(), "onBtnEditar"));
         Parent editor = onFx(() -> (Parent) panel.getChildren().get(0));
-        esperar(() -> ((ComboBox<?>) buscar(editor, "#cbxMoneda")).getValue() != null);
+        waitForOnFx(() -> ((ComboBox<?>) buscar(editor, "#cbxMoneda")).getValue() != null);
         onFx(() -> {
             TableView<?> detalle = buscar(editor, "#tv_detalleComprobante");
             detalle.getSelectionModel().select(1);
@@ -269,7 +261,7 @@ class ColaboradoresProformasTest {
             ((ButtonBase) buscar(editor, "#btnEnviarFactura")).fire();
             return null;
         });
-        esperarHilo(() -> Db.list("proformas", ComprobanteProformaDto.class).stream()
+        waitFor(() -> Db.list("proformas", ComprobanteProformaDto.class).stream()
                 .anyMatch(p -> p.getId().equals(proforma.getId()) && p.getListaDetalleComprobantes().size() == 1));
         ComprobanteProformaDto editada = Db.list("proformas", ComprobanteProformaDto.class).stream()
                 .filter(p -> p.getId().equals(proforma.getId())).findFirst().get();
@@ -282,20 +274,20 @@ class ColaboradoresProformasTest {
     void proformasVerEnviarPorCorreoYEliminar() throws Exception {
         ComprobanteProformaDto primera = guardarProforma("Cliente Once Primero", 1, 1);
         ComprobanteProformaDto segunda = guardarProforma("Cliente Once Segundo", 2, 1);
-        Object c = abrir("/solridor/view/ProformasView.fxml");
-        TableView<FacturasTv> tabla = campo(c, "tv_facturas");
-        esperar(() -> this.<ComboBox<?>>campo(c, "cbxSucursal").getValue() != null);
+        Object c = open("/solridor/view/ProformasView.fxml");
+        TableView<FacturasTv> tabla = field(c, "tv_facturas");
+        waitForOnFx(() -> TestSupport.<ComboBox<?>>field(c, "cbxSucursal").getValue() != null);
         onFx(() -> {
-            this.<TextField>campo(c, "txtCliente").setText("cliente once");
-            return invocar(c, "onBtnBuscar", (Object) null);
+            TestSupport.<TextField>field(c, "txtCliente").setText("cliente once");
+            return invoke(c, "onBtnBuscar", (Object) null);
         });
-        esperar(() -> tabla.getItems().size() == 2);
-        onFx(() -> invocar(c, "onBtnVerFactura", (Object) null));
+        waitForOnFx(() -> tabla.getItems().size() == 2);
+        onFx(() -> invoke(c, "onBtnVerFactura", (Object) null));
         assertTrue(lastMessage().startsWith("Debe de seleccionar un comprobante."), lastMessage());
 
         seleccionar(tabla, primera.getId());
         ANSWERS.add(stage -> press(stage, "Cerrar"));
-        onFx(() -> invocar(c, "onBtnVerFactura", (Object) null));
+        onFx(() -> invoke(c, "onBtnVerFactura", (Object) null));
         assertTrue(lastMessage().matches(".*Cliente Once Primero.*Mesa plegable.*Silla de madera.*"), lastMessage());
 
         List<String> respuestas = new ArrayList<>();
@@ -306,12 +298,12 @@ class ColaboradoresProformasTest {
                 respuesta.setText("");
                 destino.setText(correo);
                 press(stage, "Enviar");
-                esperarEnFx(() -> respuesta.getText().startsWith("Correo") || respuesta.getText().startsWith("Error"));
+                waitInFx(() -> respuesta.getText().startsWith("Correo") || respuesta.getText().startsWith("Error"));
                 respuestas.add(respuesta.getText());
             }
             press(stage, "Cerrar");
         });
-        onFx(() -> invocar(c, "onBtnReenviarCorreo", (Object) null));
+        onFx(() -> invoke(c, "onBtnReenviarCorreo", (Object) null));
         assertEquals(List.of("Error al enviar el correo.", "Correo enviado exitosamente."), respuestas);
         Path mensaje;
         try (Stream<Path> archivos = Files.walk(Mail.outbox())) {
@@ -323,9 +315,9 @@ class ColaboradoresProformasTest {
 
         seleccionar(tabla, segunda.getId());
         ANSWERS.add(stage -> press(stage, "Aceptar"));
-        onFx(() -> invocar(c, "onBtnEliminarProforma", (Object) null));
+        onFx(() -> invoke(c, "onBtnEliminarProforma", (Object) null));
         assertTrue(lastMessage().startsWith("Proforma eliminada correctamente."), lastMessage());
-        esperar(() -> tabla.getItems().size() == 1);
+        waitForOnFx(() -> tabla.getItems().size() == 1);
         assertTrue(Db.list("proformas", ComprobanteProformaDto.class).stream().noneMatch(p -> p.getId().equals(segunda.getId())));
     }
 
@@ -333,15 +325,15 @@ class ColaboradoresProformasTest {
     @Test
     void proformaConvertidaEnFactura() throws Exception {
         ComprobanteProformaDto proforma = guardarProforma("María Fernández Solís", 2, 3);
-        Object c = abrir("/solridor/view/ProformasView.fxml");
-        TableView<FacturasTv> tabla = campo(c, "tv_facturas");
-        esperar(() -> this.<ComboBox<?>>campo(c, "cbxSucursal").getValue() != null);
-        onFx(() -> invocar(c, "onBtnBuscar", (Object) null));
-        esperar(() -> tabla.getItems().stream().anyMatch(f -> f.getFactura().getId().equals(proforma.getId())));
+        Object c = open("/solridor/view/ProformasView.fxml");
+        TableView<FacturasTv> tabla = field(c, "tv_facturas");
+        waitForOnFx(() -> TestSupport.<ComboBox<?>>field(c, "cbxSucursal").getValue() != null);
+        onFx(() -> invoke(c, "onBtnBuscar", (Object) null));
+        waitForOnFx(() -> tabla.getItems().stream().anyMatch(f -> f.getFactura().getId().equals(proforma.getId())));
         seleccionar(tabla, proforma.getId());
-        onFx(() -> invocar(c, "onBtnFacturar", (Object) null));
+        onFx(() -> invoke(c, "onBtnFacturar", (Object) null));
         Parent factura = onFx(() -> (Parent) panel.getChildren().get(0));
-        esperar(() -> ((ComboBox<?>) buscar(factura, "#cbxSucursal")).getValue() != null
+        waitForOnFx(() -> ((ComboBox<?>) buscar(factura, "#cbxSucursal")).getValue() != null
                 && !((ComboBox<?>) buscar(factura, "#cbxCondicionVenta")).getItems().isEmpty());
         assertEquals(2, onFx(() -> ((TableView<?>) buscar(factura, "#tv_detalleComprobante")).getItems().size()));
         int antes = Db.list("comprobantes", ComprobanteElectronicoDto.class).size();
@@ -349,7 +341,7 @@ class ColaboradoresProformasTest {
             ((ButtonBase) buscar(factura, "#btnEnviarFactura")).fire();
             return null;
         });
-        ComprobanteElectronicoDto emitida = ultimo("comprobantes", ComprobanteElectronicoDto.class, antes);
+        ComprobanteElectronicoDto emitida = lastRow("comprobantes", ComprobanteElectronicoDto.class, antes);
         assertEquals("01", emitida.getTipoCom());
         assertEquals(proforma.getReceptor().getId(), emitida.getReceptor().getId());
         assertEquals(0, proforma.getTotalComprobanteResumen().compareTo(emitida.getTotalComprobanteResumen()));
@@ -392,7 +384,7 @@ class ColaboradoresProformasTest {
         proforma.setTotalComprobanteResumen(venta.multiply(new BigDecimal("1.13")));
         int antes = Db.list("proformas", ComprobanteProformaDto.class).size();
         assertTrue(((ProformaService) AppContext.getInstance().get("ProformaService")).saveComprobante(proforma).getEstado());
-        return ultimo("proformas", ComprobanteProformaDto.class, antes);
+        return lastRow("proformas", ComprobanteProformaDto.class, antes);
     }
 
     private static ProductoServicioDto producto(String codigo, String descripcion, int precio) {
@@ -406,34 +398,19 @@ class ColaboradoresProformasTest {
         return p;
     }
 
-    private <T> T abrir(String vista) {
-        FXMLLoader loader = TestSupport.load(vista);
-        mostrar(loader.getRoot());
-        return loader.getController();
-    }
-
-    private static void mostrar(Parent root) {
-        onFx(() -> {
-            Stage stage = new Stage();
-            stage.setScene(new Scene(root, 1200, 760));
-            stage.show();
-            return VENTANAS.add(stage);
-        });
-    }
-
     private void esperarCatalogos(Object c) {
-        esperar(() -> this.<ComboBox<?>>campo(c, "cbxSucursal").getValue() != null
-                && !this.<ComboBox<?>>campo(c, "cbxCondicionVenta").getItems().isEmpty());
+        waitForOnFx(() -> TestSupport.<ComboBox<?>>field(c, "cbxSucursal").getValue() != null
+                && !TestSupport.<ComboBox<?>>field(c, "cbxCondicionVenta").getItems().isEmpty());
     }
 
     private void agregar(Object c, String codigo, int cantidad) {
-        int filas = onFx(() -> this.<TableView<?>>campo(c, "tv_detalleComprobante").getItems().size());
+        int filas = onFx(() -> TestSupport.<TableView<?>>field(c, "tv_detalleComprobante").getItems().size());
         onFx(() -> {
-            this.<TextField>campo(c, "txtCantidad").setText(String.valueOf(cantidad));
-            this.<TextField>campo(c, "txtCodigoPS").setText(codigo);
-            return invocar(c, "onEnterTxtCodigoPS", (Object) null);
+            TestSupport.<TextField>field(c, "txtCantidad").setText(String.valueOf(cantidad));
+            TestSupport.<TextField>field(c, "txtCodigoPS").setText(codigo);
+            return invoke(c, "onEnterTxtCodigoPS", (Object) null);
         });
-        esperar(() -> this.<TableView<?>>campo(c, "tv_detalleComprobante").getItems().size() == filas + 1);
+        waitForOnFx(() -> TestSupport.<TableView<?>>field(c, "tv_detalleComprobante").getItems().size() == filas + 1);
     }
 
     /** The "% Colaborador" button of a row, answered with Ana (and a percentage, if given); answers the business share shown. */
@@ -441,7 +418,7 @@ class ColaboradoresProformasTest {
         String[] negocio = new String[1];
         ANSWERS.add(stage -> {
             ComboBox<ColaboradorDto> combo = buscar(stage.getScene().getRoot(), "#cbxColaborador");
-            esperarEnFx(() -> combo.getItems().stream().anyMatch(x -> x.getId().equals(ana.getId())));
+            waitInFx(() -> combo.getItems().stream().anyMatch(x -> x.getId().equals(ana.getId())));
             seleccionarAna(combo);
             if (porcentaje != null) {
                 ((TextField) buscar(stage.getScene().getRoot(), "#txtPorcentajeColaborador")).setText(porcentaje);
@@ -487,77 +464,5 @@ class ColaboradoresProformasTest {
     @SuppressWarnings("unchecked")
     private static <T> T buscar(Parent raiz, String selector) {
         return (T) raiz.lookup(selector);
-    }
-
-    private static boolean notificado(String texto) {
-        return onFx(() -> GlobalApp.vBoxNotificaciones.lookupAll(".label").stream().anyMatch(n -> texto.equals(((Label) n).getText())));
-    }
-
-    private static <T> T ultimo(String tabla, Class<T> tipo, int antes) {
-        esperarHilo(() -> Db.list(tabla, tipo).size() > antes);
-        List<T> filas = Db.list(tabla, tipo);
-        return filas.get(filas.size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T campo(Object objeto, String nombre) {
-        try {
-            Field field = objeto.getClass().getDeclaredField(nombre);
-            field.setAccessible(true);
-            return (T) field.get(objeto);
-        } catch (ReflectiveOperationException ex) {
-            throw new AssertionError(ex);
-        }
-    }
-
-    private static Object invocar(Object objeto, String nombre, Object... args) throws Exception {
-        for (Method metodo : objeto.getClass().getDeclaredMethods()) {
-            if (metodo.getName().equals(nombre) && metodo.getParameterCount() == args.length) {
-                metodo.setAccessible(true);
-                return metodo.invoke(objeto, args);
-            }
-        }
-        throw new AssertionError("No existe " + nombre);
-    }
-
-    private void esperar(BooleanSupplier condicion) {
-        esperarHilo(() -> onFx(condicion::getAsBoolean));
-    }
-
-    private static void esperarHilo(BooleanSupplier condicion) {
-        long fin = System.currentTimeMillis() + 15000;
-        while (!condicion.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < fin, "Tiempo de espera agotado");
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException ex) {
-                throw new AssertionError(ex);
-            }
-        }
-    }
-
-    /** Inside a modal's answer (FX thread): keeps events flowing until the condition holds (async look-ups and sends). */
-    private static void esperarEnFx(BooleanSupplier condicion) {
-        Object llave = new Object();
-        long fin = System.currentTimeMillis() + 10000;
-        Thread vigia = new Thread(() -> {
-            boolean[] listo = {false};
-            while (!listo[0]) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException ex) {
-                    return;
-                }
-                Platform.runLater(() -> {
-                    if (!listo[0] && (condicion.getAsBoolean() || System.currentTimeMillis() > fin)) {
-                        listo[0] = true;
-                        Platform.exitNestedEventLoop(llave, null);
-                    }
-                });
-            }
-        });
-        vigia.setDaemon(true);
-        vigia.start();
-        Platform.enterNestedEventLoop(llave);
     }
 }
