@@ -23,6 +23,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.text.Text;
 import javafx.stage.Modality;
@@ -178,7 +179,7 @@ public final class TestSupport {
         }
     }
 
-    /** Presses the button with this text in a window (for ANSWERS). */
+    /** Presses the window's own button with this text (not one drawn in a table's rows, which may still show old rows). */
     public static void press(Stage stage, String text) {
         press(stage.getScene().getRoot(), text);
     }
@@ -188,7 +189,7 @@ public final class TestSupport {
             ((ButtonBase) node).fire();
             return true;
         }
-        if (node instanceof Parent) {
+        if (node instanceof Parent && !(node instanceof TableView)) {
             for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
                 if (press(child, text)) {
                     return true;
