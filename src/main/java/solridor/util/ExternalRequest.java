@@ -89,6 +89,20 @@ public final class ExternalRequest {
     }
 
     /**
+     * Pone el header {@code nombre} con este valor, en lugar del que tuviera.
+     */
+    public void setHeader(String nombre, String valor) {
+        builder.header(nombre, null).header(nombre, valor);
+    }
+
+    /**
+     * Valor del header {@code nombre} de la respuesta, o null.
+     */
+    public String getHeader(String nombre) {
+        return response.getHeaderString(nombre);
+    }
+
+    /**
      * Agrega query params a la URL ya definida. Soporta valores simples o listas.
      */
     public void addQueryParams(Map<String, Object> queryParams) {
