@@ -15,7 +15,7 @@ public class ModalInputViewController implements Initializable {
 	public Label lblTitulo;
 
 	@FXML
-	private TextField txtValor;
+	protected TextField txtValor;
 
 	/* Al cancelar se devuelve el valor de entrada sin cambios. */
 	private String valor;
@@ -25,7 +25,7 @@ public class ModalInputViewController implements Initializable {
 	}
 
 	@FXML
-	private void onBtnAceptar() {
+	protected void onBtnAceptar() {
 		valor = txtValor.getText();
 		Stage stage = (Stage) txtValor.getScene().getWindow();
 		stage.hide();

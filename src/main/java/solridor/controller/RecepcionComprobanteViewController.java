@@ -104,9 +104,6 @@ public class RecepcionComprobanteViewController implements Initializable {
 
     @FXML
     private void onBtnEnviar() {
-        if (comprobante == null) {
-            return;
-        }
         ComprobanteRecepcionDto recepcion = new ComprobanteRecepcionDto();
         recepcion.setClave(comprobante.getClave());
         recepcion.setConsecutivo(comprobante.getNumeroConsecutivo());
