@@ -6,7 +6,9 @@
  */
 package solridor.stub;
 
-import java.lang.reflect.Field;
+import static solridor.stub.Comprobantes.campo;
+import static solridor.stub.Comprobantes.poner;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
@@ -43,7 +45,7 @@ public class CajaResource {
     @Path("sucursalEmisor/{id}/{fechaIni}/{fechaFin}")
     @Produces(MediaType.APPLICATION_JSON)
     public List<CajaDto> cajas(@PathParam("id") Integer id, @PathParam("fechaIni") String fechaIni, @PathParam("fechaFin") String fechaFin) {
-        return cajas(id).stream().filter(c -> enRango(c.getFechaApertura(), fechaIni, fechaFin))
+        return cajas(id).stream().filter(c -> ComprobanteConsultaResource.enRango(c.getFechaApertura(), fechaIni, fechaFin))
                 .sorted(Comparator.comparing(CajaDto::getId).reversed()).map(c -> Db.copy(c, CajaDto.class)).collect(Collectors.toList());
     }
 
@@ -61,12 +63,12 @@ public class CajaResource {
         if (!"A".equals(accion)) {
             throw Db.error("Acción de caja no válida.");
         }
-        if (cajas(((SucursalEmisorDto) get(caja, "sucursal")).getId()).stream().anyMatch(c -> "A".equals(c.getEstado()))) {
+        if (cajas(((SucursalEmisorDto) campo(caja, "sucursal")).getId()).stream().anyMatch(c -> "A".equals(c.getEstado()))) {
             throw Db.error("Ya existe una caja abierta, debe cerrar la caja actual para continuar.");
         }
         CajaDto nueva = Db.copy(caja, CajaDto.class);
-        set(nueva, "id", Db.nextId("cajas"));
-        set(nueva, "fechaApertura", LocalDateTime.now().withNano(0));
+        poner(nueva, "id", Db.nextId("cajas"));
+        poner(nueva, "fechaApertura", LocalDateTime.now().withNano(0));
         nueva.setEstado("A");
         nueva.setMontoCierre(BigDecimal.ZERO);
         Db.list("cajas", CajaDto.class).add(nueva);
@@ -81,7 +83,7 @@ public class CajaResource {
         CajaDto caja = caja(idCaja);
         CierreCajaDto cierre = new CierreCajaDto();
         cierre.setIdCaja(idCaja);
-        cierre.setIdSucursal(((SucursalEmisorDto) get(caja, "sucursal")).getId());
+        cierre.setIdSucursal(((SucursalEmisorDto) campo(caja, "sucursal")).getId());
         cierre.setMontoApertura(caja.getMontoApertura());
         BigDecimal efectivo = BigDecimal.ZERO;
         BigDecimal tarjeta = BigDecimal.ZERO;
@@ -89,7 +91,7 @@ public class CajaResource {
         for (ComprobanteElectronicoDto c : Db.list("comprobantes", ComprobanteElectronicoDto.class)) {
             // Drafts and credit sales bring no money into the box (a credit sale's money comes with its payments);
             // a credit note ("03") gives money back.
-            if (idCaja.equals(get(c, "idCaja")) && !"S".equals(get(c, "borrador")) && !"02".equals(get(c, "condicionVenta"))) {
+            if (idCaja.equals(campo(c, "idCaja")) && !"S".equals(campo(c, "borrador")) && !"02".equals(campo(c, "condicionVenta"))) {
                 BigDecimal signo = "03".equals(c.getTipoCom()) ? BigDecimal.ONE.negate() : BigDecimal.ONE;
                 efectivo = efectivo.add(monto(c, "montoEfectivo").multiply(signo));
                 tarjeta = tarjeta.add(monto(c, "montoTarjeta").multiply(signo));
@@ -97,18 +99,18 @@ public class CajaResource {
             }
         }
         for (MovimientoCreditoDto m : Db.list("movimientosCredito", MovimientoCreditoDto.class)) {
-            if (idCaja.equals(get(m, "idCaja")) && "A".equals(get(m, "tipo"))) {
+            if (idCaja.equals(campo(m, "idCaja")) && "A".equals(campo(m, "tipo"))) {
                 efectivo = efectivo.add(monto(m, "montoEfectivo"));
                 tarjeta = tarjeta.add(monto(m, "montoTarjeta"));
                 banco = banco.add(monto(m, "montoTransferencia"));
             }
         }
-        set(cierre, "ventasEfectivo", efectivo);
-        set(cierre, "ventasTarjeta", tarjeta);
-        set(cierre, "ventasBanco", banco);
-        set(cierre, "totalVentas", efectivo.add(tarjeta).add(banco));
+        poner(cierre, "ventasEfectivo", efectivo);
+        poner(cierre, "ventasTarjeta", tarjeta);
+        poner(cierre, "ventasBanco", banco);
+        poner(cierre, "totalVentas", efectivo.add(tarjeta).add(banco));
         List<MovimientoCajaDto> movimientos = Db.list("movimientosCaja", MovimientoCajaDto.class).stream()
-                .filter(m -> idCaja.equals(get(m, "idCaja"))).collect(Collectors.toList());
+                .filter(m -> idCaja.equals(campo(m, "idCaja"))).collect(Collectors.toList());
         movimientos(cierre, movimientos, "I", "otrosIngresos", "canOtrosIngresos");
         movimientos(cierre, movimientos, "E", "gastos", "canGastos");
         movimientos(cierre, movimientos, "R", "retiros", "canRetiros");
@@ -121,23 +123,23 @@ public class CajaResource {
     @Produces(MediaType.APPLICATION_JSON)
     public CierreCajaDto saveCierre(CierreCajaDto cierre) {
         CierreCajaDto nuevo = Db.copy(cierre, CierreCajaDto.class);
-        if ("M".equals(get(cierre, "tipo"))) {
-            set(nuevo, "id", Db.nextId("cierresMes"));
+        if ("M".equals(campo(cierre, "tipo"))) {
+            poner(nuevo, "id", Db.nextId("cierresMes"));
             Db.list("cierresMes", CierreCajaDto.class).add(nuevo);
             return Db.copy(nuevo, CierreCajaDto.class);
         }
-        CajaDto caja = caja((Integer) get(cierre, "idCaja"));
+        CajaDto caja = caja((Integer) campo(cierre, "idCaja"));
         if (!"A".equals(caja.getEstado())) {
             throw Db.error("La caja ya está cerrada.");
         }
-        set(nuevo, "id", Db.nextId("cierresCaja"));
-        set(nuevo, "idSucursal", ((SucursalEmisorDto) get(caja, "sucursal")).getId());
+        poner(nuevo, "id", Db.nextId("cierresCaja"));
+        poner(nuevo, "idSucursal", ((SucursalEmisorDto) campo(caja, "sucursal")).getId());
         Db.list("cierresCaja", CierreCajaDto.class).add(nuevo);
         caja.setEstado("C");
-        set(caja, "fechaCierre", nuevo.getFechaFin());
-        set(caja, "usuarioCierre", nuevo.getUsuario());
+        poner(caja, "fechaCierre", nuevo.getFechaFin());
+        poner(caja, "usuarioCierre", nuevo.getUsuario());
         caja.setMontoCierre(nuevo.getTotalFisico());
-        set(caja, "idCierre", nuevo.getId());
+        poner(caja, "idCierre", nuevo.getId());
         return Db.copy(nuevo, CierreCajaDto.class);
     }
 
@@ -162,11 +164,11 @@ public class CajaResource {
         mes.setMontoApertura(BigDecimal.ZERO);
         List<CierreCajaDto> dias = cierresDia(idSucursal, fechaIni, fechaFin);
         for (String campo : MONTOS) {
-            set(mes, campo, dias.stream().map(d -> monto(d, campo)).reduce(BigDecimal.ZERO, BigDecimal::add));
+            poner(mes, campo, dias.stream().map(d -> monto(d, campo)).reduce(BigDecimal.ZERO, BigDecimal::add));
         }
-        set(mes, "diferencia", mes.getTotalFisico().subtract(mes.getTotalSistema()));
+        poner(mes, "diferencia", mes.getTotalFisico().subtract(mes.getTotalSistema()));
         for (String campo : new String[]{"canOtrosIngresos", "canGastos", "canRetiros"}) {
-            set(mes, campo, dias.stream().mapToInt(d -> (Integer) get(d, campo)).sum());
+            poner(mes, campo, dias.stream().mapToInt(d -> (Integer) campo(d, campo)).sum());
         }
         return mes;
     }
@@ -175,7 +177,7 @@ public class CajaResource {
     @Path("cierre/mes/{idSucursal}")
     @Produces(MediaType.APPLICATION_JSON)
     public List<CierreCajaDto> cierresMes(@PathParam("idSucursal") Integer idSucursal) {
-        return Db.list("cierresMes", CierreCajaDto.class).stream().filter(c -> idSucursal.equals(get(c, "idSucursal")))
+        return Db.list("cierresMes", CierreCajaDto.class).stream().filter(c -> idSucursal.equals(campo(c, "idSucursal")))
                 .sorted(Comparator.comparing(CierreCajaDto::getFecha).reversed()).map(c -> Db.copy(c, CierreCajaDto.class))
                 .collect(Collectors.toList());
     }
@@ -185,7 +187,7 @@ public class CajaResource {
     @Produces(MediaType.APPLICATION_OCTET_STREAM)
     public Response reporteCierreDia(@PathParam("id") Integer id, @PathParam("idEmpresa") Integer idEmpresa) {
         CierreCajaDto cierre = cierreDia(id);
-        CajaDto caja = caja((Integer) get(cierre, "idCaja"));
+        CajaDto caja = caja((Integer) campo(cierre, "idCaja"));
         List<String> lineas = encabezado(idEmpresa, cierre);
         lineas.add("Caja N.º " + caja.getId() + ", abierta por " + caja.getUsuarioApertura() + " el " + cierre.getFecha().format(FECHA));
         lineas.add("Cerrada por " + cierre.getUsuario() + " el " + cierre.getFechaFin().format(FECHA));
@@ -217,9 +219,9 @@ public class CajaResource {
         lineas.add(linea("Diferencia", ingresos.subtract(egresos)));
         lineas.add("");
         lineas.add("Cierres diarios del mes:");
-        for (CierreCajaDto dia : cierresDia((Integer) get(cierre, "idSucursal"), cierre.getFecha().toLocalDate().toString(),
+        for (CierreCajaDto dia : cierresDia((Integer) campo(cierre, "idSucursal"), cierre.getFecha().toLocalDate().toString(),
                 cierre.getFechaFin().toLocalDate().toString())) {
-            lineas.add(linea("  Caja " + get(dia, "idCaja") + " cerrada el " + dia.getFechaFin().toLocalDate() + ", ventas", dia.getTotalVentas()));
+            lineas.add(linea("  Caja " + campo(dia, "idCaja") + " cerrada el " + dia.getFechaFin().toLocalDate() + ", ventas", dia.getTotalVentas()));
         }
         lineas.add("");
         lineas.add("Observaciones: " + (cierre.getObservaciones() == null ? "" : cierre.getObservaciones()));
@@ -229,7 +231,7 @@ public class CajaResource {
     private static List<String> encabezado(Integer idEmpresa, CierreCajaDto cierre) {
         List<String> lineas = new ArrayList<>();
         lineas.add(SecurityResource.empresa(idEmpresa).getNombre());
-        lineas.add("Sucursal: " + SecurityResource.sucursal((Integer) get(cierre, "idSucursal")).getNombre());
+        lineas.add("Sucursal: " + SecurityResource.sucursal((Integer) campo(cierre, "idSucursal")).getNombre());
         return lineas;
     }
 
@@ -248,14 +250,14 @@ public class CajaResource {
     }
 
     private static void movimientos(CierreCajaDto cierre, List<MovimientoCajaDto> movimientos, String tipo, String monto, String cantidad) {
-        List<MovimientoCajaDto> deTipo = movimientos.stream().filter(m -> tipo.equals(get(m, "tipo"))).collect(Collectors.toList());
-        set(cierre, monto, deTipo.stream().map(MovimientoCajaDto::getMonto).reduce(BigDecimal.ZERO, BigDecimal::add));
-        set(cierre, cantidad, deTipo.size());
+        List<MovimientoCajaDto> deTipo = movimientos.stream().filter(m -> tipo.equals(campo(m, "tipo"))).collect(Collectors.toList());
+        poner(cierre, monto, deTipo.stream().map(MovimientoCajaDto::getMonto).reduce(BigDecimal.ZERO, BigDecimal::add));
+        poner(cierre, cantidad, deTipo.size());
     }
 
     private static List<CierreCajaDto> cierresDia(Integer idSucursal, String fechaIni, String fechaFin) {
         return Db.list("cierresCaja", CierreCajaDto.class).stream()
-                .filter(c -> idSucursal.equals(get(c, "idSucursal")) && enRango(c.getFechaFin(), fechaIni, fechaFin))
+                .filter(c -> idSucursal.equals(campo(c, "idSucursal")) && ComprobanteConsultaResource.enRango(c.getFechaFin(), fechaIni, fechaFin))
                 .collect(Collectors.toList());
     }
 
@@ -266,7 +268,7 @@ public class CajaResource {
 
     private static List<CajaDto> cajas(Integer idSucursal) {
         return Db.list("cajas", CajaDto.class).stream()
-                .filter(c -> idSucursal.equals(((SucursalEmisorDto) get(c, "sucursal")).getId())).collect(Collectors.toList());
+                .filter(c -> idSucursal.equals(((SucursalEmisorDto) campo(c, "sucursal")).getId())).collect(Collectors.toList());
     }
 
     /** The sucursal's latest box (open or closed); a sucursal that never opened one gets an error reply. */
@@ -280,35 +282,8 @@ public class CajaResource {
                 .orElseThrow(() -> Db.error("La caja no existe."));
     }
 
-    /** A date (with time) inside [fechaIni, fechaFin], both yyyy-MM-dd and inclusive. */
-    static boolean enRango(LocalDateTime fecha, String fechaIni, String fechaFin) {
-        LocalDate dia = fecha.toLocalDate();
-        return !dia.isBefore(LocalDate.parse(fechaIni)) && !dia.isAfter(LocalDate.parse(fechaFin));
-    }
-
     private static BigDecimal monto(Object row, String campo) {
-        BigDecimal monto = (BigDecimal) get(row, campo);
+        BigDecimal monto = (BigDecimal) campo(row, campo);
         return monto == null ? BigDecimal.ZERO : monto;
-    }
-
-    /** The model classes carry only the accessors the client uses: the stand-in reads and fills the other fields directly. */
-    static Object get(Object row, String campo) {
-        try {
-            Field field = row.getClass().getDeclaredField(campo);
-            field.setAccessible(true);
-            return field.get(row);
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
-    static void set(Object row, String campo, Object valor) {
-        try {
-            Field field = row.getClass().getDeclaredField(campo);
-            field.setAccessible(true);
-            field.set(row, valor);
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
-        }
     }
 }

@@ -39,8 +39,8 @@ public class CicloFacturacionResource {
             LocalDateTime inicio = mes.atStartOfDay();
             LocalDateTime fin = mes.plusMonths(1).atStartOfDay().minusSeconds(1);
             int procesados = (int) Db.list("comprobantes", ComprobanteElectronicoDto.class).stream()
-                    .filter(c -> Merge.get(c, "emisor") != null && idEmisor.equals(((EmisorDto) Merge.get(c, "emisor")).getId())
-                    && !"S".equals(Merge.get(c, "borrador"))
+                    .filter(c -> idEmisor.equals(Comprobantes.idDe(Comprobantes.campo(c, "emisor")))
+                    && !"S".equals(Comprobantes.campo(c, "borrador"))
                     && c.getFechaEmision() != null && !c.getFechaEmision().isBefore(inicio) && !c.getFechaEmision().isAfter(fin))
                     .count();
             BigDecimal subtotal = plan.getTotal().add(plan.getCostoComp().multiply(new BigDecimal(Math.max(0, procesados - plan.getLimitComp()))));

@@ -6,6 +6,8 @@
  */
 package solridor.stub;
 
+import static solridor.stub.Comprobantes.dinero;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDate;
@@ -109,9 +111,5 @@ public class ColaboradorReporteResource {
 
     private static String cliente(ComprobanteElectronicoDto comp) {
         return comp.getReceptor() == null ? "Cliente contado" : comp.getReceptor().getNombre();
-    }
-
-    private static String dinero(BigDecimal monto) {
-        return monto.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 }

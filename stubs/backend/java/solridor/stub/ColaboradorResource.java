@@ -45,7 +45,7 @@ public class ColaboradorResource {
         if (colaborador.getId() != null) {
             return Db.copy(Merge.into(guardado(colaborador.getId()), colaborador), ColaboradorDto.class);
         }
-        Merge.set(colaborador, "id", Db.nextId("colaboradores"));
+        Comprobantes.poner(colaborador, "id", Db.nextId("colaboradores"));
         Db.list("colaboradores", ColaboradorDto.class).add(colaborador);
         return Db.copy(colaborador, ColaboradorDto.class);
     }

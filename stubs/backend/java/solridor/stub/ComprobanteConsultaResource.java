@@ -104,11 +104,9 @@ public class ComprobanteConsultaResource {
 
     /** The branch's sale documents issued in the range (fechaFin inclusive) for the activity ("%" = all), by date. */
     public static List<ComprobanteElectronicoDto> filtrar(Integer idSucursal, String fechaIni, String fechaFin, String actividad) {
-        LocalDateTime desde = fecha(fechaIni).atStartOfDay();
-        LocalDateTime hasta = fecha(fechaFin).plusDays(1).atStartOfDay();
         return Db.list("comprobantes", ComprobanteElectronicoDto.class).stream()
                 .filter(c -> idSucursal.equals(Comprobantes.idDe(Comprobantes.campo(c, "sucursal"))))
-                .filter(c -> !c.getFechaEmision().isBefore(desde) && c.getFechaEmision().isBefore(hasta))
+                .filter(c -> enRango(c.getFechaEmision(), fechaIni, fechaFin))
                 .filter(c -> actividad == null || "%".equals(actividad) || actividad.equals(Comprobantes.campo(c, "codigoActividadEmisor")))
                 .sorted(Comparator.comparing(ComprobanteElectronicoDto::getFechaEmision)).collect(Collectors.toList());
     }
@@ -129,6 +127,12 @@ public class ComprobanteConsultaResource {
     /** A date of a path or report body: yyyy-MM-dd or yyyy/MM/dd. */
     public static LocalDate fecha(String texto) {
         return LocalDate.parse(texto.trim().replace('/', '-'));
+    }
+
+    /** A date (with time) whose day lies in [fechaIni, fechaFin], both inclusive. */
+    public static boolean enRango(LocalDateTime fecha, String fechaIni, String fechaFin) {
+        LocalDate dia = fecha.toLocalDate();
+        return !dia.isBefore(fecha(fechaIni)) && !dia.isAfter(fecha(fechaFin));
     }
 
     /** The addresses of a destination text (one or several, separated by "," or ";"); refuses an empty or malformed one. */

@@ -6,7 +6,6 @@
 package solridor.stub;
 
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
@@ -36,11 +35,9 @@ public class ComprobanteHaciendaResource {
     @Produces(MediaType.APPLICATION_JSON)
     public List<ComprobanteHaciendaDto> recibidos(@PathParam("idSucursal") Integer idSucursal, @PathParam("fechaIni") String fechaIni,
             @PathParam("fechaFin") String fechaFin) {
-        LocalDate desde = ComprobanteConsultaResource.fecha(fechaIni);
-        LocalDate hasta = ComprobanteConsultaResource.fecha(fechaFin);
         return ComprobanteRecepcionResource.recibidos().stream()
                 .filter(r -> idSucursal.equals(r.idSucursal) && r.fechaConfirmacion != null
-                        && !r.fechaConfirmacion.toLocalDate().isBefore(desde) && !r.fechaConfirmacion.toLocalDate().isAfter(hasta))
+                        && ComprobanteConsultaResource.enRango(r.fechaConfirmacion, fechaIni, fechaFin))
                 .map(ComprobanteHaciendaResource::respuesta).collect(Collectors.toList());
     }
 
@@ -65,16 +62,13 @@ public class ComprobanteHaciendaResource {
         if (respondido) {
             EmisorDto receptor = SecurityResource.emisor(r.idEmisor);
             String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<MensajeHacienda><Clave>" + r.clave + "</Clave><NombreEmisor>"
-                    + xml(r.nombreEmisor) + "</NombreEmisor><NombreReceptor>" + xml(receptor.getNombre()) + "</NombreReceptor><Mensaje>"
-                    + r.mensaje + "</Mensaje><DetalleMensaje>" + xml(detalle) + "</DetalleMensaje><MontoTotalImpuesto>"
+                    + Comprobantes.xml(r.nombreEmisor) + "</NombreEmisor><NombreReceptor>" + Comprobantes.xml(receptor.getNombre())
+                    + "</NombreReceptor><Mensaje>" + r.mensaje + "</Mensaje><DetalleMensaje>" + Comprobantes.xml(detalle)
+                    + "</DetalleMensaje><MontoTotalImpuesto>"
                     + r.totalImpuesto.toPlainString() + "</MontoTotalImpuesto><TotalFactura>" + r.totalComprobante.toPlainString()
                     + "</TotalFactura></MensajeHacienda>";
             Comprobantes.poner(dto, "respuestaXml", Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)));
         }
         return dto;
-    }
-
-    private static String xml(String texto) {
-        return texto == null ? "" : texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

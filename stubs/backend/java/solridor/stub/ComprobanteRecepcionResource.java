@@ -109,19 +109,17 @@ public class ComprobanteRecepcionResource {
     @Produces(MediaType.APPLICATION_JSON)
     public List<ComprobanteRecepcionResumenDto> gastos(@PathParam("idEmisor") Integer idEmisor, @PathParam("fechaIni") String fechaIni,
             @PathParam("fechaFin") String fechaFin) {
-        LocalDate desde = ComprobanteConsultaResource.fecha(fechaIni);
-        LocalDate hasta = ComprobanteConsultaResource.fecha(fechaFin);
         List<ComprobanteRecepcionResumenDto> gastos = new ArrayList<>();
         for (Recibido r : recibidos()) {
-            LocalDate dia = LocalDate.parse(r.fechaComprobante.substring(0, 10));
-            if (idEmisor.equals(r.idEmisor) && "A".equals(r.estado) && !dia.isBefore(desde) && !dia.isAfter(hasta)) {
+            LocalDateTime dia = LocalDate.parse(r.fechaComprobante.substring(0, 10)).atStartOfDay();
+            if (idEmisor.equals(r.idEmisor) && "A".equals(r.estado) && ComprobanteConsultaResource.enRango(dia, fechaIni, fechaFin)) {
                 gastos.add(gasto(r.tipo, r.consecutivo, r.nombreEmisor, r.fechaComprobante, r.fechaConfirmacion, r.totalComprobante,
                         r.totalImpuesto, "2".equals(r.mensaje) ? "Aceptado parcialmente" : "Aceptado", r.estadoHacienda));
             }
         }
         for (ComprobanteCompraDto compra : Db.list("comprobantesCompra", ComprobanteCompraDto.class)) {
             LocalDateTime emision = compra.getFechaEmision();
-            if (idEmisor.equals(compra.getEmisor().getId()) && !emision.toLocalDate().isBefore(desde) && !emision.toLocalDate().isAfter(hasta)) {
+            if (idEmisor.equals(compra.getEmisor().getId()) && ComprobanteConsultaResource.enRango(emision, fechaIni, fechaFin)) {
                 gastos.add(gasto("08", compra.getNumeroConsecutivo(), compra.getReceptor().getNombre(), emision.withNano(0).format(FECHA_HORA),
                         emision, compra.getTotalComprobanteResumen(), compra.getMontoImpuestoResumen(), "Factura de compra", "aceptado"));
             }
@@ -151,17 +149,15 @@ public class ComprobanteRecepcionResource {
 
     /** Numbers the receiver's message from the branch counter of its kind and sends it to the Hacienda stand-in. */
     private static Recibido confirmar(Recibido recibido, String mensaje) {
-        String[] tipoYContador = switch (mensaje == null ? "" : mensaje) {
-            case "1" -> new String[] {"05", "secuenciaAcepta"};
-            case "2" -> new String[] {"06", "secuenciaAceptaParcial"};
-            case "3" -> new String[] {"07", "secuenciaRechaza"};
+        String tipo = switch (mensaje == null ? "" : mensaje) {
+            case "1" -> "05";
+            case "2" -> "06";
+            case "3" -> "07";
             default -> throw Db.error("Debe indicar si acepta, acepta parcialmente o rechaza el comprobante.");
         };
         SucursalEmisorDto sucursal = SecurityResource.sucursal(recibido.idSucursal);
-        Integer numero = (Integer) Comprobantes.campo(sucursal, tipoYContador[1]);
-        int actual = numero == null ? 1 : numero;
-        Comprobantes.poner(sucursal, tipoYContador[1], actual + 1);
-        recibido.consecutivoReceptor = Comprobantes.consecutivo(sucursal, SecurityResource.emisor(recibido.idEmisor), tipoYContador[0], actual);
+        recibido.consecutivoReceptor = Comprobantes.consecutivo(sucursal, SecurityResource.emisor(recibido.idEmisor), tipo,
+                Comprobantes.siguienteNumero(sucursal, tipo));
         recibido.mensaje = mensaje;
         recibido.estado = "3".equals(mensaje) ? "R" : "A";
         recibido.fechaConfirmacion = LocalDateTime.now();

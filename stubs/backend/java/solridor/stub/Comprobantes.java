@@ -86,6 +86,9 @@ public final class Comprobantes {
             case "02" -> "secuenciaNotaDebito";
             case "03" -> "secuenciaNotaCredito";
             case "04" -> "secuenciaTiquete";
+            case "05" -> "secuenciaAcepta";
+            case "06" -> "secuenciaAceptaParcial";
+            case "07" -> "secuenciaRechaza";
             case "08" -> "secuenciaFacturaCompra";
             case "09" -> "secuenciaFacturaExportacion";
             default -> throw Db.error("Tipo de comprobante no válido.");
@@ -171,20 +174,24 @@ public final class Comprobantes {
         comp.setIdCaja(abierta == null ? null : abierta.getId());
     }
 
-    /** Sales lower the stock of their products (inventory active, products only); a credit note puts it back. */
+    /** Sales lower the stock of their products; a credit note puts it back. */
     public static void moverInventario(ComprobanteElectronicoDto comp) {
-        if (!"S".equalsIgnoreCase(SecurityResource.emisor(idDe(campo(comp, "emisor"))).getInventarioActivo())) {
-            return;
-        }
         BigDecimal signo = "03".equals(comp.getTipoCom()) ? BigDecimal.ONE : BigDecimal.ONE.negate();
         for (DetalleComElectronicoDto linea : comp.getListaDetalleComprobantes()) {
-            ProductoServicioDto vendido = (ProductoServicioDto) campo(linea, "productoServicio");
-            Integer idProducto = vendido == null ? null : vendido.getId();
-            for (ProductoServicioDto producto : Db.list("productos", ProductoServicioDto.class)) {
-                if (producto.getId().equals(idProducto) && "P".equalsIgnoreCase(producto.getTipo())) {
-                    BigDecimal existencia = producto.getExistencia() == null ? BigDecimal.ZERO : producto.getExistencia();
-                    producto.setExistencia(existencia.add(linea.getCantidad().multiply(signo)));
-                }
+            moverExistencia(idDe(campo(comp, "emisor")), (ProductoServicioDto) campo(linea, "productoServicio"),
+                    linea.getCantidad().multiply(signo));
+        }
+    }
+
+    /** Adds cantidad to the stock of the stored product (inventory active, products only). */
+    static void moverExistencia(Integer idEmisor, ProductoServicioDto vendido, BigDecimal cantidad) {
+        if (vendido == null || !"S".equalsIgnoreCase(SecurityResource.emisor(idEmisor).getInventarioActivo())) {
+            return;
+        }
+        for (ProductoServicioDto producto : Db.list("productos", ProductoServicioDto.class)) {
+            if (producto.getId().equals(vendido.getId()) && "P".equalsIgnoreCase(producto.getTipo())) {
+                BigDecimal existencia = producto.getExistencia() == null ? BigDecimal.ZERO : producto.getExistencia();
+                producto.setExistencia(existencia.add(cantidad));
             }
         }
     }
@@ -341,11 +348,11 @@ public final class Comprobantes {
         }
     }
 
-    private static String dinero(BigDecimal monto) {
+    static String dinero(BigDecimal monto) {
         return monto == null ? "0.00" : monto.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
-    private static String xml(String texto) {
+    static String xml(String texto) {
         return texto == null ? "" : texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -21,7 +21,6 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import solridor.model.MovimientoCreditoDto;
-import solridor.model.ProductoServicioDto;
 
 @Path("credito")
 public class CreditoResource {
@@ -53,7 +52,7 @@ public class CreditoResource {
                 throw Db.error("La venta seleccionada ya fue devuelta anteriormente.");
             }
             Comprobantes.poner(venta, "devuelto", "S");
-            devolverInventario(idEmisor, venta);
+            Comprobantes.moverExistencia(idEmisor, venta.getProductoServicio(), venta.getCantidadProducto());
             mov.setProductoServicio(venta.getProductoServicio());
             mov.setCantidadProducto(venta.getCantidadProducto());
             mov.setPrecio(venta.getPrecio());
@@ -86,18 +85,5 @@ public class CreditoResource {
             Comprobantes.poner(m, "saldo", saldo);
         }
         return filas;
-    }
-
-    /** A returned product comes back into stock (inventory active, products only). */
-    private static void devolverInventario(Integer idEmisor, MovimientoCreditoDto venta) {
-        if (venta.getProductoServicio() == null || !"S".equalsIgnoreCase(SecurityResource.emisor(idEmisor).getInventarioActivo())) {
-            return;
-        }
-        for (ProductoServicioDto producto : Db.list("productos", ProductoServicioDto.class)) {
-            if (producto.getId().equals(venta.getProductoServicio().getId()) && "P".equalsIgnoreCase(producto.getTipo())) {
-                BigDecimal existencia = producto.getExistencia() == null ? BigDecimal.ZERO : producto.getExistencia();
-                producto.setExistencia(existencia.add(venta.getCantidadProducto()));
-            }
-        }
     }
 }

@@ -81,12 +81,6 @@ public final class Db {
         return IDS.computeIfAbsent(name, n -> new AtomicInteger(1000)).incrementAndGet();
     }
 
-    /** Forgets every change: the tables are read again from the data files (tests). */
-    public static synchronized void reset() {
-        TABLES.clear();
-        IDS.clear();
-    }
-
     /** A deep copy through JSON, so that a reply never shares state with the stored row. */
     public static <T> T copy(Object source, Class<T> type) {
         return GSON.fromJson(GSON.toJson(source), type);

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the backend's certificate service (EmisorConfig/v2/*): opens the uploaded PKCS#12 (.p12/.pfx) with its PIN through
- * java.security.KeyStore, refuses a wrong PIN, a file that is not a PKCS#12 and an expired certificate, and on upload keeps the file
- * for the emisor and stores its name, PIN and expiry (fechaExpiracionCert / expiraEnCert) on the emisor. Table: emisores.
+ * java.security.KeyStore, refuses a wrong PIN, a file that is not a PKCS#12 and an expired certificate, and on upload stores its
+ * name, PIN and expiry (fechaExpiracionCert / expiraEnCert) on the emisor. Table: emisores.
  */
 package solridor.stub;
 
@@ -15,8 +15,6 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
@@ -28,9 +26,6 @@ import solridor.model.EmisorDto;
 
 @Path("EmisorConfig/v2")
 public class EmisorConfigResource {
-
-    /** The certificate file each emisor uploaded, by emisor id. */
-    static final Map<Integer, byte[]> CERTIFICADOS = new HashMap<>();
 
     @POST
     @Path("validarcertificado")
@@ -47,11 +42,10 @@ public class EmisorConfigResource {
     public String subir(@PathParam("idEmisor") Integer idEmisor, @QueryParam("pin") String pin, byte[] archivo) {
         LocalDateTime vence = vencimiento(archivo, pin);
         EmisorDto emisor = SecurityResource.emisor(idEmisor);
-        CERTIFICADOS.put(idEmisor, archivo);
         emisor.setNombreCertificado(emisor.getNumeroIdentificacion() + ".p12");
         emisor.setPassCertificado(pin);
-        Merge.set(emisor, "fechaExpiracionCert", EmisorResource.FECHA_CERT.format(vence));
-        Merge.set(emisor, "expiraEnCert", (int) ChronoUnit.DAYS.between(LocalDateTime.now(), vence));
+        Comprobantes.poner(emisor, "fechaExpiracionCert", EmisorResource.FECHA_CERT.format(vence));
+        Comprobantes.poner(emisor, "expiraEnCert", (int) ChronoUnit.DAYS.between(LocalDateTime.now(), vence));
         return "Certificado guardado, vence el " + emisor.getFechaExpiracionCert() + ".";
     }
 

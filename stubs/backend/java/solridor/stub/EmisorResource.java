@@ -93,7 +93,7 @@ public class EmisorResource {
     static EmisorDto copia(EmisorDto emisor) {
         EmisorDto copia = Db.copy(emisor, EmisorDto.class);
         if (copia.getFechaExpiracionCert() != null && !copia.getFechaExpiracionCert().isBlank()) {
-            Merge.set(copia, "expiraEnCert", (int) ChronoUnit.DAYS.between(LocalDateTime.now(), LocalDateTime.parse(copia.getFechaExpiracionCert(), FECHA_CERT)));
+            Comprobantes.poner(copia, "expiraEnCert", (int) ChronoUnit.DAYS.between(LocalDateTime.now(), LocalDateTime.parse(copia.getFechaExpiracionCert(), FECHA_CERT)));
         }
         return copia;
     }

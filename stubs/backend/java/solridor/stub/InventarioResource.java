@@ -6,7 +6,6 @@
 package solridor.stub;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -154,12 +153,10 @@ public class InventarioResource {
 
     /** Movements of a sucursal, of an item ("%" = all), between two dates (both days included), of a type. */
     private static List<Movimiento> buscar(Integer idSucursal, String idProducto, String fechaIni, String fechaFin, String tipo) {
-        LocalDateTime desde = LocalDate.parse(fechaIni).atStartOfDay();
-        LocalDateTime hasta = LocalDate.parse(fechaFin).plusDays(1).atStartOfDay();
         return movimientos().stream()
                 .filter(m -> m.idSucursal.equals(idSucursal) && m.tipo.equalsIgnoreCase(tipo)
                         && ("%".equals(idProducto) || idProducto.equals(String.valueOf(m.idProducto)))
-                        && !m.fecha.isBefore(desde) && m.fecha.isBefore(hasta))
+                        && ComprobanteConsultaResource.enRango(m.fecha, fechaIni, fechaFin))
                 .sorted(Comparator.comparing((Movimiento m) -> m.fecha).thenComparing(m -> m.id))
                 .collect(Collectors.toList());
     }

@@ -13,7 +13,6 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
-import solridor.model.UsuarioDto;
 import solridor.model.UsuarioMenuDto;
 
 @Path("menu")
@@ -33,7 +32,7 @@ public class MenuResource {
     @Path("usuario/{id}")
     @Produces(MediaType.APPLICATION_JSON)
     public List<UsuarioMenuDto> menus(@PathParam("id") Integer id) {
-        usuario(id);
+        UsuarioResource.guardado(id);
         return Db.list("menus", Permiso.class).stream().filter(p -> p.usuario.id.equals(id))
                 .map(p -> Db.copy(p, UsuarioMenuDto.class)).collect(Collectors.toList());
     }
@@ -44,7 +43,7 @@ public class MenuResource {
     @Consumes(MediaType.APPLICATION_JSON)
     @Produces(MediaType.APPLICATION_JSON)
     public List<UsuarioMenuDto> guardar(@PathParam("id") Integer id, List<UsuarioMenuDto> menus) {
-        usuario(id);
+        UsuarioResource.guardado(id);
         List<Permiso> tabla = Db.list("menus", Permiso.class);
         tabla.removeIf(p -> p.usuario.id.equals(id));
         for (UsuarioMenuDto menu : menus) {
@@ -60,10 +59,5 @@ public class MenuResource {
             }
         }
         return menus(id);
-    }
-
-    private static UsuarioDto usuario(Integer id) {
-        return Db.list("usuarios", UsuarioDto.class).stream().filter(u -> u.getId().equals(id)).findFirst()
-                .orElseThrow(() -> Db.error("El usuario no existe."));
     }
 }

@@ -25,7 +25,7 @@ public class MovimientoCajaResource {
     @Produces(MediaType.APPLICATION_JSON)
     public MovimientoCajaDto save(MovimientoCajaDto movimiento) {
         MovimientoCajaDto nuevo = Db.copy(movimiento, MovimientoCajaDto.class);
-        CajaResource.set(nuevo, "fecha", LocalDateTime.now().withNano(0));
+        Comprobantes.poner(nuevo, "fecha", LocalDateTime.now().withNano(0));
         Db.list("movimientosCaja", MovimientoCajaDto.class).add(nuevo);
         return Db.copy(nuevo, MovimientoCajaDto.class);
     }
@@ -36,8 +36,8 @@ public class MovimientoCajaResource {
     public List<MovimientoCajaDto> filtro(@PathParam("idSucursal") Integer idSucursal, @PathParam("fechaIni") String fechaIni,
             @PathParam("fechaFin") String fechaFin, @PathParam("tipo") String tipo) {
         return Db.list("movimientosCaja", MovimientoCajaDto.class).stream()
-                .filter(m -> idSucursal.equals(((SucursalEmisorDto) CajaResource.get(m, "sucursalEmisor")).getId())
-                        && tipo.equals(CajaResource.get(m, "tipo")) && CajaResource.enRango(m.getFecha(), fechaIni, fechaFin))
+                .filter(m -> idSucursal.equals(((SucursalEmisorDto) Comprobantes.campo(m, "sucursalEmisor")).getId())
+                        && tipo.equals(Comprobantes.campo(m, "tipo")) && ComprobanteConsultaResource.enRango(m.getFecha(), fechaIni, fechaFin))
                 .map(m -> Db.copy(m, MovimientoCajaDto.class)).collect(Collectors.toList());
     }
 }

@@ -5,9 +5,9 @@
  */
 package solridor.stub;
 
+import static solridor.stub.Comprobantes.dinero;
+
 import java.math.BigDecimal;
-import java.math.RoundingMode;
-import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -74,12 +74,10 @@ public class ProformaResource {
     @Produces(MediaType.APPLICATION_JSON)
     public List<ComprobanteResumenDto> proformasFiltro(@PathParam("idSucursal") Integer idSucursal, @PathParam("fechaIni") String fechaIni,
             @PathParam("fechaFin") String fechaFin, @PathParam("cliente") String cliente) {
-        LocalDateTime desde = ComprobanteConsultaResource.fecha(fechaIni).atStartOfDay();
-        LocalDateTime hasta = ComprobanteConsultaResource.fecha(fechaFin).plusDays(1).atStartOfDay();
         String texto = "%".equals(cliente) ? "" : cliente.toLowerCase();
         return Db.list("proformas", ComprobanteProformaDto.class).stream()
                 .filter(p -> idSucursal.equals(Comprobantes.idDe(Comprobantes.campo(p, "sucursal"))))
-                .filter(p -> !p.getFechaEmision().isBefore(desde) && p.getFechaEmision().isBefore(hasta))
+                .filter(p -> ComprobanteConsultaResource.enRango(p.getFechaEmision(), fechaIni, fechaFin))
                 .filter(p -> texto.isEmpty() || p.getReceptor() != null && p.getReceptor().getNombre().toLowerCase().contains(texto))
                 .sorted(Comparator.comparing(ComprobanteProformaDto::getFechaEmision))
                 .map(ProformaResource::resumen).collect(Collectors.toList());
@@ -146,9 +144,5 @@ public class ProformaResource {
         }
         lineas.add("Documento sin valor fiscal: cotización.");
         return Reports.print("Proforma N° " + proforma.getId(), lineas);
-    }
-
-    private static String dinero(BigDecimal monto) {
-        return monto == null ? "0.00" : monto.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 }

@@ -4,8 +4,6 @@
  */
 package solridor.stub;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -62,17 +60,16 @@ public class ReceptorResource {
                 throw Db.error("Ya existe un cliente con la identificación " + r.getNumeroIdentificacion() + ".");
             }
         }
-        JsonObject fila = Db.GSON.toJsonTree(receptor).getAsJsonObject();
-        fila.addProperty("numeroIdentificacion", receptor.getNumeroIdentificacion().trim());
-        fila.addProperty("estado", "A");
+        ReceptorDto fila = Db.copy(receptor, ReceptorDto.class);
+        fila.setNumeroIdentificacion(receptor.getNumeroIdentificacion().trim());
+        Comprobantes.poner(fila, "estado", "A");
         if (nuevo) {
-            fila.addProperty("id", Db.nextId("receptores"));
-            receptores().add(Db.GSON.fromJson(fila, ReceptorDto.class));
+            fila.setId(Db.nextId("receptores"));
+            receptores().add(fila);
         } else {
-            ReceptorDto anterior = buscar(receptor.getId());
-            receptores().set(receptores().indexOf(anterior), Db.GSON.fromJson(fila, ReceptorDto.class));
+            receptores().set(receptores().indexOf(buscar(receptor.getId())), fila);
         }
-        return Db.GSON.fromJson(fila, ReceptorDto.class);
+        return Db.copy(fila, ReceptorDto.class);
     }
 
     @GET
@@ -109,9 +106,7 @@ public class ReceptorResource {
         boolean usado = Db.list("comprobantes", ComprobanteElectronicoDto.class).stream()
                 .anyMatch(c -> c.getReceptor() != null && id.equals(c.getReceptor().getId()));
         if (usado) {
-            JsonObject fila = Db.GSON.toJsonTree(receptor).getAsJsonObject();
-            fila.addProperty("estado", "I");
-            receptores().set(receptores().indexOf(receptor), Db.GSON.fromJson(fila, ReceptorDto.class));
+            Comprobantes.poner(receptor, "estado", "I");
             return "Cliente inactivado.";
         }
         receptores().remove(receptor);
@@ -125,12 +120,7 @@ public class ReceptorResource {
 
     /** The id of a nested {id} object of a stored row (the DTOs keep no getter for some of them). */
     static Integer ref(Object fila, String campo) {
-        JsonElement valor = Db.GSON.toJsonTree(fila).getAsJsonObject().get(campo);
-        if (valor == null || !valor.isJsonObject() || !valor.getAsJsonObject().has("id")
-                || valor.getAsJsonObject().get("id").isJsonNull()) {
-            return null;
-        }
-        return valor.getAsJsonObject().get("id").getAsInt();
+        return Comprobantes.idDe(Comprobantes.campo(fila, campo));
     }
 
     static boolean blank(String valor) {

@@ -4,8 +4,9 @@
  */
 package solridor.stub;
 
+import static solridor.stub.Comprobantes.dinero;
+
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.time.format.DateTimeFormatter;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -26,16 +27,12 @@ public class ResumenContableResource {
             @PathParam("dateTo") String hasta, @PathParam("activity") String actividad) {
         BigDecimal[] totales = ComprobanteConsultaResource.totales(ComprobanteConsultaResource.filtrar(idSucursal, desde, hasta, actividad));
         ResumenVentasDto resumen = new ResumenVentasDto();
-        resumen.setTotalFacturas(texto(totales[0]));
-        resumen.setTotalDebito(texto(totales[1]));
-        resumen.setTotalCreditos(texto(totales[2]));
-        resumen.setTotalResumen(texto(totales[3]));
+        resumen.setTotalFacturas(dinero(totales[0]));
+        resumen.setTotalDebito(dinero(totales[1]));
+        resumen.setTotalCreditos(dinero(totales[2]));
+        resumen.setTotalResumen(dinero(totales[3]));
         resumen.setFechaInicio(ComprobanteConsultaResource.fecha(desde).format(ETIQUETA));
         resumen.setFechaFin(ComprobanteConsultaResource.fecha(hasta).format(ETIQUETA));
         return resumen;
-    }
-
-    private static String texto(BigDecimal monto) {
-        return monto.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 }

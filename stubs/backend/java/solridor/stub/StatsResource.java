@@ -31,7 +31,6 @@ import solridor.model.ReceptorDto;
 public class StatsResource {
 
     private static final Locale ES = new Locale("es", "CR");
-    private static final DateTimeFormatter CERT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /** What the statistics read of a stored comprobante. */
     static class Venta {
@@ -162,7 +161,7 @@ public class StatsResource {
         if (expira == null || expira.trim().isEmpty()) {
             return -1;
         }
-        LocalDateTime fecha = LocalDateTime.parse(expira.trim(), CERT);
+        LocalDateTime fecha = LocalDateTime.parse(expira.trim(), EmisorResource.FECHA_CERT);
         return fecha.isBefore(LocalDateTime.now()) ? -1 : (int) ChronoUnit.DAYS.between(LocalDateTime.now(), fecha);
     }
 }

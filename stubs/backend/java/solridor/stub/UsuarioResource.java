@@ -19,11 +19,10 @@ import solridor.model.EmisorDto;
 import solridor.model.EmpresaDto;
 import solridor.model.SucursalEmisorDto;
 import solridor.model.UsuarioDto;
+import solridor.util.FuncionesGenerales;
 
 @Path("Usuario")
 public class UsuarioResource {
-
-    private static final String CORREO = "\\s*\\w+([-+.']\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*\\s*";
 
     @GET
     @Path("usuarioId/{id}")
@@ -53,7 +52,7 @@ public class UsuarioResource {
             }
         }
         if (usuario.getCorreo() != null) {
-            if (!usuario.getCorreo().matches(CORREO)) {
+            if (!FuncionesGenerales.validateEmail(usuario.getCorreo())) {
                 throw Db.error("El correo electrónico [" + usuario.getCorreo() + "] no es válido.");
             }
             usuario.setCorreo(usuario.getCorreo().trim());
@@ -73,8 +72,8 @@ public class UsuarioResource {
         if (guardado != null) {
             return SecurityResource.completo(Merge.into(guardado, usuario));
         }
-        Merge.set(usuario, "id", Db.nextId("usuarios"));
-        Merge.set(usuario, "nombreUsuario", usuario.getCorreo().substring(0, usuario.getCorreo().indexOf('@')));
+        Comprobantes.poner(usuario, "id", Db.nextId("usuarios"));
+        Comprobantes.poner(usuario, "nombreUsuario", usuario.getCorreo().substring(0, usuario.getCorreo().indexOf('@')));
         usuario.setEstado(usuario.getEstado() == null ? "A" : usuario.getEstado());
         usuario.setRolDescripcion(usuario.getRolDescripcion() == null ? "P" : usuario.getRolDescripcion());
         usuario.setVerDashboard(usuario.getVerDashboard() == null ? "N" : usuario.getVerDashboard());
@@ -91,7 +90,7 @@ public class UsuarioResource {
         return SecurityResource.completo(usuario);
     }
 
-    private static UsuarioDto guardado(Integer id) {
+    static UsuarioDto guardado(Integer id) {
         return Db.list("usuarios", UsuarioDto.class).stream().filter(u -> u.getId().equals(id)).findFirst()
                 .orElseThrow(() -> Db.error("El usuario no existe."));
     }
