@@ -36,6 +36,7 @@ import net.sf.jasperreports.engine.JasperPrint;
 import solridor.model.CajaDto;
 import solridor.model.GlobalApp;
 import solridor.model.ParametrosGeneralesDto;
+import solridor.model.ProductoServicioDto;
 import solridor.model.SucursalEmisorDto;
 import solridor.model.UsuarioDto;
 import solridor.service.CajasService;
@@ -43,6 +44,7 @@ import solridor.service.ParametroService;
 import solridor.service.SecurityService;
 import solridor.stub.BackendStub;
 import solridor.stub.Db;
+import solridor.stub.SecurityResource;
 import solridor.util.AppContext;
 import solridor.util.FuncionesGenerales;
 import solridor.util.Parametros;
@@ -105,7 +107,7 @@ public final class TestSupport {
                 .getParametrosApp("EFE", "stag").getResultado("ParametrosGenerales");
     }
 
-    /** Opens a cash box in sucursal 1 unless the last one is open (the invoicing screens need one). */
+    /** Opens a cash box in the current sucursal unless its last one is open (the invoicing screens need one). */
     public static void openCashBox(int amount, String user, String notes) {
         if (new FuncionesGenerales().getUltimaCaja() == null || !"A".equals(GlobalApp.cajaActual.getEstado())) {
             CajaDto caja = new CajaDto();
@@ -114,13 +116,13 @@ public final class TestSupport {
             caja.setMontoCierre(BigDecimal.ZERO);
             caja.setObservaciones(notes);
             caja.setUsuarioApertura(user);
-            caja.setSucursal(new SucursalEmisorDto(1));
+            caja.setSucursal(new SucursalEmisorDto(GlobalApp.idSucursal));
             assertTrue(((CajasService) AppContext.getInstance().get("CajasService")).save(caja, "A").getEstado());
         }
     }
 
     /** Starts the JavaFX toolkit once (tests run under Xvfb). */
-    public static synchronized void fx() {
+    private static synchronized void fx() {
         if (!fxStarted) {
             CountDownLatch latch = new CountDownLatch(1);
             Platform.startup(latch::countDown);
@@ -184,7 +186,8 @@ public final class TestSupport {
         press(stage.getScene().getRoot(), text);
     }
 
-    private static boolean press(Node node, String text) {
+    /** Presses the button with this text under a view's node, outside its tables. */
+    public static boolean press(Node node, String text) {
         if (node instanceof ButtonBase && text.equals(((ButtonBase) node).getText())) {
             ((ButtonBase) node).fire();
             return true;
@@ -370,6 +373,28 @@ public final class TestSupport {
         watcher.setDaemon(true);
         watcher.start();
         Platform.enterNestedEventLoop(key);
+    }
+
+    /** A copy of sucursal 1 under a name of its own, stored in the stand-in. */
+    public static SucursalEmisorDto branch(String nombre) {
+        SucursalEmisorDto sucursal = Db.copy(SecurityResource.sucursal(1), SucursalEmisorDto.class);
+        sucursal.setId(Db.nextId("sucursales"));
+        sucursal.setNombre(nombre);
+        Db.list("sucursales", SucursalEmisorDto.class).add(sucursal);
+        return sucursal;
+    }
+
+    /** A taxed product of emisor 1, sucursal 1, stored in the stand-in. */
+    public static ProductoServicioDto product(String codigo, String descripcion, String cabys, String codigoTarifa, int tarifa,
+            int precio, int existencia) {
+        ProductoServicioDto p = Db.GSON.fromJson("{\"id\":" + Db.nextId("productos") + ",\"codigo\":\"" + codigo + "\",\"tipoCodigo\":\"04\","
+                + "\"descripcion\":\"" + descripcion + "\",\"unidadMedida\":\"Unid\",\"precioUnidad\":" + precio + ",\"tipoImpuesto\":\"01\","
+                + "\"codigoTarifa\":\"" + codigoTarifa + "\",\"tarifaImpuesto\":" + tarifa + ",\"montoImpuesto\":" + precio * tarifa / 100.0
+                + ",\"precioSinImp\":" + precio + ",\"existencia\":" + existencia + ",\"impuestoIncluido\":\"N\",\"tipo\":\"P\",\"activo\":\"S\","
+                + "\"exento\":\"N\",\"codigoCabys\":\"" + cabys + "\",\"sucursalEmisor\":{\"id\":1},\"empresa\":{\"id\":1},\"emisor\":{\"id\":1}}",
+                ProductoServicioDto.class);
+        Db.list("productos", ProductoServicioDto.class).add(p);
+        return p;
     }
 
     /** Waits until a stand-in table has more than {@code before} rows and gives the last one. */

@@ -43,7 +43,6 @@ import solridor.model.SucursalEmisorDto;
 import solridor.service.CajasService;
 import solridor.service.MovimientoCajaService;
 import solridor.stub.Db;
-import solridor.stub.SecurityResource;
 import solridor.util.AppContext;
 import solridor.util.ESTADO;
 import solridor.util.FuncionesGenerales;
@@ -63,11 +62,7 @@ class CajaTest {
     static void inicio() {
         System.setProperty("java.awt.headless", "true");   // no Desktop.open of the PDFs (it hangs under Xvfb)
         TestSupport.loginAdmin();
-        SucursalEmisorDto sucursal = Db.copy(SecurityResource.sucursal(1), SucursalEmisorDto.class);
-        sucursal.setId(Db.nextId("sucursales"));
-        sucursal.setNombre("Sucursal de pruebas de caja");
-        Db.list("sucursales", SucursalEmisorDto.class).add(sucursal);
-        idSucursal = sucursal.getId();
+        idSucursal = TestSupport.branch("Sucursal de pruebas de caja").getId();
         GlobalApp.idSucursal = idSucursal;
         GlobalApp.vBoxNotificaciones = TestSupport.onFx(VBox::new);
         cajas = (CajasService) AppContext.getInstance().get("CajasService");
@@ -296,11 +291,10 @@ class CajaTest {
 
     /** Loads a view and shows it as a modal the way the menu does (FuncionesGenerales.showView); ANSWERS drive it. */
     static void modal(String vista, java.util.function.Consumer<Object> preparar) {
+        FXMLLoader loader = TestSupport.load(vista);
         TestSupport.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(CajaTest.class.getResource(vista));
-            Parent root = loader.load();
             preparar.accept(loader.getController());
-            FuncionesGenerales.showView(root);
+            FuncionesGenerales.showView(loader.getRoot());
             return null;
         });
     }

@@ -66,7 +66,6 @@ class ComprobantesTest {
     @BeforeAll
     static void preparar() {
         TestSupport.loginAdmin();
-        TestSupport.fx();
         TestSupport.loadSystemParameters();
         GlobalApp.vBoxNotificaciones = TestSupport.onFx(VBox::new);
         GlobalApp.panelPrincipalGlobal = TestSupport.onFx(AnchorPane::new);

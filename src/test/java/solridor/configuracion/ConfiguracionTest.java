@@ -248,7 +248,7 @@ class ConfiguracionTest {
         File p12 = certificado("pin-1234", 90);
         File otro = File.createTempFile("no-es", ".p12");
         Files.writeString(otro.toPath(), "esto no es un certificado");
-        MantEmisorViewController mant = TestSupport.<FXMLLoader>load("/solridor/view/MantEmisorView.fxml").getController();
+        MantEmisorViewController mant = TestSupport.load("/solridor/view/MantEmisorView.fxml").getController();
         assertFalse((Boolean) invoke(mant, "validarCertificado", p12, "otro-pin"), "a wrong PIN is refused");
         assertFalse((Boolean) invoke(mant, "validarCertificado", otro, "pin-1234"), "a file that is not a PKCS#12 is refused");
         assertTrue((Boolean) invoke(mant, "validarCertificado", p12, "pin-1234"));
@@ -260,7 +260,7 @@ class ConfiguracionTest {
         assertTrue(conCertificado.getFechaExpiracionCert().startsWith(LocalDate.now().plusDays(90).toString().substring(0, 7)));
 
         // Activities synchronized from Hacienda's registry, exactly one principal.
-        ActividadesEmisorViewController actividades = TestSupport.<FXMLLoader>load("/solridor/view/ActividadesEmisorView.fxml").getController();
+        ActividadesEmisorViewController actividades = TestSupport.load("/solridor/view/ActividadesEmisorView.fxml").getController();
         VBox caja = TestSupport.onFx(() -> {
             actividades.setEmisorDto(conCertificado);
             invoke(actividades, "onBtnSincronizar");

@@ -57,7 +57,6 @@ class InicioTest {
     @BeforeAll
     static void iniciar() {
         TestSupport.backend();
-        TestSupport.fx();
     }
 
     /** Each test starts as the program does: no session yet. */
@@ -155,12 +154,9 @@ class InicioTest {
         assertTrue(TestSupport.onFx(() -> principal.getScene().lookup("#lblCuentaActiva").isVisible()));
 
         click(principal.getScene().getRoot(), "paneBtnDashboard");
-        String recargado = "";
-        for (int i = 0; i < 50 && recargado.isEmpty(); i++) {
-            Thread.sleep(100);
-            recargado = texto(principal, "lblTotalComprobantes");
-        }
-        assertEquals(String.valueOf(antes.getCantidadComprobantes() + 2), recargado, "DashboardView vuelve a leer las cifras");
+        TestSupport.waitFor(() -> !texto(principal, "lblTotalComprobantes").isEmpty());
+        assertEquals(String.valueOf(antes.getCantidadComprobantes() + 2), texto(principal, "lblTotalComprobantes"),
+                "DashboardView vuelve a leer las cifras");
     }
 
     private static ComprobanteElectronicoDto comprobante(String tipo, LocalDateTime fecha, String total) {
@@ -270,9 +266,7 @@ class InicioTest {
         try {
             TestSupport.ANSWERS.add(stage -> TestSupport.press(stage, "Actualizar"));
             Stage login = login();
-            for (int i = 0; i < 100 && !Files.exists(instalador); i++) {
-                Thread.sleep(100);
-            }
+            TestSupport.waitFor(() -> Files.exists(instalador));
             assertTrue(TestSupport.lastMessage().contains("Hay una nueva version (5.0)"));
             try (InputStream publicado = getClass().getResourceAsStream("/backend/updates/FactuxSetup.exe")) {
                 assertArrayEquals(publicado.readAllBytes(), Files.readAllBytes(instalador));

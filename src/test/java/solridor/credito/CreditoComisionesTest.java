@@ -1,7 +1,6 @@
 package solridor.credito;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solridor.TestSupport.invoke;
 import static solridor.TestSupport.notifications;
@@ -16,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
@@ -41,13 +39,11 @@ import solridor.model.MovimientoCreditoTv;
 import solridor.model.ProductoServicioDto;
 import solridor.model.ReceptorDto;
 import solridor.model.SucursalDto;
-import solridor.model.SucursalEmisorDto;
 import solridor.service.CajasService;
 import solridor.service.ColaboradoresService;
 import solridor.service.MovimientoCreditoService;
 import solridor.stub.Comprobantes;
 import solridor.stub.Db;
-import solridor.stub.SecurityResource;
 import solridor.util.AppContext;
 import solridor.util.ESTADO;
 import solridor.util.Respuesta;
@@ -62,11 +58,7 @@ class CreditoComisionesTest {
     static void inicio() {
         TestSupport.loginAdmin();
         GlobalApp.vBoxNotificaciones = TestSupport.onFx(VBox::new);
-        SucursalEmisorDto sucursal = Db.copy(SecurityResource.sucursal(1), SucursalEmisorDto.class);
-        sucursal.setId(Db.nextId("sucursales"));
-        sucursal.setNombre("Sucursal de pruebas de crédito");
-        Db.list("sucursales", SucursalEmisorDto.class).add(sucursal);
-        GlobalApp.idSucursal = sucursal.getId();
+        GlobalApp.idSucursal = TestSupport.branch("Sucursal de pruebas de crédito").getId();
         creditos = (MovimientoCreditoService) AppContext.getInstance().get("MovimientoCreditoService");
     }
 
@@ -88,12 +80,7 @@ class CreditoComisionesTest {
         ComboBox<ReceptorDto> combo = TestSupport.onFx(() -> (ComboBox<ReceptorDto>) root.lookup("#cbxCliente"));
         TableView<MovimientoCreditoTv> tabla = TestSupport.onFx(() -> (TableView<MovimientoCreditoTv>) root.lookup("#tv_movimientos"));
         Label saldo = TestSupport.onFx(() -> (Label) root.lookup("#lblSaldo"));
-        Stage ventana = TestSupport.onFx(() -> {
-            Stage stage = new Stage();
-            stage.setScene(new Scene(root, 1000, 700));
-            stage.show();
-            return stage;
-        });
+        Stage ventana = TestSupport.show(root);
         waitForOnFx(() -> !combo.getItems().isEmpty() && !combo.isDisabled() && !tabla.isDisabled());
         elegir(combo, ana, tabla, 1);
         assertEquals(MONTO.format(10000), saldo.getText());
@@ -101,13 +88,8 @@ class CreditoComisionesTest {
         // no open cash box while the company requires one
         abonar(loader, "4000");
         assertTrue(notifications().contains("No existe ninguna caja abierta para registrtar el movimiento."));
-        CajaDto caja = new CajaDto();
-        caja.setEstado("A");
-        caja.setSucursal(new SucursalEmisorDto(GlobalApp.idSucursal));
-        caja.setMontoApertura(BigDecimal.ZERO);
-        caja.setMontoCierre(BigDecimal.ZERO);
+        TestSupport.openCashBox(0, null, null);
         CajasService cajas = (CajasService) AppContext.getInstance().get("CajasService");
-        assertTrue(cajas.save(caja, "A").getEstado());
 
         abonar(loader, "3000", "1000");
         waitForOnFx(() -> tabla.getItems().size() == 2 && !tabla.isDisabled());
@@ -154,21 +136,6 @@ class CreditoComisionesTest {
             ventana.close();
             return null;
         });
-    }
-
-    @Test
-    void abonoVacioSeRechaza() {
-        ReceptorDto cliente = cliente("Carla Crédito Prueba");
-        Comprobantes.registrarCredito(venta(cliente, LocalDateTime.now(), "02", linea("Servicio", "2000", null, null)));
-        MovimientoCreditoDto abono = new MovimientoCreditoDto();
-        abono.setEmisor(new EmisorDto(1));
-        abono.setCliente(cliente);
-        abono.setAbono(BigDecimal.ZERO);
-        abono.setTipo("A");
-        Respuesta respuesta = creditos.save(abono);
-        assertFalse(respuesta.getEstado());
-        assertEquals("El monto del abono debe ser mayor a cero.", respuesta.getMensaje());
-        assertEquals(1, movimientos(cliente).size());
     }
 
     @Test

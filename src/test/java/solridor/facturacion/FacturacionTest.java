@@ -20,7 +20,6 @@ import static solridor.TestSupport.waitInFx;
 
 import java.math.BigDecimal;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -44,7 +43,6 @@ import solridor.model.DetalleComprobanteTv;
 import solridor.model.GlobalApp;
 import solridor.model.MovimientoCreditoDto;
 import solridor.model.ProductoServicioDto;
-import solridor.model.ReceptorDto;
 import solridor.stub.Comprobantes;
 import solridor.stub.Db;
 import solridor.util.FuncionesGenerales;
@@ -58,13 +56,12 @@ class FacturacionTest {
     @BeforeAll
     static void preparar() {
         TestSupport.loginAdmin();
-        TestSupport.fx();
         loadSystemParameters();
         GlobalApp.vBoxNotificaciones = onFx(VBox::new);
         openCashBox(20000, "amora", "Caja de pruebas de facturación");
-        arroz = producto("FX8A", "Arroz integral 2 kg", "2316100000100", "02", 1, 2000, 40);
-        aceite = producto("FX8B", "Aceite de oliva 500 ml", "2151100000100", "08", 13, 4000, 25);
-        producto("FX8X", "Producto mal configurado", "2151100000100", "08", 10, 1000, 10);
+        arroz = TestSupport.product("FX8A", "Arroz integral 2 kg", "2316100000100", "02", 1, 2000, 40);
+        aceite = TestSupport.product("FX8B", "Aceite de oliva 500 ml", "2151100000100", "08", 13, 4000, 25);
+        TestSupport.product("FX8X", "Producto mal configurado", "2151100000100", "08", 10, 1000, 10);
     }
 
     @AfterAll
@@ -330,18 +327,6 @@ class FacturacionTest {
     }
 
     // ---------------------------------------------------------------------------------------------------------------
-
-    private static ProductoServicioDto producto(String codigo, String descripcion, String cabys, String codigoTarifa, int tarifa,
-            int precio, int existencia) {
-        ProductoServicioDto p = Db.GSON.fromJson("{\"id\":" + Db.nextId("productos") + ",\"codigo\":\"" + codigo + "\",\"tipoCodigo\":\"04\","
-                + "\"descripcion\":\"" + descripcion + "\",\"unidadMedida\":\"Unid\",\"precioUnidad\":" + precio + ",\"tipoImpuesto\":\"01\","
-                + "\"codigoTarifa\":\"" + codigoTarifa + "\",\"tarifaImpuesto\":" + tarifa + ",\"montoImpuesto\":" + precio * tarifa / 100.0
-                + ",\"precioSinImp\":" + precio + ",\"existencia\":" + existencia + ",\"impuestoIncluido\":\"N\",\"tipo\":\"P\",\"activo\":\"S\","
-                + "\"exento\":\"N\",\"codigoCabys\":\"" + cabys + "\",\"sucursalEmisor\":{\"id\":1},\"empresa\":{\"id\":1},\"emisor\":{\"id\":1}}",
-                ProductoServicioDto.class);
-        Db.list("productos", ProductoServicioDto.class).add(p);
-        return p;
-    }
 
     private void agregar(Object c, String codigo) {
         onFx(() -> {

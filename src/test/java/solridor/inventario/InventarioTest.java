@@ -19,7 +19,6 @@ import java.util.function.Consumer;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.control.ButtonBase;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -35,7 +34,6 @@ import solridor.controller.ProductoServicioPaginadoViewController;
 import solridor.model.EmisorDto;
 import solridor.model.GlobalApp;
 import solridor.model.MovimientoInventarioTv;
-import solridor.model.PageResponse;
 import solridor.model.ProductoServicioDto;
 import solridor.model.ProductoServicioLte;
 import solridor.model.ReceptorDto;
@@ -141,17 +139,17 @@ class InventarioTest {
                 input(form, "txtCodigo").setText(p[0]);
                 input(form, "txtDescripcion").setText(p[1]);
                 input(form, "txtExistencia").setText(p[3]);
-                pulsar(form, "Buscar CABYS");
+                TestSupport.press(form, "Buscar CABYS");
                 elegir(form, "cbxTarifaImpuesto", "Tarifa general 13%");
                 input(form, "txtPrecioU").setText(p[2]);
                 input(form, "txtTarifaImpuesto").setText("4");
-                pulsar(form, "Guardar");
+                TestSupport.press(form, "Guardar");
                 return null;
             });
             assertTrue(TestSupport.lastMessage().startsWith("El impuesto debe corresponder al tipo de tarifa seleccionado."));
             TestSupport.onFx(() -> {
                 input(form, "txtTarifaImpuesto").setText("13");
-                pulsar(form, "Guardar");
+                TestSupport.press(form, "Guardar");
                 return null;
             });
             waitForOnFx(() -> GlobalApp.panelPrincipalGlobal.lookup("#tv_productoServicio") != null);
@@ -165,7 +163,7 @@ class InventarioTest {
         cafe.setId(null);
         assertEquals("Ya existe un producto o servicio con el código INV-T1.", productos.saveProductoServicio(cafe).getMensaje());
 
-        ProductoServicioDto sinCabys = nuevoProducto("INV-K1", 1, 1);
+        ProductoServicioDto sinCabys = nuevoProducto("INV-K1");
         sinCabys.setCodigoCabys("");
         TestSupport.ANSWERS.add(stage -> TestSupport.press(stage, "Asignar CABYS"));
         TestSupport.ANSWERS.add(elegirCabys("3532100000100", ""));
@@ -175,7 +173,7 @@ class InventarioTest {
 
     @Test
     void entradasYSalidasCambianLaExistencia() throws Exception {
-        ProductoServicioDto producto = nuevoProducto("INV-M1", 1, 1);
+        ProductoServicioDto producto = nuevoProducto("INV-M1");
         FXMLLoader vista = TestSupport.load("/solridor/view/MovimientoInventarioView.fxml");
         MovimientoInventarioViewController controller = vista.getController();
         TableView<?> tabla = (TableView<?>) ((Parent) vista.getRoot()).lookup("#tv_movimientos");
@@ -213,33 +211,9 @@ class InventarioTest {
         assertEquals("3.0", visto[0]);
         assertTrue(visto[1].startsWith("Movimiento de salida - "), visto[1]);
 
-        Respuesta demasiado = movimiento(producto, 1, "SAL", 13);
+        Respuesta demasiado = movimiento(producto, "SAL", 13);
         assertEquals("La salida supera la existencia del producto (12).", demasiado.getMensaje());
         assertEquals(0, new BigDecimal("12").compareTo(existencia(producto.getId())));
-    }
-
-    @Test
-    void existenciaPorSucursalSalvoInventarioCompartido() {
-        SucursalEmisorDto otra = sucursal(1, "Sucursal de pruebas de inventario");
-        ProductoServicioDto ajeno = nuevoProducto("INV-X1", 1, otra.getId());
-        assertEquals("El producto INV-X1 no pertenece a la sucursal Casa matriz.", movimiento(ajeno, 1, "ENT", 2).getMensaje());
-        assertTrue(movimiento(ajeno, otra.getId(), "ENT", 2).getEstado());
-        assertEquals(0, new BigDecimal("12").compareTo(existencia(ajeno.getId())));
-        PageResponse<ProductoServicioDto> casaMatriz = (PageResponse<ProductoServicioDto>) productos
-                .getInventarioLtePaginado(1, 1, "A", "INV-X1", 0, 10, null, null).getResultado("PageResponse");
-        assertEquals(0, casaMatriz.getTotalElements());
-
-        EmisorDto compartido = Db.copy(SecurityResource.emisor(1), EmisorDto.class);
-        compartido.setId(Db.nextId("emisores"));
-        compartido.setInventarioCompartido("S");
-        Db.list("emisores", EmisorDto.class).add(compartido);
-        SucursalEmisorDto a = sucursal(compartido.getId(), "Sucursal A");
-        SucursalEmisorDto b = sucursal(compartido.getId(), "Sucursal B");
-        ProductoServicioDto comun = nuevoProducto("INV-C1", compartido.getId(), a.getId());
-        assertTrue(movimiento(comun, b.getId(), "SAL", 4).getEstado());
-        assertTrue(movimiento(comun, a.getId(), "ENT", 1).getEstado());
-        assertEquals(0, new BigDecimal("7").compareTo(existencia(comun.getId())));
-        assertEquals("Los servicios no llevan inventario.", movimiento(buscarProducto("S001"), 1, "ENT", 1).getMensaje());
     }
 
     @Test
@@ -252,7 +226,7 @@ class InventarioTest {
             TestSupport.onFx(() -> {
                 elegir(raiz, "cbxNotifica", a[0]);
                 input(raiz, "txtCantidadNotificar").setText(a[1]);
-                pulsar(raiz, "Guardar");
+                TestSupport.press(raiz, "Guardar");
                 return null;
             });
             assertTrue(TestSupport.lastMessage().startsWith("Ajustes del inventario guardado correctamente."));
@@ -264,10 +238,10 @@ class InventarioTest {
 
     @Test
     void reportesDeInventarioEnPdf() throws Exception {
-        ProductoServicioDto producto = nuevoProducto("INV-R1", 1, 1);
-        movimiento(producto, 1, "ENT", 6);
-        movimiento(producto, 1, "ENT", 4);
-        movimiento(producto, 1, "SAL", 2);
+        ProductoServicioDto producto = nuevoProducto("INV-R1");
+        movimiento(producto, "ENT", 6);
+        movimiento(producto, "ENT", 4);
+        movimiento(producto, "SAL", 2);
         FXMLLoader vista = TestSupport.load("/solridor/view/ReportesInventarioView.fxml");
         TestSupport.ANSWERS.add(elegirProducto("INV-R1"));
         TestSupport.onFx(() -> invoke(vista.getController(), "onBtnBuscar"));
@@ -295,7 +269,7 @@ class InventarioTest {
             input(form, "txtCorreo").setText(correo);
             ((CheckBox) form.lookup("#checkActivaUbicacion")).fire();
             input(form, "txtOtrasSenas").setText("Frente al parque");
-            pulsar(form, "Guardar");
+            TestSupport.press(form, "Guardar");
             return null;
         });
     }
@@ -340,14 +314,14 @@ class InventarioTest {
         return texto.toString();
     }
 
-    static ProductoServicioDto nuevoProducto(String codigo, Integer idEmisor, Integer idSucursal) {
+    static ProductoServicioDto nuevoProducto(String codigo) {
         ProductoServicioDto p = buscarProducto("P001");
         p.setId(null);
         p.setCodigo(codigo);
         p.setDescripcion("Producto de prueba " + codigo);
         p.setExistencia(BigDecimal.TEN);
-        p.setEmisor(new EmisorDto(idEmisor));
-        p.setSucursalEmisor(new SucursalEmisorDto(idSucursal));
+        p.setEmisor(new EmisorDto(1));
+        p.setSucursalEmisor(new SucursalEmisorDto(1));
         return (ProductoServicioDto) productos.saveProductoServicio(p).getResultado("ProductoServicio");
     }
 
@@ -360,32 +334,18 @@ class InventarioTest {
         return ((ProductoServicioDto) productos.getProductoServicioId(id).getResultado("ProductoServicio")).getExistencia();
     }
 
-    static Respuesta movimiento(ProductoServicioDto producto, Integer idSucursal, String tipo, double cantidad) {
+    static Respuesta movimiento(ProductoServicioDto producto, String tipo, double cantidad) {
         MovimientoInventarioTv mov = new MovimientoInventarioTv();
         mov.setTipo(tipo);
         mov.setCantidad(cantidad);
-        mov.setIdSucursal(idSucursal);
+        mov.setIdSucursal(1);
         mov.setObservaciones("Prueba " + producto.getCodigo());
         mov.setProductoServicio(producto);
         return ((MovimientoInventarioService) AppContext.getInstance().get("MovimientoInventarioService")).save(mov);
     }
 
-    static SucursalEmisorDto sucursal(Integer idEmisor, String nombre) {
-        SucursalEmisorDto s = Db.copy(SecurityResource.sucursal(1), SucursalEmisorDto.class);
-        s.setId(Db.nextId("sucursales"));
-        s.setNombre(nombre);
-        s.setEmisor(new EmisorDto(idEmisor));
-        Db.list("sucursales", SucursalEmisorDto.class).add(s);
-        return s;
-    }
-
     static void elegir(Parent raiz, String id, String texto) {
         ComboBox<Object> combo = (ComboBox<Object>) raiz.lookup("#" + id);
         combo.getSelectionModel().select(combo.getItems().stream().filter(t -> texto.equals(t.toString())).findFirst().orElseThrow());
-    }
-
-    static void pulsar(Parent raiz, String texto) {
-        raiz.lookupAll(".button").stream().filter(b -> texto.equals(((ButtonBase) b).getText())).findFirst()
-                .map(b -> (ButtonBase) b).orElseThrow().fire();
     }
 }

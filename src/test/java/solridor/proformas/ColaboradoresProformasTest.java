@@ -62,15 +62,14 @@ class ColaboradoresProformasTest {
     @BeforeAll
     static void preparar() {
         TestSupport.loginAdmin();
-        TestSupport.fx();
         loadSystemParameters();
         GlobalApp.vBoxNotificaciones = onFx(VBox::new);
         panel = onFx(AnchorPane::new);
         GlobalApp.panelPrincipalGlobal = panel;
         show(panel);
         openCashBox(10000, "amora", null);
-        mesa = producto("FX9A", "Mesa plegable", 20000);
-        silla = producto("FX9B", "Silla de madera", 5000);
+        mesa = TestSupport.product("FX9A", "Mesa plegable", "3612000000100", "08", 13, 20000, 100);
+        silla = TestSupport.product("FX9B", "Silla de madera", "3612000000100", "08", 13, 5000, 100);
         ColaboradorDto nueva = new ColaboradorDto();
         nueva.setNombre("Ana Comisión Nueve");
         nueva.setRol("Vendedora");
@@ -257,7 +256,7 @@ class ColaboradoresProformasTest {
         onFx(() -> {
             TableView<?> detalle = buscar(editor, "#tv_detalleComprobante");
             detalle.getSelectionModel().select(1);
-            ((ButtonBase) editor.lookupAll(".button").stream().filter(b -> "Eliminar línea".equals(((ButtonBase) b).getText())).findFirst().get()).fire();
+            press(editor, "Eliminar línea");
             ((ButtonBase) buscar(editor, "#btnEnviarFactura")).fire();
             return null;
         });
@@ -385,17 +384,6 @@ class ColaboradoresProformasTest {
         int antes = Db.list("proformas", ComprobanteProformaDto.class).size();
         assertTrue(((ProformaService) AppContext.getInstance().get("ProformaService")).saveComprobante(proforma).getEstado());
         return lastRow("proformas", ComprobanteProformaDto.class, antes);
-    }
-
-    private static ProductoServicioDto producto(String codigo, String descripcion, int precio) {
-        ProductoServicioDto p = Db.GSON.fromJson("{\"id\":" + Db.nextId("productos") + ",\"codigo\":\"" + codigo + "\",\"tipoCodigo\":\"04\","
-                + "\"descripcion\":\"" + descripcion + "\",\"unidadMedida\":\"Unid\",\"precioUnidad\":" + precio + ",\"tipoImpuesto\":\"01\","
-                + "\"codigoTarifa\":\"08\",\"tarifaImpuesto\":13,\"montoImpuesto\":" + precio * 0.13 + ",\"precioSinImp\":" + precio
-                + ",\"existencia\":100,\"impuestoIncluido\":\"N\",\"tipo\":\"P\",\"activo\":\"S\",\"exento\":\"N\","
-                + "\"codigoCabys\":\"3612000000100\",\"sucursalEmisor\":{\"id\":1},\"empresa\":{\"id\":1},\"emisor\":{\"id\":1}}",
-                ProductoServicioDto.class);
-        Db.list("productos", ProductoServicioDto.class).add(p);
-        return p;
     }
 
     private void esperarCatalogos(Object c) {
