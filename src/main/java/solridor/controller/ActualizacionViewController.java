@@ -65,13 +65,15 @@ public class ActualizacionViewController  implements Initializable{
         }
         // Alternativa: abrir el instalador local cuando no hay descarga disponible.
         if (updaterFile != null && Desktop.isDesktopSupported()) {
+            new Thread(() -> {
             try {
                 java.awt.Desktop.getDesktop().open(updaterFile);
                 System.exit(0);
             } catch (IOException ex) {
                 Logger.getLogger(ActualizacionViewController.class.getName()).log(Level.SEVERE, null, ex);
-                estado("No se pudo abrir el actualizador.");
+                Platform.runLater(() -> estado("No se pudo abrir el actualizador."));
             }
+            }).start();
         } else {
             estado("No hay un instalador disponible. Contacte al proveedor.");
         }

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -320,12 +321,14 @@ public class CerrarCajaMesViewController implements Initializable {
                 }
 
                 if (Desktop.isDesktopSupported()) {
+                    new Thread(() -> {
                     try {
                         Desktop.getDesktop().open(file);
-                        NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS, "Reporte de cierre de mes generado correctamente.");
+                        Platform.runLater(() -> NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS, "Reporte de cierre de mes generado correctamente."));
                     } catch (IOException ex) {
-                        NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Ocurrió un error al intentar abrir el reporte generado.");
+                        Platform.runLater(() -> NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Ocurrió un error al intentar abrir el reporte generado."));
                     }
+                    }).start();
                 }
 
             } catch (Exception ex) {

@@ -27,6 +27,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -285,12 +286,14 @@ public class CerrarCajaViewController implements Initializable {
                 output.close();
     
                 if (Desktop.isDesktopSupported()) {
+                    new Thread(() -> {
                     try {
                         Desktop.getDesktop().open(file);
-                        NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS, "Reporte de cierre de caja generado correctamente.");
+                        Platform.runLater(() -> NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS, "Reporte de cierre de caja generado correctamente."));
                     } catch (IOException ex) {
-                        NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Ocurrió un error al intentar abrir el reporte generado.");
+                        Platform.runLater(() -> NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Ocurrió un error al intentar abrir el reporte generado."));
                     }
+                    }).start();
                 } 
             } catch (Exception ex) {
                 NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Error generando el reporte de cierre de caja.");

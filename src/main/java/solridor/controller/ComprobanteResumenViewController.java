@@ -20,6 +20,7 @@ import java.net.URL;
 import java.time.format.DateTimeFormatter;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -135,12 +136,14 @@ public class ComprobanteResumenViewController implements Initializable{
 			            // Check if Desktop is supported
 			            if (Desktop.isDesktopSupported()) {
 			                Desktop desktop = Desktop.getDesktop();
+			                new Thread(() -> {
 			                try {
 			                    desktop.open(file);
-			                    funcionesGenerales.MostrarModalInfo("Comprobante electrónico generado correctamente.");
+			                    Platform.runLater(() -> funcionesGenerales.MostrarModalInfo("Comprobante electrónico generado correctamente."));
 			                } catch (IOException ex) {
-			                	funcionesGenerales.MostrarModalInfo("Error al intentar mostrar el reporte generado.");
+			                	Platform.runLater(() -> funcionesGenerales.MostrarModalInfo("Error al intentar mostrar el reporte generado."));
 			                }
+			                }).start();
 			            }
 			        } catch (Exception ex) {
 			        	funcionesGenerales.MostrarModalInfo("Error generando el PDF del comprobante electrónico.");

@@ -492,11 +492,13 @@ public class LoginController implements Initializable {
     }
 
     private void abrirUrl(String url) {
+        new Thread(() -> {
         try {
             Desktop.getDesktop().browse(new URI(url));
         } catch (Exception ex) {
-            funcionesGenerales.MostrarModalInfo("No se pudo abrir el navegador.");
+            Platform.runLater(() -> funcionesGenerales.MostrarModalInfo("No se pudo abrir el navegador."));
         }
+        }).start();
     }
 
     private String formatVersion(Double version) {

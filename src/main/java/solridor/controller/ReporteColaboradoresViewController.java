@@ -30,6 +30,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -190,12 +191,14 @@ public class ReporteColaboradoresViewController implements Initializable {
                 OutputStream out = new FileOutputStream(file);
                 JasperExportManager.exportReportToPdfStream(reporte, out);
                 if (Desktop.isDesktopSupported()) {
+                    new Thread(() -> {
                     try {
                         Desktop.getDesktop().open(file);
-                        NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS, "Reporte del colaborador generado correctamente.");
+                        Platform.runLater(() -> NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS, "Reporte del colaborador generado correctamente."));
                     } catch (IOException ex) {
-                        NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Ocurrió un error al intentar abrir el reporte generado.");
+                        Platform.runLater(() -> NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Ocurrió un error al intentar abrir el reporte generado."));
                     }
+                    }).start();
                 }
             } catch (Exception ex) {
                 NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Error generando el reporte del colaborador.");

@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -119,15 +120,17 @@ public class ReportesInventarioViewController implements Initializable {
                 JasperExportManager.exportReportToPdfStream(reporte, output);
 
                 if (Desktop.isDesktopSupported()) {
+                    new Thread(() -> {
                     try {
                         Desktop.getDesktop().open(file);
-                        NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS,
-                                        "Reporte de entradas al inventario generado correctamente.");
+                        Platform.runLater(() -> NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS,
+                                        "Reporte de entradas al inventario generado correctamente."));
                     } 
                     catch (IOException ex) {
-                        NotificacionHelper.dispararNotificacion(NotificacionType.ERROR,
-                                        "Ocurrió un error al intentar abrir el reporte generado.");
+                        Platform.runLater(() -> NotificacionHelper.dispararNotificacion(NotificacionType.ERROR,
+                                        "Ocurrió un error al intentar abrir el reporte generado."));
                     }
+                    }).start();
                 }
             } 
             catch(Exception ex){
@@ -157,15 +160,17 @@ public class ReportesInventarioViewController implements Initializable {
                 JasperExportManager.exportReportToPdfStream(reporte, output);
 
                 if (Desktop.isDesktopSupported()) {
+                    new Thread(() -> {
                     try {
                         Desktop.getDesktop().open(file);
-                        NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS,
-                                "Reporte de salidas al inventario generado correctamente.");
+                        Platform.runLater(() -> NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS,
+                                "Reporte de salidas al inventario generado correctamente."));
                     }
                     catch (IOException ex) {
-                        NotificacionHelper.dispararNotificacion(NotificacionType.ERROR,
-                                "Ocurrió un error al intentar abrir el reporte generado.");
+                        Platform.runLater(() -> NotificacionHelper.dispararNotificacion(NotificacionType.ERROR,
+                                "Ocurrió un error al intentar abrir el reporte generado."));
                     }
+                    }).start();
                 }
             } 
             catch(Exception ex){
@@ -203,15 +208,17 @@ public class ReportesInventarioViewController implements Initializable {
                 JasperExportManager.exportReportToPdfStream(reporte, output);
 
                 if (Desktop.isDesktopSupported()) {
+                    new Thread(() -> {
                     try {
                         Desktop.getDesktop().open(file);
-                        NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS,
-                                        "Reporte de inventario generado correctamente.");
+                        Platform.runLater(() -> NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS,
+                                        "Reporte de inventario generado correctamente."));
                     } 
                     catch (IOException ex) {
-                        NotificacionHelper.dispararNotificacion(NotificacionType.ERROR,
-                                        "Ocurrió un error al intentar abrir el reporte generado.");
+                        Platform.runLater(() -> NotificacionHelper.dispararNotificacion(NotificacionType.ERROR,
+                                        "Ocurrió un error al intentar abrir el reporte generado."));
                     }
+                    }).start();
                 }
             } 
             catch(Exception ex){
