@@ -21,9 +21,9 @@ public class Formato {
         return formato("\\d*", largo);
     }
 
-    /** Solo letras y espacios, hasta {@code largo} caracteres. */
+    /** Letras, espacios y la puntuación de los nombres (. , & - '), sin dígitos, hasta {@code largo} caracteres. */
     public TextFormatter<String> letrasFormat(int largo) {
-        return formato("[\\p{L} ]*", largo);
+        return formato("[\\p{L} .,&'-]*", largo);
     }
 
     /** Cualquier texto, hasta {@code largo} caracteres. */

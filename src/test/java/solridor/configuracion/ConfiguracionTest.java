@@ -227,7 +227,7 @@ class ConfiguracionTest {
             ComboBox<IdentificacionDto> tipos = (ComboBox<IdentificacionDto>) s.getScene().lookup("#cbxTipoIdentificacion");
             tipos.getSelectionModel().select(tipos.getItems().stream().filter(t -> t.getCodigo().equals("02")).findFirst().get());
             input(s.getScene().getRoot(), "txtIdentificacion").setText("3101654321");
-            input(s.getScene().getRoot(), "txtNombre").setText("Distribuidora La Pampa");
+            input(s.getScene().getRoot(), "txtNombre").setText("Distribuidora La Pampa S.A.");
             input(s.getScene().getRoot(), "txtNombreComercial").setText("La Pampa");
             input(s.getScene().getRoot(), "txtTelefono").setText("24601234");
             input(s.getScene().getRoot(), "txtOtrasSenas").setText("Frente al parque");
@@ -243,6 +243,7 @@ class ConfiguracionTest {
         waitFor(() -> filas(tabla).contains("La Pampa") && filas(tabla).contains("Solridor"));
         EmisorDto emisor = Db.list("emisores", EmisorDto.class).stream().filter(e -> "3101654321".equals(e.getNumeroIdentificacion())).findFirst().get();
         assertEquals("02", emisor.getTipoIdentificacion());
+        assertEquals("Distribuidora La Pampa S.A.", emisor.getNombre(), "a legal name keeps its punctuation");
 
         // Certificate: the stand-in opens the PKCS#12 with the PIN and keeps its expiry on the emisor.
         File p12 = certificado("pin-1234", 90);
@@ -367,8 +368,10 @@ class ConfiguracionTest {
         assertEquals(meses, ciclos.size());
         for (Node ciclo : ciclos) {
             CicloFacturacionController control = (CicloFacturacionController) ciclo;
-            assertEquals("Pendiente", ((Labeled) control.lookup("#lblEstado")).getText(), "the billing stand-in's cycles are unpaid");
-            assertFalse(control.lookup("#btnPagar").isDisabled());
+            boolean actual = ciclo == ciclos.get(0);
+            assertEquals(actual ? "Pagada" : "Pendiente", ((Labeled) control.lookup("#lblEstado")).getText(),
+                    "the paid company's current month is paid, earlier ones are not");
+            assertEquals(actual, control.lookup("#btnPagar").isDisabled());
         }
         assertTrue(((Labeled) ciclos.get(ciclos.size() - 1).lookup("#lblTipo")).getText().startsWith("Plan Pyme"));
 

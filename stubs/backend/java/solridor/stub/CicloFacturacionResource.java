@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the backend's billing service (ciclofacturacion/*): the emisor's monthly billing cycles from its plan's start to the
  * current month, each with the comprobantes the emisor issued in it (table comprobantes), the plan fee plus the comprobantes over
- * the plan's limit, 13 % IVA and the total. Nothing is ever paid here (no payment flow exists), so every cycle is unpaid.
+ * the plan's limit, 13 % IVA and the total. No payment flow exists here: the current month's cycle is paid when the company is
+ * (estado "A", as Empresa/billing/{id}/status answers), every other cycle is unpaid.
  * Table: planes (one row per emisor: plan, monthly fee in "total", limit, cost per extra comprobante, start in "fechaInicio").
  */
 package solridor.stub;
@@ -20,6 +21,7 @@ import javax.ws.rs.core.MediaType;
 import solridor.model.CicloFacturacionDto;
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.EmisorDto;
+import solridor.model.EmpresaDto;
 
 @Path("ciclofacturacion")
 public class CicloFacturacionResource {
@@ -34,6 +36,7 @@ public class CicloFacturacionResource {
                 .filter(p -> idEmisor.equals(p.getEmisor().getId())).findFirst()
                 .orElseThrow(() -> Db.error("El emisor no tiene un plan de facturación."));
         LocalDate hoy = LocalDate.now();
+        boolean pagada = "A".equalsIgnoreCase(Db.list("empresas", EmpresaDto.class).get(0).getEstado()); // the stand-in's one company
         List<CicloFacturacionDto> ciclos = new ArrayList<>();
         for (LocalDate mes = hoy.withDayOfMonth(1); !mes.isBefore(plan.getFechaInicio().toLocalDate().withDayOfMonth(1)); mes = mes.minusMonths(1)) {
             LocalDateTime inicio = mes.atStartOfDay();
@@ -55,7 +58,7 @@ public class CicloFacturacionResource {
             ciclo.setCompProcesados(procesados);
             ciclo.setDias(mes.lengthOfMonth());
             ciclo.setActual(mes.equals(hoy.withDayOfMonth(1)) ? "S" : "N");
-            ciclo.setCancelado("N");
+            ciclo.setCancelado(pagada && "S".equals(ciclo.getActual()) ? "S" : "N");
             ciclo.setRevision("N");
             ciclo.setIva(subtotal.multiply(IVA).setScale(2, RoundingMode.HALF_UP));
             ciclo.setTotal(subtotal.add(ciclo.getIva()));
