@@ -422,6 +422,7 @@ public class FacturasViewController implements Initializable {
             comprobanteNuevo.setVersion(GlobalApp.parametrosSistema.getVersionDoc());
             comprobanteNuevo.setId(null);
             LocalDateTime date = LocalDateTime.now();
+            comprobanteNuevo.setFechaEmisionReferencia(comprobanteReversar.getFechaEmision());
             comprobanteNuevo.setFechaEmision(date);
             comprobanteNuevo.setTipoCom(tipo);
             comprobanteNuevo.setTipoDocReferencia(tipoDocRef);
@@ -431,7 +432,6 @@ public class FacturasViewController implements Initializable {
                 comprobanteNuevo.setNumeroDocReferencia(comprobanteReversar.getClave());
             }
             
-            comprobanteNuevo.setFechaEmisionReferencia(comprobanteReversar.getFechaEmision());
             comprobanteNuevo.setCodigoReferencia("01");
             comprobanteNuevo.setRazonReferencia(obs);
             comprobanteNuevo.setReversadoTotal("N");
@@ -456,11 +456,11 @@ public class FacturasViewController implements Initializable {
             comprobanteNuevo.setVersion(GlobalApp.parametrosSistema.getVersionDoc());
             comprobanteNuevo.setId(null);
             LocalDateTime date = LocalDateTime.now();
+            comprobanteNuevo.setFechaEmisionReferencia(comprobanteReversar.getFechaEmision());
             comprobanteNuevo.setFechaEmision(date);
             comprobanteNuevo.setTipoCom(tipo);
             comprobanteNuevo.setTipoDocReferencia(tipoDocRef);
             comprobanteNuevo.setNumeroDocReferencia(comprobanteReversar.getClave());
-            comprobanteNuevo.setFechaEmisionReferencia(comprobanteReversar.getFechaEmision());
             comprobanteNuevo.setCodigoReferencia("01");
             comprobanteNuevo.setRazonReferencia(obs);
             comprobanteNuevo.setReversadoTotal("N");
@@ -478,10 +478,10 @@ public class FacturasViewController implements Initializable {
             comprobanteNuevo = comprobanteReversar;
             comprobanteNuevo.setId(null);
             LocalDateTime date = LocalDateTime.now();
+            comprobanteNuevo.setFechaEmisionReferencia(comprobanteReversar.getFechaEmision());
             comprobanteNuevo.setFechaEmision(date);
             comprobanteNuevo.setTipoDocReferencia(tipoDocRef);
             comprobanteNuevo.setNumeroDocReferencia(comprobanteReversar.getClave());
-            comprobanteNuevo.setFechaEmisionReferencia(comprobanteReversar.getFechaEmision());
             comprobanteNuevo.setCodigoReferencia("04");
             comprobanteNuevo.setRazonReferencia(obs);
             comprobanteNuevo.setReversadoTotal("N");

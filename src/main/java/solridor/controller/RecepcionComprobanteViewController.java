@@ -21,6 +21,7 @@ import javafx.fxml.Initializable;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.layout.AnchorPane;
+import javafx.scene.text.Text;
 import javafx.stage.FileChooser;
 import javafx.util.StringConverter;
 
@@ -38,6 +39,7 @@ public class RecepcionComprobanteViewController implements Initializable {
     @FXML private Label lblTotal;
     @FXML private ComboBox<CodigoConfirmacion> cbxMensaje;
     @FXML private JFXButton btnEnviar;
+    @FXML private Text txtRespuesta;
 
     ComprobanteElectronico comprobante;
     FuncionesGenerales funcionesGenerales = new FuncionesGenerales();
@@ -126,6 +128,7 @@ public class RecepcionComprobanteViewController implements Initializable {
             waitingViewController.setAnchorPane(ancho);
             waitingViewController.setCodigoMensaje(codigoMensaje);
             waitingViewController.setComprobanteRecepcionDto(recepcion);
+            waitingViewController.setTxtRespuesta(txtRespuesta);
             waitingViewController.enviarComprobanteRecepcion();
         } catch (Exception ex) {
             funcionesGenerales.MostrarModalInfo("No se pudo enviar la confirmación del comprobante.");

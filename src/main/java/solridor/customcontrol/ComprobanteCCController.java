@@ -260,6 +260,7 @@ public class ComprobanteCCController extends AnchorPane {
             comprobanteNuevo = comprobanteReversar;
             comprobanteNuevo.setId(null);
             LocalDateTime date = LocalDateTime.now();
+            comprobanteNuevo.setFechaEmisionReferencia(comprobanteReversar.getFechaEmision());
             comprobanteNuevo.setFechaEmision(date);
             if (tipo.equalsIgnoreCase("01") || tipo.equalsIgnoreCase("04")) {
                 comprobanteNuevo.setTipoCom("03");
@@ -273,7 +274,6 @@ public class ComprobanteCCController extends AnchorPane {
 
             comprobanteNuevo.setTipoDocReferencia(tipo);
             comprobanteNuevo.setNumeroDocReferencia(comprobanteReversar.getClave());
-            comprobanteNuevo.setFechaEmisionReferencia(comprobanteReversar.getFechaEmision());
             comprobanteNuevo.setCodigoReferencia("01");
             comprobanteNuevo.setRazonReferencia("Acuerdo entre emisor y receptor.");
             comprobanteNuevo.setReversadoTotal("N");

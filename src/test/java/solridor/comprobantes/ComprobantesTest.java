@@ -113,20 +113,22 @@ class ComprobantesTest {
     /** Job 16 and the reversal rule: a credit note ("01") reverses the whole invoice; a re-issue ("04") does not. */
     @Test
     void notaDeCreditoReversaYReenvioNo() {
-        ComprobanteElectronicoDto factura = emitir("01", 3000, LocalDateTime.now(), null);
-        ComprobanteElectronicoDto otra = emitir("01", 4000, LocalDateTime.now(), null);
-        Object facturas = abrirFacturas();
+        LocalDateTime emitida = LocalDate.now().minusDays(2).atTime(9, 30);
+        ComprobanteElectronicoDto factura = emitir("01", 3000, emitida, null);
+        ComprobanteElectronicoDto otra = emitir("01", 4000, emitida, null);
+        Object facturas = abrirFacturas(emitida.toLocalDate());
         seleccionar(facturas, factura.getNumeroConsecutivo());
         TestSupport.ANSWERS.add(observacion("Devolución total de la mercadería"));
         TestSupport.onFx(() -> invoke(facturas, "onBtnGeneraNotaCredito", (Object) null));
         ComprobanteElectronicoDto nota = esperarReferencia(factura.getClave(), "03");
         assertEquals("S", Comprobantes.porId(factura.getId()).getReversadoTotal());
         assertEquals(factura.getTotalComprobanteResumen(), nota.getTotalComprobanteResumen());
+        assertEquals(emitida, Comprobantes.campo(nota, "fechaEmisionReferencia"), "the note refers to the invoice's own date");
 
         seleccionar(facturas, otra.getNumeroConsecutivo());
         TestSupport.ANSWERS.add(observacion("El cliente no recibió el correo"));
         TestSupport.onFx(() -> invoke(facturas, "onBtnReenviarFactura", (Object) null));
-        esperarReferencia(otra.getClave(), "01");
+        assertEquals(emitida, Comprobantes.campo(esperarReferencia(otra.getClave(), "01"), "fechaEmisionReferencia"));
         assertEquals("N", Comprobantes.porId(otra.getId()).getReversadoTotal());
 
         TestSupport.onFx(() -> invoke(facturas, "onBtnBuscar", (Object) null));
@@ -220,6 +222,8 @@ class ComprobantesTest {
         assertEquals("Ferretería El Clavo S.A.", labelText(recepcion, "lblEmisor"));
         TestSupport.onFx(() -> invoke(recepcion, "onBtnEnviar"));
         waitFor(() -> ComprobanteRecepcionResource.recibidos().stream().anyMatch(r -> clave.equals(Comprobantes.campo(r, "clave"))));
+        waitForOnFx(() -> String.valueOf(TestSupport.<javafx.scene.text.Text>field(recepcion, "txtRespuesta").getText())
+                .startsWith("El comprobante fue enviado al Ministerio de Hacienda correctamente"));
 
         ComprobanteHaciendaViewController hacienda = TestSupport.load("/solridor/view/ComprobanteHaciendaView.fxml").getController();
         hacienda.setInterno(false);
