@@ -154,7 +154,8 @@ class InicioTest {
         assertTrue(TestSupport.onFx(() -> principal.getScene().lookup("#lblCuentaActiva").isVisible()));
 
         click(principal.getScene().getRoot(), "paneBtnDashboard");
-        TestSupport.waitFor(() -> !texto(principal, "lblTotalComprobantes").isEmpty());
+        TestSupport.waitFor(() -> TestSupport.onFx(() -> principal.getScene().lookup("#lblTotalComprobantes") != null)
+                && !texto(principal, "lblTotalComprobantes").isEmpty());
         assertEquals(String.valueOf(antes.getCantidadComprobantes() + 2), texto(principal, "lblTotalComprobantes"),
                 "DashboardView vuelve a leer las cifras");
     }

@@ -127,6 +127,7 @@ class InventarioTest {
         for (String[] p : nuevos) {
             TestSupport.onFx(() -> invoke(controller, "OnBtnCrearPs"));
             Parent form = TestSupport.onFx(() -> (Parent) GlobalApp.panelPrincipalGlobal.getChildren().get(0));
+            waitForOnFx(() -> form.lookup("#cbxTipoPS") != null);
             TestSupport.ANSWERS.add(stage -> {
                 input(stage.getScene().getRoot(), "txtDescripcion").setText("");
                 TestSupport.press(stage, "Buscar");

@@ -332,7 +332,7 @@ class ColaboradoresProformasTest {
         seleccionar(tabla, proforma.getId());
         onFx(() -> invoke(c, "onBtnFacturar", (Object) null));
         Parent factura = onFx(() -> (Parent) panel.getChildren().get(0));
-        waitForOnFx(() -> ((ComboBox<?>) buscar(factura, "#cbxSucursal")).getValue() != null
+        waitForOnFx(() -> buscar(factura, "#cbxSucursal") != null && ((ComboBox<?>) buscar(factura, "#cbxSucursal")).getValue() != null
                 && !((ComboBox<?>) buscar(factura, "#cbxCondicionVenta")).getItems().isEmpty());
         assertEquals(2, onFx(() -> ((TableView<?>) buscar(factura, "#tv_detalleComprobante")).getItems().size()));
         int antes = Db.list("comprobantes", ComprobanteElectronicoDto.class).size();
