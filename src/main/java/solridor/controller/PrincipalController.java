@@ -1143,13 +1143,13 @@ public class PrincipalController implements Initializable {
         @Override
         public void onPreExecute() {
             paneLoading.setVisible(true);
+            lblRuta.setText("Inicio > Comprobantes Ministerio Hacienda");
         }
 
         @Override
         public Boolean doInBackground(String... parms) {
 
             try {
-                lblRuta.setText("Inicio > Comprobantes Ministerio Hacienda");
                 FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("/solridor/view/ComprobanteHaciendaView.fxml"));
                 ancho = fxmlLoader.load();
                 ComprobanteHaciendaViewController haciendaViewController = (ComprobanteHaciendaViewController) fxmlLoader.getController();

@@ -28,6 +28,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
@@ -158,6 +159,22 @@ class InicioTest {
                 && !texto(principal, "lblTotalComprobantes").isEmpty());
         assertEquals(String.valueOf(antes.getCantidadComprobantes() + 2), texto(principal, "lblTotalComprobantes"),
                 "DashboardView vuelve a leer las cifras");
+    }
+
+    @Test
+    void losMenusDeHaciendaMuestranSuRuta() {
+        Stage principal = principal("admin@solridor.cr", "Admin123");
+        for (String menu : new String[]{"#btnMH_facturas", "#btnMH_tiquete"}) {
+            TestSupport.onFx(() -> {
+                ((Button) principal.getScene().lookup("#btnFacturar")).fire();
+                ((Button) principal.getScene().lookup(menu)).fire();
+                return null;
+            });
+            TestSupport.waitFor(() -> TestSupport.onFx(() -> principal.getScene().lookup("#btnVerficar") != null
+                    && !principal.getScene().lookup("#paneLoading").isVisible()));
+            assertEquals("Inicio > Comprobantes Ministerio Hacienda",
+                    TestSupport.onFx(() -> ((Text) principal.getScene().lookup("#lblRuta").lookup(".text")).getText()), "the route shown");
+        }
     }
 
     private static ComprobanteElectronicoDto comprobante(String tipo, LocalDateTime fecha, String total) {
