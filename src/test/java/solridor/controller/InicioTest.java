@@ -155,7 +155,7 @@ class InicioTest {
         assertTrue(TestSupport.onFx(() -> principal.getScene().lookup("#lblCuentaActiva").isVisible()));
 
         click(principal.getScene().getRoot(), "paneBtnDashboard");
-        TestSupport.waitFor(() -> TestSupport.onFx(() -> principal.getScene().lookup("#lblTotalComprobantes") != null)
+        TestSupport.waitForOnFx(() -> principal.getScene().lookup("#lblTotalComprobantes") != null
                 && !texto(principal, "lblTotalComprobantes").isEmpty());
         assertEquals(String.valueOf(antes.getCantidadComprobantes() + 2), texto(principal, "lblTotalComprobantes"),
                 "DashboardView vuelve a leer las cifras");
@@ -170,8 +170,8 @@ class InicioTest {
                 ((Button) principal.getScene().lookup(menu)).fire();
                 return null;
             });
-            TestSupport.waitFor(() -> TestSupport.onFx(() -> principal.getScene().lookup("#btnVerficar") != null
-                    && !principal.getScene().lookup("#paneLoading").isVisible()));
+            TestSupport.waitForOnFx(() -> principal.getScene().lookup("#btnVerficar") != null
+                    && !principal.getScene().lookup("#paneLoading").isVisible());
             assertEquals("Inicio > Comprobantes Ministerio Hacienda",
                     TestSupport.onFx(() -> ((Text) principal.getScene().lookup("#lblRuta").lookup(".text")).getText()), "the route shown");
         }
