@@ -87,8 +87,7 @@ public class AbonoCreditoViewController implements Initializable {
         Double efectivo = (txtMontoEfectivo.getText().isEmpty() || txtMontoEfectivo.getText() == null)? 0.0 : Double.valueOf(txtMontoEfectivo.getText());
         Double tarjeta = (txtMontoTarjeta.getText().isEmpty() || txtMontoTarjeta.getText() == null)? 0.0 : Double.valueOf(txtMontoTarjeta.getText());
         Double transferencia = (txtMontoTransferencia.getText().isEmpty() || txtMontoTransferencia.getText() == null)? 0.0 : Double.valueOf(txtMontoTransferencia.getText());
-        Double aux = efectivo + tarjeta + transferencia;
-        total = new BigDecimal(aux);
+        total = BigDecimal.valueOf(efectivo).add(BigDecimal.valueOf(tarjeta)).add(BigDecimal.valueOf(transferencia));
         lblTotal.setText("Total abono:  "+FuncionesGenerales.getDecimalFormated(total));
    }
     
@@ -120,9 +119,9 @@ public class AbonoCreditoViewController implements Initializable {
         mov.setAbono(total);
         mov.setTipo("A");
         mov.setEstado("A");
-        mov.setMontoEfectivo(new BigDecimal(efectivo));
-        mov.setMontoTransferencia(new BigDecimal(transferencia));
-        mov.setMontoTarjeta(new BigDecimal(tarjeta));
+        mov.setMontoEfectivo(BigDecimal.valueOf(efectivo));
+        mov.setMontoTransferencia(BigDecimal.valueOf(transferencia));
+        mov.setMontoTarjeta(BigDecimal.valueOf(tarjeta));
         
         MovimientoCreditoService service = (MovimientoCreditoService)AppContext.getInstance().get("MovimientoCreditoService");
         Respuesta respuesta = service.save(mov);
