@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.collections.FXCollections;
@@ -45,7 +46,7 @@ public class AjustesInventarioViewController implements Initializable {
         cargarEmisores();
         if (GlobalApp.idEmisor != null) {
             EmisorDto emi = new EmisorDto();
-            emi = cbxEmisor.getItems().stream().filter(c -> c.getId() == GlobalApp.idEmisor).findAny().orElse(null);
+            emi = cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(null);
             emisorSeleccionado = emi;
             cbxEmisor.getSelectionModel().select(emi);
         }
@@ -94,6 +95,9 @@ public class AjustesInventarioViewController implements Initializable {
     }
       
     private void cargarValores(EmisorDto emisorDto) {
+        if (emisorSeleccionado == null) {
+            return;
+        }
         NotificarType notificarType = new NotificarType();
         notificarType = cbxNotifica.getItems().stream().filter(c -> c.getValor().
                 equalsIgnoreCase(emisorSeleccionado.getInvNotificaStock()))
