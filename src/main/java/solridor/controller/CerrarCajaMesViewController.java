@@ -133,6 +133,7 @@ public class CerrarCajaMesViewController implements Initializable {
 
     @FXML
     private void onCbxMesChanged() {
+        cierreCajaDto = new CierreCajaDto();
         limpiarReporteCaja();
         calcularFechasCierre();
     }
@@ -155,6 +156,7 @@ public class CerrarCajaMesViewController implements Initializable {
         MesDto selected = new MesDto();
         selected = cbxMes.getItems().stream().filter((MesDto c) -> (c.getNumero() == mes)).findAny().orElse(null);
         cbxMes.getSelectionModel().select(selected);
+        this.cierreCajaDto = cierreCajaDto;
 
         List<String> yearList = new ArrayList<>();
         yearList.add(String.valueOf(cierreCajaDto.getFecha().getYear()));
