@@ -236,19 +236,23 @@ public class CierreFisicoViewController implements Initializable {
         calcularTotal();
     }
 
+    private Integer parseCantidad(String cantidad) {
+        return cantidad != null && !cantidad.isEmpty() ? Double.valueOf(cantidad).intValue() : 0;
+    }
+
     private void guardarCierreFisico() {
-        cierreFisicoDto.setCan50m(Integer.valueOf(txtCan50m.getText()));
-        cierreFisicoDto.setCan20m(Integer.valueOf(txtCan20m.getText()));
-        cierreFisicoDto.setCan10m(Integer.valueOf(txtCan10m.getText()));
-        cierreFisicoDto.setCan5m(Integer.valueOf(txtCan5m.getText()));
-        cierreFisicoDto.setCan2m(Integer.valueOf(txtCan2m.getText()));
-        cierreFisicoDto.setCan1m(Integer.valueOf(txtCan1m.getText()));
-        cierreFisicoDto.setCan500(Integer.valueOf(txtCan500.getText()));
-        cierreFisicoDto.setCan100(Integer.valueOf(txtCan100.getText()));
-        cierreFisicoDto.setCan50(Integer.valueOf(txtCan50.getText()));
-        cierreFisicoDto.setCan25(Integer.valueOf(txtCan25.getText()));
-        cierreFisicoDto.setCan10(Integer.valueOf(txtCan10.getText()));
-        cierreFisicoDto.setCan5(Integer.valueOf(txtCan5.getText()));
+        cierreFisicoDto.setCan50m(parseCantidad(txtCan50m.getText()));
+        cierreFisicoDto.setCan20m(parseCantidad(txtCan20m.getText()));
+        cierreFisicoDto.setCan10m(parseCantidad(txtCan10m.getText()));
+        cierreFisicoDto.setCan5m(parseCantidad(txtCan5m.getText()));
+        cierreFisicoDto.setCan2m(parseCantidad(txtCan2m.getText()));
+        cierreFisicoDto.setCan1m(parseCantidad(txtCan1m.getText()));
+        cierreFisicoDto.setCan500(parseCantidad(txtCan500.getText()));
+        cierreFisicoDto.setCan100(parseCantidad(txtCan100.getText()));
+        cierreFisicoDto.setCan50(parseCantidad(txtCan50.getText()));
+        cierreFisicoDto.setCan25(parseCantidad(txtCan25.getText()));
+        cierreFisicoDto.setCan10(parseCantidad(txtCan10.getText()));
+        cierreFisicoDto.setCan5(parseCantidad(txtCan5.getText()));
         
         guardado = true;
         closeView();
