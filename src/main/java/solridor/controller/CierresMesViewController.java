@@ -68,15 +68,17 @@ public class CierresMesViewController implements Initializable {
         if(GlobalApp.idEmisor != null) {
         EmisorDto emi = new EmisorDto();
         emi = cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(null);
-        cbxEmisor.getSelectionModel().select(emi);
+        if (emi != null) cbxEmisor.getSelectionModel().select(emi);
         }
-        cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        if (cbxEmisor.getSelectionModel().getSelectedItem() != null) cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
         if(GlobalApp.idSucursal != null) {
         SucursalEmisorDto suc = new SucursalEmisorDto();
         suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
+        if (suc != null) {
         sucursalPrincipal = suc;
         cbxSucursal.getSelectionModel().select(suc);
-        getCierres(cbxSucursal.getSelectionModel().getSelectedItem().getId());
+        }
+        if (cbxSucursal.getSelectionModel().getSelectedItem() != null) getCierres(cbxSucursal.getSelectionModel().getSelectedItem().getId());
         }
     }    
     
@@ -108,9 +110,11 @@ public class CierresMesViewController implements Initializable {
         if(GlobalApp.idSucursal != null) {
         SucursalEmisorDto suc = new SucursalEmisorDto();
         suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
+        if (suc != null) {
         sucursalPrincipal = suc;
         cbxSucursal.getSelectionModel().select(suc);
-        getCierres(cbxSucursal.getSelectionModel().getSelectedItem().getId());
+        }
+        if (cbxSucursal.getSelectionModel().getSelectedItem() != null) getCierres(cbxSucursal.getSelectionModel().getSelectedItem().getId());
         }
     }
 
