@@ -173,10 +173,10 @@ public class ClienteViewController implements Initializable {
 
             if (receptorSeleccionado.getTipoIdentificacion() != null) {
                 FuncionesGenerales.fetchCustomerAsync(receptorSeleccionado.getNumeroIdentificacion())
-                        .thenAccept(customerOpt -> customerOpt.ifPresent(customer -> {
+                        .thenAccept(customerOpt -> customerOpt.ifPresent(customer -> Platform.runLater(() -> {
                             txtNombre.setText(customer.getNombre());
-                            txtIdentificacion.setText(customer.getTipoIdentificacion());
-                        }))
+                            txtIdentificacion.setText(receptorSeleccionado.getNumeroIdentificacion());
+                        })))
                         .exceptionally(ex -> {
                             return null;
                         });
@@ -189,11 +189,13 @@ public class ClienteViewController implements Initializable {
                                 if (respuestaCustomer.getEstado()) {
                                     Customer customer = (Customer) respuestaCustomer.getResultado(ESTADO.OK.VALUE());
 
-                                    if (!respuestaCustomer.getEstado()) {
-                                        selectedCustomer = customer;
-                                        txtNombre.setText(customer.getNombre());
-                                        txtIdentificacion.setText(customer.getTipoIdentificacion());
-                                        tipoIdentificacion = customer.getTipoIdentificacion();
+                                    if (customer != null) {
+                                        Platform.runLater(() -> {
+                                            selectedCustomer = customer;
+                                            txtNombre.setText(customer.getNombre());
+                                            txtIdentificacion.setText(receptorSeleccionado.getNumeroIdentificacion());
+                                            tipoIdentificacion = customer.getTipoIdentificacion();
+                                        });
                                     }
                                 }
                             } catch (InterruptedException | ExecutionException e) {
