@@ -59,7 +59,8 @@ public class ColaboradorFacViewController implements Initializable {
     @FXML
     private void OnBtnAplicar() {
         colaboradorActual.setId(cbxColaborador.getSelectionModel().getSelectedItem().getId());
-        colaboradorActual.setPorcentaje(Integer.valueOf(txtPorcentajeColaborador.getText()));
+        String digitos = txtPorcentajeColaborador.getText().replace(".", "");
+        colaboradorActual.setPorcentaje(digitos.isEmpty() ? 0 : Integer.valueOf(digitos));
         
         String[] name = cbxColaborador.getSelectionModel().getSelectedItem().getNombre().split(" ");
         colaboradorActual.setNombre(name[0]);
