@@ -63,7 +63,12 @@ public void cargarComprobantes(){
     if (GlobalApp.idEmisor!= null) {
         EmisorDto emi= new EmisorDto();
         emi=cbxEmisor.getItems().stream().filter(c->Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(null);
-        cbxEmisor.getSelectionModel().select(emi);
+        if (emi != null) {
+            cbxEmisor.getSelectionModel().select(emi);
+        }
+    }
+    if (cbxEmisor.getSelectionModel().getSelectedItem() == null) {
+        return;
     }
     cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
     if (GlobalApp.idSucursal != null) {
