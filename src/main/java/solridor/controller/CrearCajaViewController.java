@@ -78,7 +78,12 @@ public class CrearCajaViewController implements Initializable {
         caja.setSucursal(sucursalEmisorDto);
         caja.setMontoCierre(BigDecimal.ZERO);
         caja.setObservaciones(txtObservaciones.getText());
-        caja.setMontoApertura(new BigDecimal(txtMontoApertura.getText()));
+        String montoApertura = txtMontoApertura.getText();
+        if (montoApertura == null || montoApertura.isEmpty() || montoApertura.equals(".")) {
+            NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Ingrese un monto de apertura válido.");
+            return;
+        }
+        caja.setMontoApertura(new BigDecimal(montoApertura));
 
         CajasService service = (CajasService) AppContext.getInstance().get("CajasService");
         Respuesta respuesta = service.save(caja, "A");
