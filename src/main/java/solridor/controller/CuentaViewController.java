@@ -55,7 +55,10 @@ public class CuentaViewController implements Initializable
         FuncionesGenerales funGenerales = new FuncionesGenerales();
         
         cargarEmisores();
-        cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        if (!cbxEmisor.getSelectionModel().isEmpty())
+        {
+            cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        }
         
         //Editar el nombre
         imgEditarNombre.setOnMouseClicked((MouseEvent event) -> txtNombre.setText(funGenerales.MostrarInputModal(txtNombre.getText(),"Nombre")));
@@ -166,11 +169,17 @@ public class CuentaViewController implements Initializable
         //Obtener una respuesta de parte del servicio según el método que se usará
         Respuesta respuesta = service.saveUsuario(usuarioSeleccionado);
 
-        GlobalApp.idEmisor = cbxEmisor.getSelectionModel().getSelectedItem().getId();
-        GlobalApp.idSucursal = cbxSucursal.getSelectionModel().getSelectedItem().getId();
-        
         if (respuesta.getEstado())
         {
+            if(!cbxEmisor.getSelectionModel().isEmpty())
+            {
+                GlobalApp.idEmisor = cbxEmisor.getSelectionModel().getSelectedItem().getId();
+            }
+            if(!cbxSucursal.getSelectionModel().isEmpty())
+            {
+                GlobalApp.idSucursal = cbxSucursal.getSelectionModel().getSelectedItem().getId();
+            }
+            
             //Muestra un mensaje de confirmación
             funcionesGenerales.MostrarModalInfo("La información de la cuenta se actualizó correctamente.");
         }
