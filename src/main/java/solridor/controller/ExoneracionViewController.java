@@ -97,6 +97,10 @@ public class ExoneracionViewController implements Initializable {
 	    verificar = false;
 	}
 
+	if (cbxTipoExoneracion.getSelectionModel().getSelectedItem() == null || cbxInstituciones.getSelectionModel().getSelectedItem() == null) {
+	    verificar = false;
+	}
+
 	if (!verificar) {
 	    funcionesGenerales.MostrarModalInfo("Es necesario llenar todos los campos.");
 	}
@@ -141,7 +145,14 @@ public class ExoneracionViewController implements Initializable {
 			listaInstituciones = FXCollections.observableArrayList(
 				(List<InstitucionExoneracionDto>) respuesta.getResultado(ESTADO.OK.VALUE()));
 			cbxInstituciones.setItems(listaInstituciones);
-			cbxInstituciones.getSelectionModel().selectFirst();
+			Optional<InstitucionExoneracionDto> institucionGuardada = listaInstituciones.stream()
+				.filter(inst -> inst.getCodigo().equalsIgnoreCase(institucionExoneracion))
+				.findFirst();
+			if (institucionGuardada.isPresent()) {
+			    cbxInstituciones.getSelectionModel().select(institucionGuardada.get());
+			} else {
+			    cbxInstituciones.getSelectionModel().selectFirst();
+			}
 		    }
 		},
 		cbxInstituciones);
