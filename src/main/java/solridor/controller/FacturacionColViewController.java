@@ -368,9 +368,14 @@ public class FacturacionColViewController implements Initializable {
 
     @FXML
     private void onBtnAplicarDescuento() {
-        CodigoDescuentoDto descuento = funcionesGenerales.MostrarModalDescuento(this.tv_detalleComprobante.getSelectionModel().getSelectedItem());
+        DetalleComprobanteTv seleccionado = this.tv_detalleComprobante.getSelectionModel().getSelectedItem();
+        if (seleccionado == null) {
+            funcionesGenerales.MostrarModalInfo("Debe de seleccionar una línea del detalle.");
+            return;
+        }
+        CodigoDescuentoDto descuento = funcionesGenerales.MostrarModalDescuento(seleccionado);
 
-        applyDiscountLogic(this.tv_detalleComprobante.getSelectionModel().getSelectedItem(), descuento);
+        applyDiscountLogic(seleccionado, descuento);
     }
 
     private void applyDiscountLogic(DetalleComprobanteTv det, CodigoDescuentoDto descuento) {
@@ -623,6 +628,13 @@ public class FacturacionColViewController implements Initializable {
         if (codigoActividad != null) {
             //obtenemos los dtos TV
             if (!this.tv_detalleComprobante.getItems().isEmpty()) {
+                BigDecimal tipoCambio;
+                try {
+                    tipoCambio = new BigDecimal(this.txtTipoCambio.getText());
+                } catch (NumberFormatException e) {
+                    NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Debe de ingresar un tipo de cambio válido.");
+                    return;
+                }
                 ComprobanteElectronicoDto comprobante = new ComprobanteElectronicoDto();
 
                 comprobante.setVersion(GlobalApp.parametrosSistema.getVersionDoc());
@@ -737,7 +749,7 @@ public class FacturacionColViewController implements Initializable {
 
                 MonedaDto mon = this.cbxMoneda.getValue();
                 comprobante.setCodigoMonedaResumen(mon.getCodigo());
-                comprobante.setTipoCambioResumen(new BigDecimal(this.txtTipoCambio.getText()));
+                comprobante.setTipoCambioResumen(tipoCambio);
 
                 setResumenComprobante(comprobante);
                 comprobante.setDocumentoReferencia(this.observacionesFactura);
@@ -830,8 +842,6 @@ public class FacturacionColViewController implements Initializable {
                 // 3. Reconfigurar tasas y reglas
                 ProductoServicioDto ps = detalle.getProductoServicioDto();
                 double iva = detalle.getIva();
-                double tarifaImpuesto = ps.getTarifaImpuesto().doubleValue();
-                double variableImpuesto = (tarifaImpuesto / 100) + 1;
 
                 // 4. Determinar si la base imponible es el total bruto o el subtotal con descuento
                 boolean usaMontoTotalComoBaseImponible
@@ -841,8 +851,7 @@ public class FacturacionColViewController implements Initializable {
                 BigDecimal baseImponible;
                 if (usaMontoTotalComoBaseImponible && esIVA) {
                     // Códigos 01/03 con IVA: la base se calcula sobre el total bruto
-                    baseImponible = BigDecimal.valueOf(montoTotal)
-                            .divide(BigDecimal.valueOf(variableImpuesto), 5, RoundingMode.HALF_UP);
+                    baseImponible = BigDecimal.valueOf(montoTotal);
                 } else {
                     // Caso convencional: En base al total con descuento
                     baseImponible = BigDecimal.valueOf(subTotal);
@@ -1106,7 +1115,8 @@ public class FacturacionColViewController implements Initializable {
             totalDescuentos = new BigDecimal(totalDescuentos + detalle.getMontoDescuento())
                     .setScale(5, RoundingMode.HALF_UP)
                     .doubleValue();
-            totalImpuestos = new BigDecimal(totalImpuestos + detalle.getMontoImpuesto())
+            totalImpuestos = new BigDecimal(totalImpuestos + detalle.getMontoImpuesto()
+                    - detalle.getImpuestoAsumidoEmisor().doubleValue())
                     .setScale(5, RoundingMode.HALF_UP)
                     .doubleValue();
         }
