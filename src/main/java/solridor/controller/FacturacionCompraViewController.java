@@ -941,16 +941,24 @@ public class FacturacionCompraViewController implements Initializable {
             }
 
             if (CabysUtil.esMercancia(detalle.getProductoServicioDto().getCodigoCabys()) && detalle.getExento().equalsIgnoreCase("N")) {
-                totalMercanciaGravados = new BigDecimal(totalMercanciaGravados + detalle.getMontoTotal()).setScale(5, RoundingMode.HALF_UP).doubleValue();
+                if (detalle.getMontoImpuestoExoneracion() == null && detalle.getTipoDocumentoExoneracion() == null) {
+                    totalMercanciaGravados = new BigDecimal(totalMercanciaGravados + detalle.getMontoTotal()).setScale(5, RoundingMode.HALF_UP).doubleValue();
+                } else {
+                    Double gravadoExo = (100 - detalle.getPorcentajeCompraExoneracion()) / 100.0;
+                    gravadoExo = new BigDecimal(gravadoExo * detalle.getMontoTotal()).setScale(5, RoundingMode.HALF_UP).doubleValue();
+                    totalMercanciaGravados = totalMercanciaGravados + new BigDecimal(gravadoExo).setScale(5, RoundingMode.HALF_UP).doubleValue();
+                }
             }
 
             if (CabysUtil.esMercancia(detalle.getProductoServicioDto().getCodigoCabys()) && detalle.getExento().equalsIgnoreCase("S")) {
                 totalMercanciaExentos = new BigDecimal(totalMercanciaExentos + detalle.getMontoTotal()).setScale(5, RoundingMode.HALF_UP).doubleValue();
             }
 
-            if (detalle.getMontoImpuestoExoneracion() != null) {
+            if (detalle.getMontoImpuestoExoneracion() != null && detalle.getTipoDocumentoExoneracion() != null) {
                 if (CabysUtil.esMercancia(detalle.getProductoServicioDto().getCodigoCabys()) && detalle.getExento().equalsIgnoreCase("N")) {
-                    totalMercanciaExonerado = new BigDecimal(totalMercanciaExonerado + detalle.getMontoImpuestoExoneracion().doubleValue()).setScale(5, RoundingMode.HALF_UP).doubleValue();
+                    Double exonerado = detalle.getPorcentajeCompraExoneracion() / 100.0;
+                    exonerado = new BigDecimal(exonerado * detalle.getMontoTotal()).setScale(5, RoundingMode.HALF_UP).doubleValue();
+                    totalMercanciaExonerado = totalMercanciaExonerado + new BigDecimal(exonerado).setScale(5, RoundingMode.HALF_UP).doubleValue();
                 }
             }
 
