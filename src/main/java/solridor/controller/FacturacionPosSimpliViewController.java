@@ -525,12 +525,12 @@ public class FacturacionPosSimpliViewController implements Initializable {
 
         if (matchingObject.isPresent()) {
             Double newCantidad = matchingObject.get().getCantidad().doubleValue();
-            newCantidad = newCantidad + 1.0;
+            newCantidad = newCantidad + cantidad;
             Double precioUnidad = matchingObject.get().getPrecioUnitario();
             Double total = new BigDecimal(newCantidad * precioUnidad).setScale(5, RoundingMode.HALF_UP).doubleValue();
             matchingObject.get().setMontoTotal(total);
             Double descuento = matchingObject.get().getMontoDescuento();
-            Double subTotal = new BigDecimal(total).setScale(5, RoundingMode.HALF_UP).doubleValue();
+            Double subTotal = new BigDecimal(total - descuento).setScale(5, RoundingMode.HALF_UP).doubleValue();
             matchingObject.get().setSubTotal(subTotal);
             Double iva = matchingObject.get().getIva();
             Double montoImpuesto2 = new BigDecimal(subTotal * iva).setScale(5, RoundingMode.HALF_UP).doubleValue();
