@@ -475,7 +475,13 @@ public class FacturacionPosViewController implements Initializable  {
         //Valida el código CABYS del producto/servicio
         if (funcionesGenerales.mostrarModalValidaCabys(productoServicioAgregar)) {
         	if(isProductoServicioValidoIVA(productoServicioAgregar)) {
-        		Double cantidad = Double.valueOf(txtCantidad.getText());
+        		Double cantidad;
+        		try {
+        			cantidad = Double.valueOf(txtCantidad.getText());
+        		} catch (NumberFormatException ex) {
+        			funcionesGenerales.MostrarModalInfo("Debe de ingresar una cantidad válida.");
+        			return;
+        		}
         		Double precioUni = productoServicioAgregar.getPrecioSinImp().doubleValue();
         		Double montoImpuesto=productoServicioAgregar.getMontoImpuesto().doubleValue()*cantidad;
         		Double precioConImpuesto=(precioUni*cantidad)+montoImpuesto;
@@ -485,22 +491,25 @@ public class FacturacionPosViewController implements Initializable  {
         		        findFirst();    
         		if (matchingObject.isPresent()) {	
         			//aumentar la cantidad de la linea en el detalle
-        			Double newCantidad =Double.valueOf(matchingObject.get().getCantidad().doubleValue())+1;
+        			Double newCantidad =Double.valueOf(matchingObject.get().getCantidad().doubleValue())+cantidad;
         			Double precioUnidad = matchingObject.get().getPrecioUnitario(); 
         			Double total=new BigDecimal(newCantidad*precioUnidad).setScale(5,RoundingMode.HALF_UP).doubleValue();
         			matchingObject.get().setMontoTotal(total);
         			Double descuento = matchingObject.get().getMontoDescuento(); 
-        			Double subTotal=new BigDecimal(total).setScale(5,RoundingMode.HALF_UP).doubleValue();
+        			Double subTotal=new BigDecimal(total-descuento).setScale(5,RoundingMode.HALF_UP).doubleValue();
         			matchingObject.get().setSubTotal(subTotal);
         			Double iva = matchingObject.get().getIva(); 
         			Double montoImpuesto2=new BigDecimal(subTotal*iva).setScale(5,RoundingMode.HALF_UP).doubleValue();
         			matchingObject.get().setMontoImpuesto(montoImpuesto2);
+        			matchingObject.get().setBaseImponible(BigDecimal.valueOf(subTotal));
+        			matchingObject.get().setImpuestoAsumidoEmisor(BigDecimal.ZERO);
+        			matchingObject.get().setMontoImpuestoNeto(new BigDecimal(subTotal*matchingObject.get().getIvaDefecto()).setScale(5,RoundingMode.HALF_UP));
         			Double totalLinea=new BigDecimal(montoImpuesto2+subTotal).setScale(5,RoundingMode.HALF_UP).doubleValue();
         			matchingObject.get().setMontoTotalLinea(totalLinea);
         			matchingObject.get().setCantidad(newCantidad);
         		} else {
         			//agregar producto nuevo al detalle
-        			DetalleComprobanteTv nuevo = new DetalleComprobanteTv(Double.valueOf(txtCantidad.getText()),
+        			DetalleComprobanteTv nuevo = new DetalleComprobanteTv(cantidad,
         					productoServicioAgregar.getUnidadMedida(), productoServicioAgregar.getDescripcion(), 
         					precioUni, Double.valueOf(precioUni*cantidad), 
         					0.0,Double.valueOf(precioUni*cantidad), 
@@ -877,8 +886,8 @@ public class FacturacionPosViewController implements Initializable  {
 
 	private String validaPago(BigDecimal totalComprobante,boolean mensaje) {
 		String vueltoFormatter = null;
-		Double pagoEfectivo = Double.valueOf(txtPagoEfectivo.getText());
-		Double pagoOtro = Double.valueOf(txtPagoOtro.getText());
+		Double pagoEfectivo = txtPagoEfectivo.getText().isEmpty() ? 0.0 : Double.valueOf(txtPagoEfectivo.getText());
+		Double pagoOtro = txtPagoOtro.getText().isEmpty() ? 0.0 : Double.valueOf(txtPagoOtro.getText());
 		Double total = totalComprobante.doubleValue();
 		Double aPagarEfectivo = total - pagoOtro;
 		Double vuelto = pagoEfectivo - aPagarEfectivo;
@@ -1037,6 +1046,9 @@ public class FacturacionPosViewController implements Initializable  {
 
               			((DetalleComprobanteTv) t.getTableView().getItems()
               					.get(t.getTablePosition().getRow())).setMontoImpuesto(montoImpuesto);
+              			t.getRowValue().setBaseImponible(BigDecimal.valueOf(subTotal));
+              			t.getRowValue().setImpuestoAsumidoEmisor(BigDecimal.ZERO);
+              			t.getRowValue().setMontoImpuestoNeto(new BigDecimal(subTotal * t.getRowValue().getIvaDefecto()).setScale(5, RoundingMode.HALF_UP));
               			//Calcula el monto total de la linea
                         Double totalLinea = new BigDecimal(montoImpuesto + subTotal).setScale(5, RoundingMode.HALF_UP)
                                 .doubleValue();
@@ -1407,7 +1419,8 @@ public class FacturacionPosViewController implements Initializable  {
 		//Se calcula el monto Impuesto antes de exonerar
 		Double montoImpuesto=new BigDecimal(subTotal * ivaDefecto).setScale(5, RoundingMode.HALF_UP).doubleValue();
 
-		value = montoImpuesto-montoImpuestoActual;
+		Double montoImpuestoRestante=new BigDecimal(subTotal * calcularIvaSinExonerar(ivaDefecto, montoImpuestoActual)).setScale(5, RoundingMode.HALF_UP).doubleValue();
+		value = montoImpuesto-montoImpuestoRestante;
 		
 		return value;
 	}
