@@ -321,8 +321,12 @@ public class FacturacionProformaViewController implements Initializable {
     }
 
     private void agregarProducto() {
+        if (txtCantidad.getText().isEmpty()) {
+            funcionesGenerales.MostrarModalInfo("Debe de ingresar una cantidad.");
+            return;
+        }
         Double cantidad = Double.valueOf(txtCantidad.getText());
-        Double minutos = Double.valueOf(txtMinutos.getText());
+        Double minutos = txtMinutos.getText().isEmpty() ? 0d : Double.valueOf(txtMinutos.getText());
         minutos = minutos / 60;
         cantidad += minutos;
         Double precioUni = productoServicioAgregar.getPrecioSinImp().doubleValue();
@@ -495,6 +499,13 @@ public class FacturacionProformaViewController implements Initializable {
     @FXML
     private void OnEnviarFactura(ActionEvent event) {
         if (!tv_detalleComprobante.getItems().isEmpty()) {
+            BigDecimal tipoCambio;
+            try {
+                tipoCambio = new BigDecimal(txtTipoCambio.getText());
+            } catch (NumberFormatException e) {
+                funcionesGenerales.MostrarModalInfo("Debe de ingresar un tipo de cambio válido.");
+                return;
+            }
             ComprobanteProformaDto comprobante = new ComprobanteProformaDto();
 
             comprobante.setId(idProforma);
@@ -561,7 +572,7 @@ public class FacturacionProformaViewController implements Initializable {
                 }
             }
             comprobante.setCodigoMonedaResumen(cbxMoneda.getSelectionModel().getSelectedItem().getCodigo());
-            comprobante.setTipoCambioResumen(new BigDecimal(txtTipoCambio.getText()));
+            comprobante.setTipoCambioResumen(tipoCambio);
 
             setResumenComrpobante(comprobante);
 
