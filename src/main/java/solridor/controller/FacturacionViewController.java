@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -976,7 +977,7 @@ public class FacturacionViewController implements Initializable {
                     // Consulta asincrona del tipo de cambio; si falla se deja en 1.00
                     FuncionesGenerales.fetchExchangeRateAsync()
                             .thenAccept(exchangeRateOpt -> exchangeRateOpt.ifPresent(exchangeRate -> Platform.runLater(() -> {
-                                txtTipoCambio.setText(String.format("%.2f", Double.parseDouble(exchangeRate.getVenta())));
+                                txtTipoCambio.setText(String.format(Locale.ROOT, "%.2f", Double.parseDouble(exchangeRate.getVenta())));
                                 txtTipoCambio.setDisable(false);
                             })))
                             .exceptionally(ex -> {
@@ -1321,30 +1322,8 @@ public class FacturacionViewController implements Initializable {
                     t.getTableView().refresh();
                     return;
                 }
-                ((DetalleComprobanteTv) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setMontoDescuento(t.getNewValue().doubleValue());
-                Double cantidad = ((DetalleComprobanteTv) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).getCantidad();
-                Double total = ((DetalleComprobanteTv) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).getMontoTotal();
-                Double descuento = ((DetalleComprobanteTv) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).getMontoDescuento();
-                Double subTotal = new BigDecimal(total - descuento)
-                        .setScale(5, RoundingMode.HALF_UP).doubleValue();
-
-                ((DetalleComprobanteTv) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setSubTotal(subTotal);
-                Double iva = ((DetalleComprobanteTv) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).getIva();
-                Double montoImpuesto = new BigDecimal(subTotal * iva)
-                        .setScale(5, RoundingMode.HALF_UP).doubleValue();
-                ((DetalleComprobanteTv) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setMontoImpuesto(montoImpuesto);
-                Double totalLinea = new BigDecimal(montoImpuesto + subTotal)
-                        .setScale(5, RoundingMode.HALF_UP).doubleValue();
-                ((DetalleComprobanteTv) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setMontoTotalLinea(totalLinea);
-                obtenerResumen();
+                DetalleComprobanteTv detalle = t.getRowValue();
+                applyDiscountLogic(detalle, new CodigoDescuentoDto(detalle.getCodigoDescuento(), t.getNewValue().doubleValue()));
             }
         }
         );
@@ -1933,6 +1912,7 @@ public class FacturacionViewController implements Initializable {
         }
         Node parent = view.getParent();
         parent.setOnMouseClicked(view.getOnMouseClicked());
+        view.setOnMouseClicked(null);
         parent.setCursor(Cursor.HAND);
     }
 
