@@ -57,6 +57,9 @@ public class GastosViewController implements Initializable {
 
     ObservableList<EmisorDto>  emisoresLista;;
     ObservableList<ComprobanteRecepcionResumenDto> comprobantes;
+    LocalDate fechaIniBusqueda;
+    LocalDate fechaFinBusqueda;
+    Integer idEmisorBusqueda;
 
     FuncionesGenerales funcionesGenerales = new FuncionesGenerales();
 
@@ -85,7 +88,9 @@ public class GastosViewController implements Initializable {
     }
 
     @FXML private void onBtnBuscar(ActionEvent event) {
-        getComprobantes(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        EmisorDto emisor = cbxEmisor.getSelectionModel().getSelectedItem();
+        if (emisor == null) return;
+        getComprobantes(emisor.getId());
     }
 
     private void crearRelacionTv() {
@@ -118,8 +123,10 @@ public class GastosViewController implements Initializable {
 
     private void getComprobantes(Integer idEmisor) {
         if (idEmisor == null) return;
-        String ini = dpFechaIni.getValue().toString();
-        String fin = dpFechaFin.getValue().toString();
+        LocalDate fechaIni = dpFechaIni.getValue();
+        LocalDate fechaFin = dpFechaFin.getValue();
+        String ini = fechaIni.toString();
+        String fin = fechaFin.toString();
         FxIo.<Respuesta>supply(
                 "factux-gastos",
                 () -> {
@@ -131,6 +138,9 @@ public class GastosViewController implements Initializable {
                     if (respuesta != null && respuesta.getEstado()) {
                         comprobantes = FXCollections.observableArrayList(
                                 (List<ComprobanteRecepcionResumenDto>) respuesta.getResultado(ESTADO.OK.VALUE()));
+                        fechaIniBusqueda = fechaIni;
+                        fechaFinBusqueda = fechaFin;
+                        idEmisorBusqueda = idEmisor;
                         tv_facturas.setItems(converterTv(comprobantes));
                     } else {
                         comprobantes = null;
@@ -173,9 +183,9 @@ public class GastosViewController implements Initializable {
 
         controller.setTotalGastos(totalGastos);
         controller.setTotalImpuesto(totalIva);
-        controller.setFechaIni(dpFechaIni.getValue());
-        controller.setFechaFin(dpFechaFin.getValue());
-        controller.setIdEmisor(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        controller.setFechaIni(fechaIniBusqueda);
+        controller.setFechaFin(fechaFinBusqueda);
+        controller.setIdEmisor(idEmisorBusqueda);
         controller.setDatosResumen();
 
         FuncionesGenerales.showView(root);
