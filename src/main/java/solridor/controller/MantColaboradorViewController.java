@@ -82,7 +82,14 @@ public class MantColaboradorViewController implements Initializable {
         colaboradorDto.setEstado("A");
         colaboradorDto.setNombre(txtNombre.getText());
         colaboradorDto.setRol(txtRol.getText());
-        colaboradorDto.setPorcentaje(new BigDecimal(txtPorcentaje.getText()));
+        BigDecimal porcentaje;
+        try {
+            porcentaje = new BigDecimal(txtPorcentaje.getText());
+        } catch (NumberFormatException e) {
+            NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "El porcentaje ingresado no es válido.");
+            return;
+        }
+        colaboradorDto.setPorcentaje(porcentaje);
         colaboradorDto.setEstado(((String)cbxEstado.getSelectionModel().getSelectedItem()).equalsIgnoreCase("activo")  ? "A" : "I");
 
         // Se obtiene la instancia de ColaboradoresService
