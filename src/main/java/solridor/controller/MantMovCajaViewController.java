@@ -76,7 +76,12 @@ public class MantMovCajaViewController implements Initializable {
         MovimientoCajaDto mov = new MovimientoCajaDto();
         mov.setDetalle(txtObservaciones.getText());
         mov.setEstado("A");
-        mov.setMonto(new BigDecimal(txtMonto.getText()));
+        try {
+            mov.setMonto(new BigDecimal(txtMonto.getText().trim()));
+        } catch (NumberFormatException e) {
+            NotificacionHelper.dispararNotificacion(NotificacionType.WARNING, "El monto ingresado no es válido.");
+            return;
+        }
         mov.setSucursalEmisor(new SucursalEmisorDto(GlobalApp.idSucursal));
         mov.setTipo(tipo);
         
