@@ -94,7 +94,12 @@ public class MantMovInvViewController implements Initializable {
     private void OnAplicar() {
         
         MovimientoInventarioTv mov = new MovimientoInventarioTv();
-        mov.setCantidad(Double.valueOf(txtCantidadMov.getText()));
+        try {
+            mov.setCantidad(Double.valueOf(txtCantidadMov.getText()));
+        } catch (NumberFormatException ex) {
+            NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Debe indicar una cantidad válida.");
+            return;
+        }
         mov.setTipo(tipoMovimiento);
         mov.setObservaciones(txtObservaciones.getText());
         mov.setIdSucursal(sucursalEmisorDto.getId());
