@@ -90,13 +90,13 @@ public class MantSucursalViewController implements Initializable {
 			sucursalEmisorDto.setId(id);
 			sucursalEmisorDto.setNombre(txtNombre.getText());
 			sucursalEmisorDto.setCodigo(Integer.valueOf(txtCodigo.getText()));
-			sucursalEmisorDto.setSecuenciaFactura(Integer.valueOf(txtFactura.getText()));
-			sucursalEmisorDto.setSecuenciaTiquete(Integer.valueOf(txtTiquete.getText()));
-			sucursalEmisorDto.setSecuenciaNotaCredito(Integer.valueOf(txtNotaCredito.getText()));
-			sucursalEmisorDto.setSecuenciaNotaDebito(Integer.valueOf(txtNotaDebito.getText()));
-			sucursalEmisorDto.setSecuenciaAcepta(Integer.valueOf(txtAceptacion.getText()));
-			sucursalEmisorDto.setSecuenciaAceptaParcial(Integer.valueOf(txtAceptacionParcial.getText()));
-			sucursalEmisorDto.setSecuenciaRechaza(Integer.valueOf(txtRechazo.getText()));
+			sucursalEmisorDto.setSecuenciaFactura(parseSecuencia(txtFactura.getText()));
+			sucursalEmisorDto.setSecuenciaTiquete(parseSecuencia(txtTiquete.getText()));
+			sucursalEmisorDto.setSecuenciaNotaCredito(parseSecuencia(txtNotaCredito.getText()));
+			sucursalEmisorDto.setSecuenciaNotaDebito(parseSecuencia(txtNotaDebito.getText()));
+			sucursalEmisorDto.setSecuenciaAcepta(parseSecuencia(txtAceptacion.getText()));
+			sucursalEmisorDto.setSecuenciaAceptaParcial(parseSecuencia(txtAceptacionParcial.getText()));
+			sucursalEmisorDto.setSecuenciaRechaza(parseSecuencia(txtRechazo.getText()));
 			sucursalEmisorDto.setTelefono(txtTelefono.getText());
 			sucursalEmisorDto.setSenas(txtSenas.getText());
 			sucursalEmisorDto.setEmisor(this.emisor);
@@ -114,6 +114,12 @@ public class MantSucursalViewController implements Initializable {
 			}
 			stage.hide();
 		}
+	}
+
+	private Integer parseSecuencia(String texto) {
+		if (texto == null || texto.trim().isEmpty())
+			return null;
+		return Integer.valueOf(texto.trim());
 	}
 
 	public SucursalEmisorDto getSucursalSeleccionada() {
