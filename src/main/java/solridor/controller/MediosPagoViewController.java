@@ -141,9 +141,18 @@ public class MediosPagoViewController implements Initializable {
 	
 	private void validarMontos() {
 	
-		Double efectivo = (!txtMontoEfectivo.getText().isEmpty() && txtMontoEfectivo.getText() != null) ?  Double.valueOf(txtMontoEfectivo.getText()) : 0d;
-		Double tarjeta = (!txtMontoTarjeta.getText().isEmpty() && txtMontoTarjeta.getText() != null) ? Double.valueOf(txtMontoTarjeta.getText()) : 0d;
-		Double transferencia = (!txtMontoTransferencia.getText().isEmpty() && txtMontoTransferencia.getText() != null) ? Double.valueOf(txtMontoTransferencia.getText()) : 0d;
+		Double efectivo, tarjeta, transferencia;
+		try {
+			efectivo = montoDe(txtMontoEfectivo).doubleValue();
+			tarjeta = montoDe(txtMontoTarjeta).doubleValue();
+			transferencia = montoDe(txtMontoTransferencia).doubleValue();
+		} catch (NumberFormatException e) {
+	    	lblErrorTitulo.setVisible(true);
+	    	lblError.setVisible(true);
+	    	btnGuardar.setDisable(true);
+	    	lblError.setText("Monto inválido.");
+			return;
+		}
 		
 		Double aux = efectivo + tarjeta + transferencia;
 		
@@ -178,6 +187,10 @@ public class MediosPagoViewController implements Initializable {
 	    	lblError.setVisible(false);	
 	    	btnGuardar.setDisable(false);
 		}
+	}
+
+	private BigDecimal montoDe(TextField txt) {
+		return (txt.getText() == null || txt.getText().isEmpty()) ? BigDecimal.ZERO : new BigDecimal(txt.getText());
 	}
 
 	public BigDecimal getMontoFactura() {
@@ -285,7 +298,7 @@ public class MediosPagoViewController implements Initializable {
 				
 				if(checkEfectivo.isSelected()) {
 					
-					medio.setMonto(new BigDecimal(txtMontoEfectivo.getText()));
+					medio.setMonto(montoDe(txtMontoEfectivo));
 					
 				} else {
 					
@@ -299,7 +312,7 @@ public class MediosPagoViewController implements Initializable {
 				
 				if(checkTarjeta.isSelected()) {
 					
-					medio.setMonto(new BigDecimal(txtMontoTarjeta.getText()));
+					medio.setMonto(montoDe(txtMontoTarjeta));
 					
 				} else {
 					
@@ -319,7 +332,7 @@ public class MediosPagoViewController implements Initializable {
 				
 				if(checkTransferencia.isSelected()) {
 					
-					medio.setMonto(new BigDecimal(txtMontoTransferencia.getText()));
+					medio.setMonto(montoDe(txtMontoTransferencia));
 					
 				} else {
 					
