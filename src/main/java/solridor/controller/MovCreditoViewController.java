@@ -244,6 +244,7 @@ public class MovCreditoViewController implements Initializable {
 
         if(respuesta.getEstado()){
             NotificacionHelper.dispararNotificacion(NotificacionType.SUCCESS, "Devolución aplicada correctamente.");
+            this.getMovimientos();
         }else{
             NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Error al aplicar la devolución, intente más tarde.");
         }
