@@ -215,6 +215,9 @@ public class MovimientoInventarioViewController implements Initializable {
         controller.setSucursalEmisorDto(cbxSucursal.getSelectionModel().getSelectedItem());
         controller.setTipoMovimiento(tipoMovimiento);
         FuncionesGenerales.showView(root1);
+        if (cbxSucursal.getSelectionModel().getSelectedItem() == null) {
+            return;
+        }
         getMovimientos(cbxSucursal.getSelectionModel().getSelectedItem().getId(),
                 dpFechaIni.getValue().toString(),
                 dpFechaFin.getValue().toString(),
@@ -223,6 +226,9 @@ public class MovimientoInventarioViewController implements Initializable {
 
     @FXML
     private void onBtnBuscar() {
+        if (cbxSucursal.getSelectionModel().getSelectedItem() == null) {
+            return;
+        }
         getMovimientos(cbxSucursal.getSelectionModel().getSelectedItem().getId(),
                 dpFechaIni.getValue().toString(),
                 dpFechaFin.getValue().toString(),
