@@ -167,7 +167,7 @@ public class ParametrosGeneController implements Initializable {
                 }
             }
         } else {
-            Stage stage = (Stage) btnRestaurar.getScene().getWindow();
+            Stage stage = btnRestaurar.getScene() != null ? (Stage) btnRestaurar.getScene().getWindow() : null;
             Mensaje.getInstance().showModal(Alert.AlertType.ERROR, "Cargar Empleado", stage, respuesta.getMensaje());
         }
     }
