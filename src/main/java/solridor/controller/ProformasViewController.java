@@ -240,7 +240,11 @@ public class ProformasViewController implements Initializable {
 
     @FXML
     private void onBtnBuscar(ActionEvent event) {
-        getProformas(cbxSucursal.getSelectionModel().getSelectedItem().getId(), txtCliente.getText());
+        SucursalEmisorDto sucursal = cbxSucursal.getSelectionModel().getSelectedItem();
+        if (sucursal == null) {
+            return;
+        }
+        getProformas(sucursal.getId(), txtCliente.getText());
     }
 
     @FXML
