@@ -1291,7 +1291,7 @@ public class RegistroInternoViewController  implements Initializable {
         Double montoImpuesto = ( new BigDecimal( subTotal*ivaDefecto ).
                 setScale(5, RoundingMode.HALF_UP)).doubleValue();
             
-        value = porcentajeExoneracion * montoImpuesto / 13;
+        value = porcentajeExoneracion * subTotal / 100;
             
         return value;
     }
