@@ -150,6 +150,9 @@ public class ReporteVentasViewController implements Initializable {
 
     @FXML
     private void onBtnEnviar() {
+        if (reporteVentasSeleccionado == null) {
+            return;
+        }
 
         ResumenContableDto resumenContableDto = new ResumenContableDto();
         resumenContableDto.setFechaIni(formatterReport.format(dpFechaIni.getValue()));
