@@ -66,7 +66,9 @@ public class ReportesInventarioViewController implements Initializable {
             cbxEmisor.getSelectionModel().select(emi);
         }
         
-        cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        if(cbxEmisor.getSelectionModel().getSelectedItem() != null){
+            cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        }
         if(GlobalApp.idSucursal != null){
             SucursalEmisorDto suc = new SucursalEmisorDto();
             
@@ -115,9 +117,9 @@ public class ReportesInventarioViewController implements Initializable {
             try 
             {
                 File file = File.createTempFile("Entradas", ".pdf");
-                OutputStream output = new FileOutputStream(file);
-                
-                JasperExportManager.exportReportToPdfStream(reporte, output);
+                try (OutputStream output = new FileOutputStream(file)) {
+                    JasperExportManager.exportReportToPdfStream(reporte, output);
+                }
 
                 if (Desktop.isDesktopSupported()) {
                     new Thread(() -> {
@@ -155,9 +157,9 @@ public class ReportesInventarioViewController implements Initializable {
             try 
             {
                 File file = File.createTempFile("Salidas", ".pdf");
-                OutputStream output = new FileOutputStream(file);
-
-                JasperExportManager.exportReportToPdfStream(reporte, output);
+                try (OutputStream output = new FileOutputStream(file)) {
+                    JasperExportManager.exportReportToPdfStream(reporte, output);
+                }
 
                 if (Desktop.isDesktopSupported()) {
                     new Thread(() -> {
@@ -203,9 +205,9 @@ public class ReportesInventarioViewController implements Initializable {
             try 
             {
                 File file = File.createTempFile("ReporteInventario", ".pdf");
-                OutputStream output = new FileOutputStream(file);
-                
-                JasperExportManager.exportReportToPdfStream(reporte, output);
+                try (OutputStream output = new FileOutputStream(file)) {
+                    JasperExportManager.exportReportToPdfStream(reporte, output);
+                }
 
                 if (Desktop.isDesktopSupported()) {
                     new Thread(() -> {
