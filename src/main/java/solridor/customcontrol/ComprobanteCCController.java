@@ -213,6 +213,7 @@ public class ComprobanteCCController extends AnchorPane {
             waitingViewController.enviarComprobanteElectronico();
             return true;
         } catch (Exception ex) {
+            Logger.getLogger(ComprobanteCCController.class.getName()).log(Level.SEVERE, null, ex);
             return false;
         }
     }
@@ -277,7 +278,9 @@ public class ComprobanteCCController extends AnchorPane {
             comprobanteNuevo.setCodigoReferencia("01");
             comprobanteNuevo.setRazonReferencia("Acuerdo entre emisor y receptor.");
             comprobanteNuevo.setReversadoTotal("N");
-            mostrarComprobanteHilo(comprobanteNuevo);
+            if (!mostrarComprobanteHilo(comprobanteNuevo)) {
+                Mensaje.getInstance().showModal(Alert.AlertType.ERROR, "Reversar Comprobante", stage, "No se pudo enviar el comprobante de reversión.");
+            }
         }
     }
 
