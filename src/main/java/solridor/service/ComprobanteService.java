@@ -22,7 +22,7 @@ import net.sf.jasperreports.engine.JasperPrint;
 
 public class ComprobanteService {
     
-    private static final ObjectInputFilter REPORTE_FILTER =
+    static final ObjectInputFilter REPORTE_FILTER =
             ObjectInputFilter.Config.createFilter("java.**;net.sf.jasperreports.**;!*");
     
     private static JasperPrint readJasperPrint(InputStream in) throws Exception {

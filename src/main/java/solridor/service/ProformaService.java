@@ -34,6 +34,7 @@ public class ProformaService {
             // El servidor responde con el reporte JasperPrint serializado
             InputStream responseStream = (InputStream) request.readEntity(InputStream.class);
             ObjectInputStream objectInputStream = new ObjectInputStream(responseStream);
+            objectInputStream.setObjectInputFilter(ComprobanteService.REPORTE_FILTER);
             JasperPrint reporte = (JasperPrint) objectInputStream.readObject();
             return new Respuesta(true, "", "", ESTADO.OK.VALUE(), reporte);
         } catch (Exception ex) {
