@@ -5,10 +5,12 @@ import solridor.model.TokenDto;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.function.Consumer;
 
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.Entity;
@@ -46,6 +48,9 @@ public final class ExternalRequest {
     private boolean responseClosed;
 
     private Future<Response> responseFuture;
+
+    /** Headers extra aplicados al builder, para volver a aplicarlos si se reconstruye. */
+    private final List<Consumer<Invocation.Builder>> headerOps = new ArrayList<>();
 
     /** Inicializa SslConfiguration antes de crear el Client. */
     static {
@@ -85,7 +90,10 @@ public final class ExternalRequest {
      * Agrega headers extra a la petición.
      */
     public void addHeaders(Map<String, Object> headers) {
-        headers.forEach((key, value) -> builder.header(key, value));
+        headers.forEach((key, value) -> {
+            builder.header(key, value);
+            headerOps.add(b -> b.header(key, value));
+        });
     }
 
     /**
@@ -93,6 +101,7 @@ public final class ExternalRequest {
      */
     public void setHeader(String nombre, String valor) {
         builder.header(nombre, null).header(nombre, valor);
+        headerOps.add(b -> b.header(nombre, null).header(nombre, valor));
     }
 
     /**
@@ -116,6 +125,7 @@ public final class ExternalRequest {
             }
         });
         builder = createBuilder();
+        headerOps.forEach(op -> op.accept(builder));
     }
 
     /**
