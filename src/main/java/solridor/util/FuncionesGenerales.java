@@ -734,11 +734,13 @@ public class FuncionesGenerales {
             if (empresa != null) {
                 printerNameShort = empresa.getImpresoraService();
             }
-            AttributeSet attributeSet = new HashPrintServiceAttributeSet(new PrinterName(printerNameShort, null));
+            AttributeSet attributeSet = printerNameShort != null
+                    ? new HashPrintServiceAttributeSet(new PrinterName(printerNameShort, null))
+                    : null;
             PrintService[] printServiceDefault = PrintServiceLookup.lookupPrintServices(null, attributeSet);
             try {
                 printerJob.setPrintService(printServiceDefault[selectedService]);
-            } catch (PrinterException e) {
+            } catch (PrinterException | ArrayIndexOutOfBoundsException e) {
                 printServiceDefault = PrintServiceLookup.lookupPrintServices(null, null);
             }
 
