@@ -10,6 +10,7 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -147,6 +148,12 @@ public final class FxBusy {
 
         host.getProperties().put(SPINNER, indicator);
 
+        int slot = -1;
+        if (pane instanceof BorderPane) {
+            BorderPane bp = (BorderPane) pane;
+            slot = node == bp.getTop() ? 0 : node == bp.getRight() ? 1 : node == bp.getBottom() ? 2
+                    : node == bp.getLeft() ? 3 : node == bp.getCenter() ? 4 : -1;
+        }
         pane.getChildren().remove(node);
         /* el control se expande para llenar el host */
         if (node instanceof Region) {
@@ -156,7 +163,17 @@ public final class FxBusy {
         }
         host.getChildren().add(node);
         host.getChildren().add(indicator);
-        pane.getChildren().add(index, host);
+        if (slot >= 0) {
+            BorderPane bp = (BorderPane) pane;
+            switch (slot) {
+                case 0: bp.setTop(host); break;
+                case 1: bp.setRight(host); break;
+                case 2: bp.setBottom(host); break;
+                case 3: bp.setLeft(host); break;
+                default: bp.setCenter(host); break;
+            }
+        } else
+            pane.getChildren().add(index, host);
         return host;
     }
 
@@ -189,6 +206,14 @@ public final class FxBusy {
         Priority vg = GridPane.getVgrow(from);
         if (vg != null)
             GridPane.setVgrow(host, vg);
+        GridPane.setColumnSpan(host, GridPane.getColumnSpan(from));
+        GridPane.setRowSpan(host, GridPane.getRowSpan(from));
+        GridPane.setHalignment(host, GridPane.getHalignment(from));
+        GridPane.setValignment(host, GridPane.getValignment(from));
+        GridPane.setMargin(host, GridPane.getMargin(from));
+
+        BorderPane.setAlignment(host, BorderPane.getAlignment(from));
+        BorderPane.setMargin(host, BorderPane.getMargin(from));
 
         copyAnchor(AnchorPane.getTopAnchor(from), v -> AnchorPane.setTopAnchor(host, v));
         copyAnchor(AnchorPane.getRightAnchor(from), v -> AnchorPane.setRightAnchor(host, v));
