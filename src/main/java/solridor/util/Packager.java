@@ -76,6 +76,7 @@ public class Packager {
                     }
                 }
                 if (incluir) {
+                    e.setCompressedSize(-1);
                     mZip.putNextEntry(e);
                     if (!e.isDirectory()) {
                         copy(origen.getInputStream(e), mZip);
@@ -95,7 +96,7 @@ public class Packager {
         if (path == null || path.isEmpty()) {
             return file;
         }
-        return path + Parametros.rutalog + file;
+        return path + "/" + file;
     }
     
     private static void zipDir(ZipOutputStream zos, String path, File dir) throws IOException {
