@@ -259,8 +259,8 @@ public class ReaderXmlHelper {
                         }
                     }
                     
-                    if (tempNode.hasChildNodes()) {
-                      // loop again if has child nodes
+                    if (tempNode.hasChildNodes() && tempNode.getParentNode().getNodeType() == Node.DOCUMENT_NODE) {
+                      // loop again over the child nodes of the root element
                       readNodesXml(tempNode.getChildNodes());
                   }
                 }   
