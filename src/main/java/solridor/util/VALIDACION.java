@@ -4,7 +4,7 @@ public enum VALIDACION {
     DECIMAL_5("\\d{0,13}([\\.]\\d{0,5})?"), //13 ENTEROS, 5 DECIMALES    
     DECIMAL_2("\\d{0,2}([\\.]\\d{0,2})?"),    //2 ENTERO, 2 DECIMAL
     IDENTIFICACION("\\d{0,12}?"),
-    TEXT_SIZE_40 ("\\{0,40}?"); 
+    TEXT_SIZE_40 (".{0,40}?"); 
 
     public final String value;
 
