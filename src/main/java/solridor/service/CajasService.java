@@ -214,6 +214,7 @@ public class CajasService {
             }
             InputStream responseStream = request.readEntity(InputStream.class);
             ObjectInputStream ois = new ObjectInputStream(responseStream);
+            ois.setObjectInputFilter(ComprobanteService.REPORTE_FILTER);
             JasperPrint reporte = (JasperPrint) ois.readObject();
 
             return new Respuesta(true, "", "", ESTADO.OK.VALUE(), reporte);
@@ -238,6 +239,7 @@ public class CajasService {
             }
             InputStream responseStream = request.readEntity(InputStream.class);
             ObjectInputStream ois = new ObjectInputStream(responseStream);
+            ois.setObjectInputFilter(ComprobanteService.REPORTE_FILTER);
             JasperPrint reporte = (JasperPrint) ois.readObject();
 
             return new Respuesta(true, "", "", ESTADO.OK.VALUE(), reporte);

@@ -129,6 +129,7 @@ public class ColaboradoresService {
             }
             InputStream responseStream = request.readEntity(InputStream.class);
             ObjectInputStream ois = new ObjectInputStream(responseStream);
+            ois.setObjectInputFilter(ComprobanteService.REPORTE_FILTER);
             JasperPrint reporte = (JasperPrint) ois.readObject();
 
             return new Respuesta(true, "", "", ESTADO.OK.VALUE(), reporte);

@@ -113,6 +113,7 @@ public class MovimientoInventarioService
             //Si todo sale bien cargo la respuesta en un objeto generico de la forma que yo quiero
             InputStream responseStream = (InputStream) request.readEntity(InputStream.class);
             ObjectInputStream ois = new ObjectInputStream(responseStream);
+            ois.setObjectInputFilter(ComprobanteService.REPORTE_FILTER);
             JasperPrint reporte = (JasperPrint) ois.readObject();
             
             r = new Respuesta(true, "", "",ESTADO.OK.VALUE(), reporte);
@@ -152,6 +153,7 @@ public class MovimientoInventarioService
             //Si todo sale bien cargo la respuesta en un objeto generico de la forma que yo quiero
             InputStream responseStream = (InputStream) request.readEntity(InputStream.class);
             ObjectInputStream ois = new ObjectInputStream(responseStream);
+            ois.setObjectInputFilter(ComprobanteService.REPORTE_FILTER);
             JasperPrint reporte = (JasperPrint) ois.readObject();
             
             r = new Respuesta(true, "", "",ESTADO.OK.VALUE(), reporte);

@@ -68,7 +68,9 @@ public class ParametroService {
 								: (String) request.readEntity(String.class),
 						"");
 			InputStream responseStream = (InputStream) request.readEntity(InputStream.class);
-			JasperPrint reporte = (JasperPrint) new ObjectInputStream(responseStream).readObject();
+			ObjectInputStream ois = new ObjectInputStream(responseStream);
+			ois.setObjectInputFilter(ComprobanteService.REPORTE_FILTER);
+			JasperPrint reporte = (JasperPrint) ois.readObject();
 			return new Respuesta(true, "", "", ESTADO.OK.VALUE(), reporte);
 		} catch (Exception ex) {
 			return new Respuesta(false, "Error generando el reporte.", "reporteOferente " + ex.getMessage());
