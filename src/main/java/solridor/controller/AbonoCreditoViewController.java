@@ -84,18 +84,18 @@ public class AbonoCreditoViewController implements Initializable {
     }    
 
     private void calcularTotal(){
-        Double efectivo = (txtMontoEfectivo.getText().isEmpty() || txtMontoEfectivo.getText() == null)? 0.0 : Double.valueOf(txtMontoEfectivo.getText());
-        Double tarjeta = (txtMontoTarjeta.getText().isEmpty() || txtMontoTarjeta.getText() == null)? 0.0 : Double.valueOf(txtMontoTarjeta.getText());
-        Double transferencia = (txtMontoTransferencia.getText().isEmpty() || txtMontoTransferencia.getText() == null)? 0.0 : Double.valueOf(txtMontoTransferencia.getText());
+        Double efectivo = (txtMontoEfectivo.getText().isEmpty() || txtMontoEfectivo.getText() == null || txtMontoEfectivo.getText().equals("."))? 0.0 : Double.valueOf(txtMontoEfectivo.getText());
+        Double tarjeta = (txtMontoTarjeta.getText().isEmpty() || txtMontoTarjeta.getText() == null || txtMontoTarjeta.getText().equals("."))? 0.0 : Double.valueOf(txtMontoTarjeta.getText());
+        Double transferencia = (txtMontoTransferencia.getText().isEmpty() || txtMontoTransferencia.getText() == null || txtMontoTransferencia.getText().equals("."))? 0.0 : Double.valueOf(txtMontoTransferencia.getText());
         total = BigDecimal.valueOf(efectivo).add(BigDecimal.valueOf(tarjeta)).add(BigDecimal.valueOf(transferencia));
         lblTotal.setText("Total abono:  "+FuncionesGenerales.getDecimalFormated(total));
    }
     
     @FXML
     private void onBtnGuardar(){
-        Double efectivo = (txtMontoEfectivo.getText().isEmpty() || txtMontoEfectivo.getText() == null)? 0.0 : Double.valueOf(txtMontoEfectivo.getText());
-        Double tarjeta = (txtMontoTarjeta.getText().isEmpty() || txtMontoTarjeta.getText() == null)? 0.0 : Double.valueOf(txtMontoTarjeta.getText());
-        Double transferencia = (txtMontoTransferencia.getText().isEmpty() || txtMontoTransferencia.getText() == null)? 0.0 : Double.valueOf(txtMontoTransferencia.getText());
+        Double efectivo = (txtMontoEfectivo.getText().isEmpty() || txtMontoEfectivo.getText() == null || txtMontoEfectivo.getText().equals("."))? 0.0 : Double.valueOf(txtMontoEfectivo.getText());
+        Double tarjeta = (txtMontoTarjeta.getText().isEmpty() || txtMontoTarjeta.getText() == null || txtMontoTarjeta.getText().equals("."))? 0.0 : Double.valueOf(txtMontoTarjeta.getText());
+        Double transferencia = (txtMontoTransferencia.getText().isEmpty() || txtMontoTransferencia.getText() == null || txtMontoTransferencia.getText().equals("."))? 0.0 : Double.valueOf(txtMontoTransferencia.getText());
         MovimientoCreditoDto mov = new MovimientoCreditoDto();
         
         mov.setEmisor(this.emisor);
