@@ -891,8 +891,8 @@ public class FacturacionPosSimpliViewController implements Initializable {
         Double total = montoFactura.doubleValue();
         Double aPagarEfectivo = total - pagoOtro;
 
-        comprobante.setMontoEfectivo(new BigDecimal(aPagarEfectivo));
-        comprobante.setMontoTarjeta(new BigDecimal(pagoOtro));
+        comprobante.setMontoEfectivo(BigDecimal.valueOf(aPagarEfectivo));
+        comprobante.setMontoTarjeta(BigDecimal.valueOf(pagoOtro));
 
         comprobante.setCodigoMonedaResumen("CRC");
         comprobante.setTipoCambioResumen(new BigDecimal(1));
