@@ -539,6 +539,13 @@ public class FacturacionCompraViewController implements Initializable {
         if (codigoActividad != null) {
             if (!tv_detalleComprobante.getItems().isEmpty()) {
                 ComprobanteCompraDto comprobante = new ComprobanteCompraDto();
+                BigDecimal tipoCambio;
+                try {
+                    tipoCambio = new BigDecimal(txtTipoCambio.getText());
+                } catch (NumberFormatException e) {
+                    funcionesGenerales.MostrarModalInfo("Debe de ingresar un tipo de cambio válido.");
+                    return;
+                }
 
                 comprobante.setVersion(GlobalApp.parametrosSistema.getVersionDoc());
                 comprobante.setFechaEmision(dpFechaEmision.getValue().atTime(LocalTime.now()));
@@ -621,7 +628,7 @@ public class FacturacionCompraViewController implements Initializable {
                 }
 
                 comprobante.setCodigoMonedaResumen(cbxMoneda.getSelectionModel().getSelectedItem().getCodigo());
-                comprobante.setTipoCambioResumen(new BigDecimal(txtTipoCambio.getText()));
+                comprobante.setTipoCambioResumen(tipoCambio);
 
                 setResumenComprobante(comprobante);
 

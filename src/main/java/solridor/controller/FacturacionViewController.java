@@ -1011,6 +1011,13 @@ public class FacturacionViewController implements Initializable {
             if (codigoActividad != null) {
                 if (!tv_detalleComprobante.getItems().isEmpty()) {
                     ComprobanteElectronicoDto comprobante = new ComprobanteElectronicoDto();
+                    BigDecimal tipoCambio;
+                    try {
+                        tipoCambio = new BigDecimal(txtTipoCambio.getText());
+                    } catch (NumberFormatException e) {
+                        NotificacionHelper.dispararNotificacion(NotificacionType.ERROR, "Debe de ingresar un tipo de cambio válido.");
+                        return;
+                    }
                     // VERSIÓN DE FACTURA ELECTRÓNICA.
                     comprobante.setVersion(GlobalApp.parametrosSistema.getVersionDoc());
                     try {
@@ -1101,7 +1108,7 @@ public class FacturacionViewController implements Initializable {
                     MonedaDto mon = cbxMoneda.getValue();
                     comprobante.setCodigoMonedaResumen(mon.getCodigo()); // USD EUR CRC YEN
 
-                    comprobante.setTipoCambioResumen(new BigDecimal(txtTipoCambio.getText()));
+                    comprobante.setTipoCambioResumen(tipoCambio);
 
                     //SETEANDO RESUMEN DEL COMPROBANTE
                     setResumenComprobante(comprobante);

@@ -600,6 +600,13 @@ public class RegistroInternoViewController  implements Initializable {
            if( !tv_detalleComprobante.getItems().isEmpty()){
             
             ComprobanteElectronicoDto comprobante = new ComprobanteElectronicoDto();
+            BigDecimal tipoCambio;
+            try {
+                tipoCambio = new BigDecimal(txtTipoCambio.getText());
+            } catch (NumberFormatException e) {
+                funcionesGenerales.MostrarModalInfo("Debe de ingresar un tipo de cambio válido.");
+                return;
+            }
             comprobante.setVersion(GlobalApp.parametrosSistema.getVersionDoc());
             
             try{
@@ -703,7 +710,7 @@ public class RegistroInternoViewController  implements Initializable {
             MonedaDto mon = cbxMoneda.getValue();
             comprobante.setCodigoMonedaResumen(mon.getCodigo());
             
-            comprobante.setTipoCambioResumen(new BigDecimal(txtTipoCambio.getText()));
+            comprobante.setTipoCambioResumen(tipoCambio);
             comprobante.setTotalImpAsumidoEmisor(BigDecimal.ZERO);
             setResumenComprobante(comprobante);
             
