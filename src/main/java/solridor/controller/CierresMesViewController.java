@@ -120,12 +120,12 @@ public class CierresMesViewController implements Initializable {
 
     @FXML
     private void onCbxSucursalChanged() {
-        getCierres(cbxSucursal.getSelectionModel().getSelectedItem().getId());
+        if (cbxSucursal.getSelectionModel().getSelectedItem() != null) getCierres(cbxSucursal.getSelectionModel().getSelectedItem().getId());
     }
 
     @FXML
     private void onBtnBuscar() {
-        getCierres(cbxSucursal.getSelectionModel().getSelectedItem().getId());
+        if (cbxSucursal.getSelectionModel().getSelectedItem() != null) getCierres(cbxSucursal.getSelectionModel().getSelectedItem().getId());
     }
     
     private void getCierres(Integer idSucursal) {

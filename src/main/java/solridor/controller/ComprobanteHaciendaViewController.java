@@ -74,7 +74,9 @@ public void cargarComprobantes(){
     if (GlobalApp.idSucursal != null) {
         SucursalEmisorDto suc= new SucursalEmisorDto();
         suc=cbxSucursal.getItems().stream().filter(c->Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
-        cbxSucursal.getSelectionModel().select(suc);
+        if (suc != null) {
+            cbxSucursal.getSelectionModel().select(suc);
+        }
     }
     cargarComprobantesHacienda();
 }
@@ -106,6 +108,9 @@ private void cargarSucursales(Integer IdEmisor){
     }
 }
 private void cargarComprobantesHacienda(){
+    if (cbxSucursal.getSelectionModel().getSelectedItem() == null) {
+        return;
+    }
     ComprobanteHaciendaService comprobanteHaciendaService= (ComprobanteHaciendaService) AppContext.getInstance().get("ComprobanteHaciendaService");
     Respuesta respuesta;
     if(interno){

@@ -78,14 +78,16 @@ public class MovimientosCajaViewController implements Initializable {
         if (GlobalApp.idEmisor != null) {
             EmisorDto emi = new EmisorDto();
             emi = cbxEmisor.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor)).findAny().orElse(null);
-            cbxEmisor.getSelectionModel().select(emi);
+            if (emi != null) cbxEmisor.getSelectionModel().select(emi);
         }
-        cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        if (cbxEmisor.getSelectionModel().getSelectedItem() != null) cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
         if (GlobalApp.idSucursal != null) {
             SucursalEmisorDto suc = new SucursalEmisorDto();
             suc = cbxSucursal.getItems().stream().filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal)).findAny().orElse(null);
+            if (suc != null) {
             sucursalPrincipal = suc;
             cbxSucursal.getSelectionModel().select(sucursalPrincipal);
+            }
         }
 
         dpFechaIni.setValue(localDate);
@@ -119,6 +121,9 @@ public class MovimientosCajaViewController implements Initializable {
 
     @FXML
     private void onBtnBuscar() {
+        if (cbxSucursal.getSelectionModel().getSelectedItem() == null) {
+            return;
+        }
         getMovimientos(cbxSucursal.getSelectionModel().getSelectedItem().getId(),
                 dpFechaIni.getValue().toString(),
                 dpFechaFin.getValue().toString(),
@@ -132,6 +137,9 @@ public class MovimientosCajaViewController implements Initializable {
 
     @FXML
     private void onCbxSucursalChanged() {
+        if (cbxSucursal.getSelectionModel().getSelectedItem() == null) {
+            return;
+        }
         getMovimientos(cbxSucursal.getSelectionModel().getSelectedItem().getId(),
                 dpFechaIni.getValue().toString(),
                 dpFechaFin.getValue().toString(),

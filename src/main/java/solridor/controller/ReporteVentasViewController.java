@@ -97,18 +97,20 @@ public class ReporteVentasViewController implements Initializable {
                     .filter(c -> Objects.equals(c.getId(), GlobalApp.idEmisor))
                     .findAny()
                     .orElse(null);
-            cbxEmisor.getSelectionModel().select(emi);
+            if (emi != null) cbxEmisor.getSelectionModel().select(emi);
         }
-        cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
+        if (cbxEmisor.getSelectionModel().getSelectedItem() != null) cargarSucursales(cbxEmisor.getSelectionModel().getSelectedItem().getId());
         if (GlobalApp.idSucursal != null) {
             SucursalEmisorDto suc = cbxSucursal.getItems().stream()
                     .filter(c -> Objects.equals(c.getId(), GlobalApp.idSucursal))
                     .findAny()
                     .orElse(null);
+            if (suc != null) {
             sucursalPrincipal = suc;
             cbxSucursal.getSelectionModel().select(suc);
+            }
         }
-        cargarActividadesEmisor(cbxEmisor.getSelectionModel().getSelectedItem());
+        if (cbxEmisor.getSelectionModel().getSelectedItem() != null) cargarActividadesEmisor(cbxEmisor.getSelectionModel().getSelectedItem());
 
         Date date = new Date();
         Instant instant = date.toInstant();
