@@ -188,8 +188,9 @@ public class ReporteColaboradoresViewController implements Initializable {
             JasperPrint reporte = (JasperPrint) respuesta.getResultado(ESTADO.OK.VALUE());
             try {
                 File file = File.createTempFile("ReporteColabordor", ".pdf");
-                OutputStream out = new FileOutputStream(file);
-                JasperExportManager.exportReportToPdfStream(reporte, out);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    JasperExportManager.exportReportToPdfStream(reporte, out);
+                }
                 if (Desktop.isDesktopSupported()) {
                     new Thread(() -> {
                     try {
