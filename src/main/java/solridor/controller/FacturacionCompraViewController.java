@@ -364,9 +364,13 @@ public class FacturacionCompraViewController implements Initializable {
         if (funcionesGenerales.mostrarModalValidaCabys(productoServicioAgregar)) {
             if (isProductoServicioValidoIVA(productoServicioAgregar)) {
 
+                if (txtCantidad.getText().isEmpty()) {
+                    funcionesGenerales.MostrarModalInfo("Debe de ingresar una cantidad.");
+                    return;
+                }
                 Double cantidad = Double.valueOf(txtCantidad.getText());
                 
-                Double minutos = Double.valueOf(txtMinutos.getText());
+                Double minutos = txtMinutos.getText().isEmpty() ? 0d : Double.valueOf(txtMinutos.getText());
                 minutos = minutos / 60;
                 
                 cantidad = cantidad + minutos;

@@ -754,8 +754,12 @@ public class FacturacionViewController implements Initializable {
         // VALIDA EL CAMPO CABYS DEL PRODUCTO
         if (funcionesGenerales.mostrarModalValidaCabys(productoServicioAgregar)) {
             if (isProductoServicioValidoIVA(productoServicioAgregar)) {
+                if (txtCantidad.getText().isEmpty()) {
+                    funcionesGenerales.MostrarModalInfo("Debe de ingresar una cantidad.");
+                    return;
+                }
                 Double cantidad = Double.valueOf(txtCantidad.getText());
-                Double minutos = Double.valueOf(txtMinutos.getText());
+                Double minutos = txtMinutos.getText().isEmpty() ? 0d : Double.valueOf(txtMinutos.getText());
                 minutos = minutos / 60;
                 cantidad = cantidad + minutos; //Hora cantidad fraccionada de hora. 1.25
                 Double precioUni = productoServicioAgregar.getPrecioSinImp().doubleValue();

@@ -403,9 +403,13 @@ public class RegistroInternoViewController  implements Initializable {
         } else {
             
             if (isProductoServicioValidoIVA(productoServicioAgregar)) {
+                if (txtCantidad.getText().isEmpty()) {
+                    funcionesGenerales.MostrarModalInfo("Debe de ingresar una cantidad.");
+                    return;
+                }
                 Double cantidad = Double.valueOf(txtCantidad.getText());
                 
-                Double minutos = Double.valueOf(txtMinutos.getText());
+                Double minutos = txtMinutos.getText().isEmpty() ? 0d : Double.valueOf(txtMinutos.getText());
                 minutos = (minutos / 60 );
                 cantidad  = cantidad + minutos;
                                 
