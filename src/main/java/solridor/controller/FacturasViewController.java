@@ -50,6 +50,11 @@ public class FacturasViewController implements Initializable {
 
     ObservableList<FacturasTv> facturasTv;
     ObservableList<ComprobanteResumenDto> facturas;
+    LocalDate fechaIniBusqueda;
+    LocalDate fechaFinBusqueda;
+    String actividadBusqueda;
+    Integer idEmisorBusqueda;
+    Integer idSucursalBusqueda;
     public ComprobanteResumenDto facturaSeleccionada = new ComprobanteResumenDto();
     @FXML
     private JFXButton btnNotaCredito;
@@ -295,11 +300,11 @@ public class FacturasViewController implements Initializable {
         controller.setTotalFacturas(totalFacturas);
         controller.setTotalCredito(totalCredito);
         controller.setTotalDebito(totalDebito);
-        controller.setActividad(cbxActividad.getSelectionModel().getSelectedItem().getCodigo());
-        controller.setFechaIni(dpFechaIni.getValue());
-        controller.setFechaFin(dpFechaFin.getValue());
-        controller.setIdEmisor(cbxEmisor.getSelectionModel().getSelectedItem().getId());
-        controller.setIdSucursal(cbxSucursal.getSelectionModel().getSelectedItem().getId());
+        controller.setActividad(actividadBusqueda);
+        controller.setFechaIni(fechaIniBusqueda);
+        controller.setFechaFin(fechaFinBusqueda);
+        controller.setIdEmisor(idEmisorBusqueda);
+        controller.setIdSucursal(idSucursalBusqueda);
         controller.setDatosResumen();
         FuncionesGenerales.showView(root1);
     }
@@ -357,9 +362,12 @@ public class FacturasViewController implements Initializable {
 
     private void getFacturas(Integer idSucursal, String tipo) {
         if (idSucursal == null || cbxActividad.getSelectionModel().isEmpty()) return;
-        final String ini = dpFechaIni.getValue().toString();
-        final String fin = dpFechaFin.getValue().toString();
+        final LocalDate fechaIni = dpFechaIni.getValue();
+        final LocalDate fechaFin = dpFechaFin.getValue();
+        final String ini = fechaIni.toString();
+        final String fin = fechaFin.toString();
         final String actividad = cbxActividad.getSelectionModel().getSelectedItem().getCodigo();
+        final Integer idEmisor = cbxEmisor.getSelectionModel().getSelectedItem().getId();
         final String tipoFiltro = tipo;
         FxIo.supply("factux-facturas",
             () -> {
@@ -369,6 +377,11 @@ public class FacturasViewController implements Initializable {
             respuesta -> {
                 if (respuesta != null && respuesta.getEstado()) {
                     facturas = FXCollections.observableArrayList((List<ComprobanteResumenDto>) respuesta.getResultado(ESTADO.OK.VALUE()));
+                    fechaIniBusqueda = fechaIni;
+                    fechaFinBusqueda = fechaFin;
+                    actividadBusqueda = actividad;
+                    idEmisorBusqueda = idEmisor;
+                    idSucursalBusqueda = idSucursal;
                     tv_facturas.setItems(converterTv(facturas));
                 } else {
                     facturas = null;
