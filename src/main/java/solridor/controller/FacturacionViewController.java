@@ -798,8 +798,13 @@ public class FacturacionViewController implements Initializable {
 
     @FXML
     private void onBtnAplicarDescuento() {
-        CodigoDescuentoDto descuento = funcionesGenerales.MostrarModalDescuento(tv_detalleComprobante.getSelectionModel().getSelectedItem());
-        applyDiscountLogic(tv_detalleComprobante.getSelectionModel().getSelectedItem(), descuento);
+        DetalleComprobanteTv seleccionado = tv_detalleComprobante.getSelectionModel().getSelectedItem();
+        if (seleccionado == null) {
+            funcionesGenerales.MostrarModalInfo("Debe de seleccionar una línea del detalle.");
+            return;
+        }
+        CodigoDescuentoDto descuento = funcionesGenerales.MostrarModalDescuento(seleccionado);
+        applyDiscountLogic(seleccionado, descuento);
     }
 
     @FXML
@@ -1277,8 +1282,6 @@ public class FacturacionViewController implements Initializable {
                 ProductoServicioDto ps = detalle.getProductoServicioDto();
 
                 double iva = detalle.getIva(); // tasa decimal de impuesto (ej: 0.13)
-                double tarifaImpuesto = ps.getTarifaImpuesto().doubleValue();
-                double variableImpuesto = (tarifaImpuesto / 100) + 1;
 
                 boolean usaMontoTotalComoBaseImponible = ("01".equals(detalle.getCodigoDescuento())
                         || "03".equals(detalle.getCodigoDescuento()));
@@ -1286,8 +1289,7 @@ public class FacturacionViewController implements Initializable {
 
                 BigDecimal baseImponible;
                 if (usaMontoTotalComoBaseImponible && esIVA) {
-                    baseImponible = BigDecimal.valueOf(montoTotal)
-                            .divide(BigDecimal.valueOf(variableImpuesto), 5, RoundingMode.HALF_UP);
+                    baseImponible = BigDecimal.valueOf(montoTotal);
                 } else {
                     baseImponible = BigDecimal.valueOf(subTotal);
                 }
