@@ -463,9 +463,13 @@ public class FacturacionColViewController implements Initializable {
         if (funcionesGenerales.mostrarModalValidaCabys(productoServicioAgregar)) {
             if (this.isProductoServicioValidoIVA(productoServicioAgregar)) {
 
+                if (this.txtCantidad.getText().isEmpty()) {
+                    funcionesGenerales.MostrarModalInfo("Debe de ingresar una cantidad.");
+                    return;
+                }
                 Double cantidad = Double.valueOf(this.txtCantidad.getText());
 
-                Double minutos = Double.valueOf(this.txtMinutos.getText());
+                Double minutos = this.txtMinutos.getText().isEmpty() ? 0d : Double.valueOf(this.txtMinutos.getText());
                 minutos = minutos / 60;
 
                 cantidad = cantidad + minutos;

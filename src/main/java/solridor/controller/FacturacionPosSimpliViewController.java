@@ -513,7 +513,13 @@ public class FacturacionPosSimpliViewController implements Initializable {
             }
         }
 
-        Double cantidad = Double.valueOf(txtCantidad.getText());
+        Double cantidad;
+        try {
+            cantidad = Double.valueOf(txtCantidad.getText());
+        } catch (NumberFormatException ex) {
+            funcionesGenerales.MostrarModalInfo("Debe de ingresar una cantidad válida.");
+            return;
+        }
         Double precioUni = productoServicioAgregar.getPrecioSinImp().doubleValue();
         Double montoImpuesto = productoServicioAgregar.getMontoImpuesto().doubleValue() * cantidad;
         Double precioConImpuesto = (precioUni * cantidad) + montoImpuesto;
@@ -539,7 +545,7 @@ public class FacturacionPosSimpliViewController implements Initializable {
             matchingObject.get().setMontoTotalLinea(totalLinea);
             matchingObject.get().setCantidad(newCantidad);
         } else {
-            DetalleComprobanteTv nuevo = new DetalleComprobanteTv(Double.valueOf(txtCantidad.getText()),
+            DetalleComprobanteTv nuevo = new DetalleComprobanteTv(cantidad,
                     productoServicioAgregar.getUnidadMedida(),
                     productoServicioAgregar.getDescripcion(),
                     precioUni,
@@ -887,7 +893,7 @@ public class FacturacionPosSimpliViewController implements Initializable {
             }
         }
 
-        Double pagoOtro = Double.valueOf(txtPagoOtro.getText());
+        Double pagoOtro = txtPagoOtro.getText().isEmpty() ? 0.0 : Double.valueOf(txtPagoOtro.getText());
         Double total = montoFactura.doubleValue();
         Double aPagarEfectivo = total - pagoOtro;
 
@@ -938,8 +944,8 @@ public class FacturacionPosSimpliViewController implements Initializable {
 
     private String validaPago(BigDecimal totalComprobante, boolean mensaje) {
         String vueltoFormatter = null;
-        Double pagoEfectivo = Double.valueOf(txtPagoEfectivo.getText());
-        Double pagoOtro = Double.valueOf(txtPagoOtro.getText());
+        Double pagoEfectivo = txtPagoEfectivo.getText().isEmpty() ? 0.0 : Double.valueOf(txtPagoEfectivo.getText());
+        Double pagoOtro = txtPagoOtro.getText().isEmpty() ? 0.0 : Double.valueOf(txtPagoOtro.getText());
         Double total = totalComprobante.doubleValue();
         Double aPagarEfectivo = total - pagoOtro;
         Double vuelto = pagoEfectivo - aPagarEfectivo;
