@@ -1,6 +1,6 @@
 /*
  * STAND-IN storage of the backend stand-in: in-memory tables, each loaded on first use from
- * stubs/backend/data/<table>.json (a JSON array of the first commit's model objects).
+ * stubs/backend/data/<table>.json (a JSON array of solridor.model objects).
  */
 package solridor.stub;
 

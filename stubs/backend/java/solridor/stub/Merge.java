@@ -1,5 +1,5 @@
 /*
- * Part of the backend STAND-IN (issue 5's resources): how the real backend's saves update a stored row. An update copies only the
+ * Part of the backend STAND-IN: how the real backend's saves update a stored row. An update copies only the
  * fields the client sent (non-null) onto the stored record, so a form that sends part of a record never erases the rest.
  */
 package solridor.stub;

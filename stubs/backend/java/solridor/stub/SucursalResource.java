@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the backend's sucursal service (Sucursal/*): lists an emisor's sucursales with their emisor, creates a sucursal
  * (3-digit code unique within the emisor, its consecutive counters) or merges an edit into the stored one. The counters stored here
- * are the ones the invoices of later issues number from. Table: sucursales.
+ * are the ones the sale documents number from. Table: sucursales.
  */
 package solridor.stub;
 
