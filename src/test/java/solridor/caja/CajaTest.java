@@ -37,6 +37,7 @@ import solridor.model.CajaDto;
 import solridor.model.CierreCajaDto;
 import solridor.model.ComprobanteElectronicoDto;
 import solridor.model.GlobalApp;
+import solridor.model.MesDto;
 import solridor.model.MovimientoCajaDto;
 import solridor.model.MovimientoCreditoDto;
 import solridor.model.SucursalEmisorDto;
@@ -270,6 +271,24 @@ class CajaTest {
             return invoke(lista.getController(), "onBtnVerCierre");
         });
         assertEquals("true", VISTO.get("guardarDeshabilitado"));
+    }
+
+    @Test
+    @Order(8)
+    void otroMesNoGuardaLosTotalesDelGenerado() {
+        int otroMes = java.time.LocalDate.now().getMonthValue() % 12 + 1;
+        TestSupport.ANSWERS.add(stage -> {
+            TestSupport.press(stage, "Generar");
+            ComboBox<MesDto> mes = (ComboBox<MesDto>) stage.getScene().lookup("#cbxMes");
+            mes.getSelectionModel().select(mes.getItems().stream().filter(m -> m.getNumero() == otroMes).findFirst().get());
+            TestSupport.press(stage, "Guardar cierre");
+        });
+        TestSupport.ANSWERS.add(stage -> TestSupport.press(stage, "Aceptar"));
+        modal("/solridor/view/CerrarCajaMesView.fxml", c -> { });
+
+        CierreCajaDto otro = ((List<CierreCajaDto>) cajas.getCierresMes(idSucursal).getResultado(ESTADO.OK.VALUE())).stream()
+                .filter(c -> c.getFecha().getMonthValue() == otroMes).findFirst().get();
+        assertTrue(otro.getTotalVentas() == null || otro.getTotalVentas().signum() == 0, "ventas del otro mes: " + otro.getTotalVentas());
     }
 
     // ---- helpers ----

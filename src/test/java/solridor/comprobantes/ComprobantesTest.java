@@ -233,6 +233,29 @@ class ComprobantesTest {
         assertEquals("aceptado", estadoTarjeta(hacienda, clave));
     }
 
+    /** A received credit note keeps its own date, not the one of the invoice its reference block names. */
+    @Test
+    void notaCreditoRecibidaConservaSuFecha() throws IOException {
+        Object recepcion = TestSupport.load("/solridor/view/RecepcionComprobanteView.fxml").getController();
+        String fecha = LocalDate.now() + "T11:45:00-06:00";
+        String clave = "506" + LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("ddMMyy")) + "003101777888"
+                + "00100001030000000045" + "1" + String.format("%08d", System.nanoTime() % 100_000_000);
+        File xml = File.createTempFile("nota", ".xml");
+        Files.writeString(xml.toPath(), "<?xml version=\"1.0\" encoding=\"utf-8\"?><NotaCreditoElectronica><Clave>" + clave
+                + "</Clave><NumeroConsecutivo>00100001030000000045</NumeroConsecutivo><FechaEmision>" + fecha + "</FechaEmision>"
+                + "<Emisor><Nombre>Ferretería El Clavo S.A.</Nombre><Identificacion><Tipo>02</Tipo><Numero>3101777888</Numero>"
+                + "</Identificacion></Emisor><ResumenFactura><TotalImpuesto>260.00</TotalImpuesto><TotalComprobante>2260.00"
+                + "</TotalComprobante></ResumenFactura><InformacionReferencia><TipoDoc>01</TipoDoc><Numero>50615012500310177788800100001010000000300"
+                + "112345678</Numero><FechaEmision>2025-01-15T09:00:00-06:00</FechaEmision><Codigo>01</Codigo><Razon>Devolución</Razon>"
+                + "</InformacionReferencia></NotaCreditoElectronica>", StandardCharsets.UTF_8);
+        TestSupport.onFx(() -> invoke(recepcion, "cargarXml", xml));
+        assertEquals(fecha, labelText(recepcion, "lblFecha"));
+        TestSupport.onFx(() -> invoke(recepcion, "onBtnEnviar"));
+        waitFor(() -> ComprobanteRecepcionResource.recibidos().stream().anyMatch(r -> clave.equals(Comprobantes.campo(r, "clave"))));
+        assertEquals(fecha, ComprobanteRecepcionResource.recibidos().stream().filter(r -> clave.equals(Comprobantes.campo(r, "clave")))
+                .map(r -> Comprobantes.campo(r, "fechaComprobante")).findFirst().orElseThrow());
+    }
+
     /** Job 21: the supplier documents of the inbox in December; one accepted, one rejected, both leave the list. */
     @Test
     void aceptarYRechazarDelCorreo() {

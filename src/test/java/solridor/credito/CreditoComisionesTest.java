@@ -138,6 +138,32 @@ class CreditoComisionesTest {
         });
     }
 
+    /** A payment of exactly the balance with céntimos (1 000.10) pays it off. */
+    @Test
+    void abonoSaldaUnSaldoConDecimales() throws Exception {
+        ReceptorDto carla = cliente("Carla Crédito Decimales");
+        Comprobantes.registrarCredito(venta(carla, LocalDateTime.now().minusDays(1), "02", linea("Brocas", "1000.10", null, null)));
+        TestSupport.openCashBox(0, null, null);
+        FXMLLoader loader = TestSupport.load("/solridor/view/MovCreditoView.fxml");
+        Parent root = loader.getRoot();
+        ComboBox<ReceptorDto> combo = TestSupport.onFx(() -> (ComboBox<ReceptorDto>) root.lookup("#cbxCliente"));
+        TableView<MovimientoCreditoTv> tabla = TestSupport.onFx(() -> (TableView<MovimientoCreditoTv>) root.lookup("#tv_movimientos"));
+        Stage ventana = TestSupport.show(root);
+        waitForOnFx(() -> !combo.getItems().isEmpty() && !combo.isDisabled() && !tabla.isDisabled());
+        elegir(combo, carla, tabla, 1);
+
+        abonar(loader, "1000.1");
+        waitForOnFx(() -> !tabla.isDisabled());
+        List<String> avisos = notifications();
+        assertEquals("Abono aplicado correctamente.", avisos.get(avisos.size() - 1));
+        assertEquals(MONTO.format(0), TestSupport.onFx(() -> ((Label) root.lookup("#lblSaldo")).getText()));
+        assertEquals(0, BigDecimal.ZERO.compareTo(movimientos(carla).get(0).getSaldo()));
+        TestSupport.onFx(() -> {
+            ventana.close();
+            return null;
+        });
+    }
+
     @Test
     void reporteDeComisiones() throws Exception {
         ColaboradorDto luis = colaborador("Luis Comisión Prueba", 10);

@@ -19,10 +19,13 @@ import static solridor.TestSupport.waitForOnFx;
 import static solridor.TestSupport.waitInFx;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
@@ -189,6 +192,25 @@ class FacturacionTest {
         assertEquals("01:6540.00000", Comprobantes.campo(tiquete, "medioPago1"));
     }
 
+    /** Re-scanning a product already in the POS detail adds the quantity typed, not one. */
+    @Test
+    void posReescaneoSumaLaCantidadDigitada() {
+        Object c = open("/solridor/view/FacturacionPosView.fxml");
+        waitForOnFx(() -> !TestSupport.<ComboBox<?>>field(c, "cbxCondicionVenta").getItems().isEmpty());
+        agregar(c, "FX8B");
+        waitForOnFx(() -> filas(c) == 1);
+        onFx(() -> {
+            TestSupport.<TextField>field(c, "txtCantidad").setText("2");
+            return null;
+        });
+        agregar(c, "FX8B");
+        DetalleComprobanteTv linea = onFx(() -> TestSupport.<TableView<DetalleComprobanteTv>>field(c, "tv_detalleComprobante").getItems().get(0));
+        waitForOnFx(() -> linea.getCantidad() > 1);
+        assertEquals(3, linea.getCantidad(), 0.001);
+        assertEquals(13560, linea.getMontoTotalLinea(), 0.001);
+        assertDinero("12000", linea.getBaseImponible());
+    }
+
     /** Job 7: simplified-regime POS sale, anonymous, on credit card and cash: stored without electronic numbering. */
     @Test
     void ventaPosSimplificada() {
@@ -324,6 +346,36 @@ class FacturacionTest {
             return null;
         });
         waitForOnFx(() -> "512.35".equals(TestSupport.<TextField>field(c, "txtTipoCambio").getText()));
+    }
+
+    /** The same with the decimal comma of the es-CR locale the program is started with: the rate keeps its point. */
+    @Test
+    void tipoDeCambioEnDolaresConComaDecimal() {
+        Locale antes = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "CR"));
+        try {
+            tipoDeCambioAlFacturarEnDolares();
+        } finally {
+            Locale.setDefault(antes);
+        }
+    }
+
+    /** Editing a line's discount cell recomputes its taxable base and net tax, which go into the sent detail. */
+    @Test
+    void descuentoEditadoEnLaCeldaActualizaBaseEImpuestoNeto() {
+        FacturacionViewController c = open("/solridor/view/FacturacionView.fxml");
+        waitForOnFx(() -> TestSupport.<ComboBox<?>>field(c, "cbxSucursal").getValue() != null);
+        agregar(c, "FX8B");
+        waitForOnFx(() -> filas(c) == 1);
+        DetalleComprobanteTv linea = onFx(() -> {
+            TableView<DetalleComprobanteTv> tabla = field(c, "tv_detalleComprobante");
+            TableColumn<DetalleComprobanteTv, Number> descuento = field(c, "tbcDescuento");
+            descuento.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(tabla, new TablePosition<>(tabla, 0, descuento),
+                    TableColumn.editCommitEvent(), 500D));
+            return tabla.getItems().get(0);
+        });
+        assertDinero("3500", linea.getBaseImponible());
+        assertDinero("455", linea.getMontoImpuestoNeto());
     }
 
     // ---------------------------------------------------------------------------------------------------------------
