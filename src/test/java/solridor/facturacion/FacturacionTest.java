@@ -19,6 +19,9 @@ import static solridor.TestSupport.waitForOnFx;
 import static solridor.TestSupport.waitInFx;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
@@ -255,6 +258,35 @@ class FacturacionTest {
         assertTrue(c.guardo);
         assertEquals("741201", c.receptorDto.getCodigoActividad());
         assertEquals(Integer.valueOf(0), c.receptorDto.getId());
+    }
+
+    /** A customer chosen in "Mis clientes" keeps its number in the form and is saved with its identification type. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void clienteElegidoEnMisClientes() {
+        FXMLLoader loader = TestSupport.load("/solridor/view/ClienteView.fxml");
+        ClienteViewController c = loader.getController();
+        TestSupport.ANSWERS.add(stage -> {
+            ((TextField) stage.getScene().lookup("#txtNombre")).setText("3101654321");
+            TableView<ClienteTv> clientes = (TableView<ClienteTv>) stage.getScene().lookup("#tv_clientes");
+            waitInFx(() -> clientes.getItems().size() == 1
+                    && "3101654321".equals(clientes.getItems().get(0).getReceptor().getNumeroIdentificacion()));
+            TestSupport.press(stage, "Seleccionar");
+        });
+        List<String> mostrados = Collections.synchronizedList(new ArrayList<>());
+        onFx(() -> {
+            TestSupport.<TextField>field(c, "txtIdentificacion").textProperty().addListener((o, antes, ahora) -> mostrados.add(ahora));
+            show(loader.getRoot());
+            c.setIdEmisor(1);
+            return invoke(c, "onBtnFiltrar");
+        });
+        // Hacienda's registry answers in the background: it gives the identification type and must leave the number shown.
+        waitForOnFx(() -> field(c, "tipoIdentificacion") != null || mostrados.stream().anyMatch(t -> !"3101654321".equals(t)));
+        assertEquals(List.of("3101654321"), mostrados);
+        onFx(() -> invoke(c, "OnBtnGuardar"));
+        assertTrue(c.guardo);
+        assertEquals("3101654321", c.receptorDto.getNumeroIdentificacion());
+        assertEquals("02", c.receptorDto.getTipoIdentificacion());
     }
 
     /** Payment methods must add up to the invoice total before they can be saved. */

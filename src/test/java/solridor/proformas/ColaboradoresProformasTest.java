@@ -177,6 +177,22 @@ class ColaboradoresProformasTest {
         assertEquals(15, Comprobantes.campo(registro.getListaDetalleComprobantes().get(1), "porcentajeColaborador"));
     }
 
+    /** An internal record with a 4 % line fully exonerated (4 points): the tax exonerated is 4 % of the line, not 4/13 of its tax. */
+    @Test
+    void registroInternoConLineaAl4Exonerada() throws Exception {
+        TestSupport.product("FX9C", "Harina de maíz", "2316100000100", "04", 4, 1000, 100);
+        Object c = open("/solridor/view/RegistroInternoView.fxml");
+        esperarCatalogos(c);
+        agregar(c, "FX9C", 1);
+        exonerar(c, "ZF-2024-00158", "4");
+        int antes = Db.list("comprobantes", ComprobanteElectronicoDto.class).size();
+        onFx(() -> invoke(c, "OnEnviarFactura"));
+        DetalleComElectronicoDto linea = lastRow("comprobantes", ComprobanteElectronicoDto.class, antes).getListaDetalleComprobantes().get(0);
+
+        assertEquals(0, new BigDecimal("40").compareTo(linea.getMontoImpuestoExoneracion()), "exonerado " + linea.getMontoImpuestoExoneracion());
+        assertEquals(0, new BigDecimal("40").compareTo(linea.getMontoImpuesto()), "impuesto " + linea.getMontoImpuesto());
+    }
+
     /** Job 9: a purchase invoice (08) from a registered supplier, numbered from the branch counter, listed as an expense. */
     @Test
     void facturaDeCompraAProveedorRegistrado() throws Exception {
@@ -215,6 +231,32 @@ class ColaboradoresProformasTest {
                 .getInstance().get("ComprobanteRecepcionService")).getGastosEmisor(1, HOY, HOY).getResultado(ESTADO.OK.VALUE());
         assertTrue(gastos.stream().anyMatch(g -> "08".equals(g.getTipoCom()) && compra.getNumeroConsecutivo().equals(g.getConsecutivo())
                 && "Distribuidora El Roble S.A.".equals(g.getEmisor())));
+    }
+
+    /** A purchase invoice with a goods line exonerated by AL-00012345-25: the sale counts the line once, the total is the lines'. */
+    @Test
+    void facturaDeCompraConLineaExonerada() throws Exception {
+        Object c = open("/solridor/view/FacturacionCompraView.fxml");
+        esperarCatalogos(c);
+        agregar(c, "FX9A", 1);
+        exonerar(c, "AL-00012345-25", null);
+        ANSWERS.add(stage -> {
+            Parent raiz = stage.getScene().getRoot();
+            ((TextField) buscar(raiz, "#txtIdentificacion")).setText("3101654321");
+            press(stage, "Validar");
+            waitInFx(() -> "Distribuidora El Roble S.A.".equals(((TextField) buscar(raiz, "#txtNombre")).getText())
+                    && !((ButtonBase) buscar(raiz, "#btnGuardar")).isDisable());
+            press(stage, "Guardar");
+        });
+        onFx(() -> clic(field(c, "imgEditarEmisor")));
+        int antes = Db.list("comprobantesCompra", ComprobanteCompraDto.class).size();
+        onFx(() -> invoke(c, "OnEnviarFactura"));
+        ComprobanteCompraDto compra = lastRow("comprobantesCompra", ComprobanteCompraDto.class, antes);
+
+        assertEquals(0, new BigDecimal("20000").compareTo(compra.getTotalVentaResumen()), "venta " + compra.getTotalVentaResumen());
+        BigDecimal lineas = compra.getListaDetalleComprobantes().stream().map(l -> (BigDecimal) Comprobantes.campo(l, "montoTotalLinea"))
+                .reduce(BigDecimal.ZERO, BigDecimal::add);
+        assertEquals(0, lineas.compareTo(compra.getTotalComprobanteResumen()), lineas + " <> " + compra.getTotalComprobanteResumen());
     }
 
     /** Job 10: a proforma for a new customer, then edited from its summary (one line removed): the same proforma is updated. */
@@ -399,6 +441,23 @@ class ColaboradoresProformasTest {
             return invoke(c, "onEnterTxtCodigoPS", (Object) null);
         });
         waitForOnFx(() -> TestSupport.<TableView<?>>field(c, "tv_detalleComprobante").getItems().size() == filas + 1);
+    }
+
+    /** Exonerates the first line with this document (Buscar, then the points given, if any, then Aplicar). */
+    private static void exonerar(Object c, String documento, String puntos) {
+        ANSWERS.add(stage -> {
+            waitInFx(() -> !((ComboBox<?>) stage.getScene().lookup("#cbxInstituciones")).getItems().isEmpty());
+            ((TextField) stage.getScene().lookup("#txtNumeroDoc")).setText(documento);
+            press(stage, "Buscar");
+            if (puntos != null) {
+                ((TextField) stage.getScene().lookup("#txtPorcentaje")).setText(puntos);
+            }
+            press(stage, "Aplicar");
+        });
+        onFx(() -> {
+            TestSupport.<TableView<?>>field(c, "tv_detalleComprobante").getSelectionModel().select(0);
+            return invoke(c, "onBtnExonerarLinea");
+        });
     }
 
     /** The "% Colaborador" button of a row, answered with Ana (and a percentage, if given); answers the business share shown. */
