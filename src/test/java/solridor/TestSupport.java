@@ -77,7 +77,7 @@ public final class TestSupport {
         }
     }
 
-    /** The login job's service call; on success fills GlobalApp as LoginController does. The company is set paid first. */
+    /** The login's service call; on success fills GlobalApp as LoginController does. The company is set paid first. */
     public static Respuesta login(String correo, String clave) {
         backend();
         BackendStub.setPaid(true);

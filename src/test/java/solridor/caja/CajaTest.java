@@ -49,7 +49,7 @@ import solridor.util.ESTADO;
 import solridor.util.FuncionesGenerales;
 import solridor.util.Respuesta;
 
-/** Jobs 28-32: open the box, cash movements, close with the physical count, browse, monthly close (in a sucursal of its own). */
+/** Open the box, cash movements, close with the physical count, browse, monthly close (in a sucursal of its own). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CajaTest {
 

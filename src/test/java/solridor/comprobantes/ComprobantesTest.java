@@ -58,7 +58,7 @@ import solridor.stub.Mail;
 import solridor.util.AppContext;
 import solridor.util.ESTADO;
 
-/** Jobs 14-22: issued comprobantes, notes and reversal, resends, summaries, Hacienda status, received comprobantes and expenses. */
+/** Issued comprobantes, notes and reversal, resends, summaries, Hacienda status, received comprobantes and expenses. */
 class ComprobantesTest {
 
     private static final long INICIO = System.currentTimeMillis();
@@ -72,7 +72,7 @@ class ComprobantesTest {
         TestSupport.openCashBox(10000, "admin", null);
     }
 
-    /** Job 14: the list of the day, a document's detail and its PDF. */
+    /** The list of the day, a document's detail and its PDF. */
     @Test
     void verComprobantesYDetalle() {
         ComprobanteElectronicoDto factura = emitir("01", 10000, LocalDateTime.now(), null);
@@ -92,7 +92,7 @@ class ComprobantesTest {
         assertTrue(((JRPrintText) pdf.getPages().get(0).getElements().get(0)).getFullText().endsWith(factura.getNumeroConsecutivo()));
     }
 
-    /** Job 15: resend by e-mail from the list: an empty address is refused, two addresses get the PDF. */
+    /** Resend by e-mail from the list: an empty address is refused, two addresses get the PDF. */
     @Test
     void reenviarPorCorreo() {
         ComprobanteElectronicoDto factura = emitir("01", 2000, LocalDateTime.now(), null);
@@ -110,7 +110,7 @@ class ComprobantesTest {
         assertTrue(Files.exists(mensaje.resolve("Comprobante-" + factura.getNumeroConsecutivo() + ".pdf")));
     }
 
-    /** Job 16 and the reversal rule: a credit note ("01") reverses the whole invoice; a re-issue ("04") does not. */
+    /** A reversal: a credit note ("01") reverses the whole invoice; a re-issue ("04") does not. */
     @Test
     void notaDeCreditoReversaYReenvioNo() {
         LocalDateTime emitida = LocalDate.now().minusDays(2).atTime(9, 30);
@@ -136,7 +136,7 @@ class ComprobantesTest {
         assertEquals("Aplicada", fila(facturas, otra.getNumeroConsecutivo()));
     }
 
-    /** Jobs 17 and 18: on a day of its own, facturas + débito − crédito, on the list's summary and on the sales report, each mailed. */
+    /** On a day of its own, facturas + débito − crédito, on the list's summary and on the sales report, each mailed. */
     @Test
     void resumenContableYReporteDeVentas() {
         LocalDateTime dia = LocalDateTime.of(2026, 3, 17, 10, 0);
@@ -170,7 +170,7 @@ class ComprobantesTest {
         assertTrue(leer(esperarCorreo("gerencia@solridor.cr")).contains("Notas de crédito: 11300"));
     }
 
-    /** Job 19: the Hacienda cards of the day's invoices, Hacienda's answer, and a reversal from a card. */
+    /** The Hacienda cards of the day's invoices, Hacienda's answer, and a reversal from a card. */
     @Test
     void estadoHaciendaDetalleYReversion() {
         ComprobanteElectronicoDto factura = emitir("01", 6000, LocalDateTime.now(), null);
@@ -201,7 +201,7 @@ class ComprobantesTest {
         assertTrue(TestSupport.onFx(() -> TestSupport.<ButtonBase>field(reversada, "btnReversar").isDisable()));
     }
 
-    /** Job 20 and the received list of job 19: a file that is not a comprobante is refused; an accepted one is answered on "Verificar". */
+    /** Received comprobantes: a file that is not a comprobante is refused; an accepted one is answered on "Verificar". */
     @Test
     void confirmarComprobanteRecibido() throws IOException {
         Object recepcion = TestSupport.load("/solridor/view/RecepcionComprobanteView.fxml").getController();
@@ -256,7 +256,7 @@ class ComprobantesTest {
                 .map(r -> Comprobantes.campo(r, "fechaComprobante")).findFirst().orElseThrow());
     }
 
-    /** Job 21: the supplier documents of the inbox in December; one accepted, one rejected, both leave the list. */
+    /** The supplier documents of the inbox in December; one accepted, one rejected, both leave the list. */
     @Test
     void aceptarYRechazarDelCorreo() {
         Object correo = TestSupport.load("/solridor/view/ComprobantesCorreoNoAceptadosView.fxml").getController();
@@ -274,7 +274,7 @@ class ComprobantesTest {
                 .map(r -> (String) Comprobantes.campo(r, "estado")).collect(Collectors.toList()));
     }
 
-    /** Job 22: November's accepted expenses, their summary and its mail; an empty range is refused. */
+    /** November's accepted expenses, their summary and its mail; an empty range is refused. */
     @Test
     void gastosYSuResumen() {
         ComprobanteRecepcionService servicio = (ComprobanteRecepcionService) AppContext.getInstance().get("ComprobanteRecepcionService");
@@ -308,7 +308,7 @@ class ComprobantesTest {
         waitForOnFx(() -> field(gastos, "comprobantes") != null);
     }
 
-    /** A sale document posted to issue 8's endpoint through the program's service (tipo 02/03 reference {@code origen}). */
+    /** A sale document posted to Comprobante/comprobanteElectronico through the program's service (tipo 02/03 reference {@code origen}). */
     private static ComprobanteElectronicoDto emitir(String tipo, double neto, LocalDateTime fecha, ComprobanteElectronicoDto origen) {
         BigDecimal base = BigDecimal.valueOf(neto).setScale(5);
         BigDecimal iva = base.multiply(BigDecimal.valueOf(0.13)).setScale(5);

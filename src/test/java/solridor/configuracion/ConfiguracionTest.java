@@ -55,7 +55,7 @@ import solridor.util.AppContext;
 import solridor.util.ESTADO;
 import solridor.util.Respuesta;
 
-/** Jobs 34 and 36-44: the configuration screens, from their views through the services to the stand-in. */
+/** The configuration screens, from their views through the services to the stand-in. */
 class ConfiguracionTest {
 
     @BeforeEach

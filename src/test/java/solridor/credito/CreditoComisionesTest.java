@@ -48,7 +48,7 @@ import solridor.util.AppContext;
 import solridor.util.ESTADO;
 import solridor.util.Respuesta;
 
-/** Job 33 (customer credit: balance, payments, returns) and job 35 (collaborator commission report with its PDF). */
+/** Customer credit (balance, payments, returns) and the collaborator commission report with its PDF. */
 class CreditoComisionesTest {
 
     static final DecimalFormat MONTO = new DecimalFormat("#,##0.00");

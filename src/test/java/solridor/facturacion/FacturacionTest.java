@@ -53,7 +53,7 @@ import solridor.stub.Comprobantes;
 import solridor.stub.Db;
 import solridor.util.FuncionesGenerales;
 
-/** Jobs 4, 6, 7, 12 and 13: invoicing screens against the backend stand-in, and the rules they rest on. */
+/** Invoicing screens against the backend stand-in, and the rules they rest on. */
 class FacturacionTest {
 
     private static ProductoServicioDto arroz;
@@ -75,7 +75,7 @@ class FacturacionTest {
         closeWindows();
     }
 
-    /** Job 4 with 12 and 13: a credit invoice to a quick-created customer, with an exonerated line. */
+    /** A credit invoice to a quick-created customer, with an exonerated line. */
     @Test
     void facturaACreditoConClienteNuevoYLineaExonerada() {
         FacturacionViewController c = open("/solridor/view/FacturacionView.fxml");
@@ -154,7 +154,7 @@ class FacturacionTest {
                 .filter(m -> m.getCliente().getId().equals(factura.getReceptor().getId()) && "V".equals(m.getTipo())).count());
     }
 
-    /** Job 6: POS ticket for a found customer, paid in cash and card; a payment short of the total is refused first. */
+    /** POS ticket for a found customer, paid in cash and card; a payment short of the total is refused first. */
     @Test
     @SuppressWarnings("unchecked")
     void ventaPosConClienteEncontradoEnEfectivoYTarjeta() {
@@ -214,7 +214,7 @@ class FacturacionTest {
         assertDinero("12000", linea.getBaseImponible());
     }
 
-    /** Job 7: simplified-regime POS sale, anonymous, on credit card and cash: stored without electronic numbering. */
+    /** Simplified-regime POS sale, anonymous, on credit card and cash: stored without electronic numbering. */
     @Test
     void ventaPosSimplificada() {
         Object c = open("/solridor/view/FacturacionPosSimpliView.fxml");
@@ -235,7 +235,7 @@ class FacturacionTest {
         assertEquals(0, aceiteAntes.subtract(BigDecimal.ONE).compareTo(aceite.getExistencia()));
     }
 
-    /** Job 12: the customer form looks the cédula up in Hacienda's registry and refuses a customer without e-mail. */
+    /** The customer form looks the cédula up in Hacienda's registry and refuses a customer without e-mail. */
     @Test
     void clienteDesdeHaciendaYSinCorreo() {
         FXMLLoader loader = TestSupport.load("/solridor/view/ClienteView.fxml");

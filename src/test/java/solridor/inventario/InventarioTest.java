@@ -48,7 +48,7 @@ import solridor.util.ESTADO;
 import solridor.util.FuncionesGenerales;
 import solridor.util.Respuesta;
 
-/** Jobs 23-27: customers, products with CABYS, inventory entries and exits, low-stock settings, inventory reports. */
+/** Customers, products with CABYS, inventory entries and exits, low-stock settings, inventory reports. */
 class InventarioTest {
 
     static ProductoServicioService productos;

@@ -50,7 +50,7 @@ import solridor.stub.SecurityResource;
 import solridor.util.AppContext;
 import solridor.util.ESTADO;
 
-/** Jobs 5, 8, 9, 10 and 11: collaborator invoice, internal record, purchase invoice, proformas, against the stand-in. */
+/** Collaborator invoice, internal record, purchase invoice, proformas, against the stand-in. */
 class ColaboradoresProformasTest {
 
     private static final String HOY = LocalDate.now().toString();
@@ -85,7 +85,7 @@ class ColaboradoresProformasTest {
         closeWindows();
     }
 
-    /** Job 5: an invoice whose first line earns Ana 30 %; refused first without the customer a factura needs. */
+    /** An invoice whose first line earns Ana 30 %; refused first without the customer a factura needs. */
     @Test
     void facturaConComisionDeColaboradorPorLinea() throws Exception {
         Object c = open("/solridor/view/FacturacionColView.fxml");
@@ -152,7 +152,7 @@ class ColaboradoresProformasTest {
         assertEquals("Ana", c.getColaboradorActual().getNombre());
     }
 
-    /** Job 8: an internal record, stored with consecutivo "0", not sent to Hacienda; refused first with no lines. */
+    /** An internal record, stored with consecutivo "0", not sent to Hacienda; refused first with no lines. */
     @Test
     void registroInternoConColaborador() throws Exception {
         Object c = open("/solridor/view/RegistroInternoView.fxml");
@@ -193,7 +193,7 @@ class ColaboradoresProformasTest {
         assertEquals(0, new BigDecimal("40").compareTo(linea.getMontoImpuesto()), "impuesto " + linea.getMontoImpuesto());
     }
 
-    /** Job 9: a purchase invoice (08) from a registered supplier, numbered from the branch counter, listed as an expense. */
+    /** A purchase invoice (08) from a registered supplier, numbered from the branch counter, listed as an expense. */
     @Test
     void facturaDeCompraAProveedorRegistrado() throws Exception {
         Object c = open("/solridor/view/FacturacionCompraView.fxml");
@@ -259,7 +259,7 @@ class ColaboradoresProformasTest {
         assertEquals(0, lineas.compareTo(compra.getTotalComprobanteResumen()), lineas + " <> " + compra.getTotalComprobanteResumen());
     }
 
-    /** Job 10: a proforma for a new customer, then edited from its summary (one line removed): the same proforma is updated. */
+    /** A proforma for a new customer, then edited from its summary (one line removed): the same proforma is updated. */
     @Test
     void proformaCreadaYEditada() throws Exception {
         Object c = open("/solridor/view/FacturacionProformaView.fxml");
@@ -310,7 +310,7 @@ class ColaboradoresProformasTest {
         assertEquals(0, new BigDecimal("67800").compareTo(editada.getTotalComprobanteResumen()));
     }
 
-    /** Job 11: find two proformas by customer, view one, e-mail it (a bad address first), delete the other. */
+    /** Find two proformas by customer, view one, e-mail it (a bad address first), delete the other. */
     @Test
     void proformasVerEnviarPorCorreoYEliminar() throws Exception {
         ComprobanteProformaDto primera = guardarProforma("Cliente Once Primero", 1, 1);
@@ -362,7 +362,7 @@ class ColaboradoresProformasTest {
         assertTrue(Db.list("proformas", ComprobanteProformaDto.class).stream().noneMatch(p -> p.getId().equals(segunda.getId())));
     }
 
-    /** Job 11's "Facturar": the proforma opens in the invoice screen and is sent as an invoice with the proforma's lines. */
+    /** A proforma's "Facturar": the proforma opens in the invoice screen and is sent as an invoice with the proforma's lines. */
     @Test
     void proformaConvertidaEnFactura() throws Exception {
         ComprobanteProformaDto proforma = guardarProforma("María Fernández Solís", 2, 3);
