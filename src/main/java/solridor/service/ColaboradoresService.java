@@ -7,7 +7,6 @@ import solridor.util.Request;
 import solridor.util.Respuesta;
 
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,9 +127,7 @@ public class ColaboradoresService {
                 return new Respuesta(false, (request.getStatus() == 404 ? "No se pudo establecer conexión con el servidor." : request.readEntity(String.class)), "");
             }
             InputStream responseStream = request.readEntity(InputStream.class);
-            ObjectInputStream ois = new ObjectInputStream(responseStream);
-            ois.setObjectInputFilter(ComprobanteService.REPORTE_FILTER);
-            JasperPrint reporte = (JasperPrint) ois.readObject();
+            JasperPrint reporte = ComprobanteService.readJasperPrint(responseStream);
 
             return new Respuesta(true, "", "", ESTADO.OK.VALUE(), reporte);
         } catch (Exception ex) {

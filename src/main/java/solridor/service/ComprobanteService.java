@@ -22,10 +22,10 @@ import net.sf.jasperreports.engine.JasperPrint;
 
 public class ComprobanteService {
     
-    static final ObjectInputFilter REPORTE_FILTER =
+    private static final ObjectInputFilter REPORTE_FILTER =
             ObjectInputFilter.Config.createFilter("java.**;net.sf.jasperreports.**;!*");
     
-    private static JasperPrint readJasperPrint(InputStream in) throws Exception {
+    static JasperPrint readJasperPrint(InputStream in) throws Exception {
         ObjectInputStream objectinputstream = new ObjectInputStream(in);
         objectinputstream.setObjectInputFilter(REPORTE_FILTER);
         return (JasperPrint) objectinputstream.readObject();

@@ -6,7 +6,6 @@ import solridor.util.Request;
 import solridor.util.Respuesta;
 
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,9 +111,7 @@ public class MovimientoInventarioService
             }
             //Si todo sale bien cargo la respuesta en un objeto generico de la forma que yo quiero
             InputStream responseStream = (InputStream) request.readEntity(InputStream.class);
-            ObjectInputStream ois = new ObjectInputStream(responseStream);
-            ois.setObjectInputFilter(ComprobanteService.REPORTE_FILTER);
-            JasperPrint reporte = (JasperPrint) ois.readObject();
+            JasperPrint reporte = ComprobanteService.readJasperPrint(responseStream);
             
             r = new Respuesta(true, "", "",ESTADO.OK.VALUE(), reporte);
             
@@ -152,9 +149,7 @@ public class MovimientoInventarioService
             }
             //Si todo sale bien cargo la respuesta en un objeto generico de la forma que yo quiero
             InputStream responseStream = (InputStream) request.readEntity(InputStream.class);
-            ObjectInputStream ois = new ObjectInputStream(responseStream);
-            ois.setObjectInputFilter(ComprobanteService.REPORTE_FILTER);
-            JasperPrint reporte = (JasperPrint) ois.readObject();
+            JasperPrint reporte = ComprobanteService.readJasperPrint(responseStream);
             
             r = new Respuesta(true, "", "",ESTADO.OK.VALUE(), reporte);
             

@@ -6,7 +6,6 @@ import solridor.util.Request;
 import solridor.util.Respuesta;
 
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -68,9 +67,7 @@ public class ParametroService {
 								: (String) request.readEntity(String.class),
 						"");
 			InputStream responseStream = (InputStream) request.readEntity(InputStream.class);
-			ObjectInputStream ois = new ObjectInputStream(responseStream);
-			ois.setObjectInputFilter(ComprobanteService.REPORTE_FILTER);
-			JasperPrint reporte = (JasperPrint) ois.readObject();
+			JasperPrint reporte = ComprobanteService.readJasperPrint(responseStream);
 			return new Respuesta(true, "", "", ESTADO.OK.VALUE(), reporte);
 		} catch (Exception ex) {
 			return new Respuesta(false, "Error generando el reporte.", "reporteOferente " + ex.getMessage());

@@ -7,7 +7,6 @@ import solridor.util.Request;
 import solridor.util.Respuesta;
 
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,9 +32,7 @@ public class ProformaService {
             }
             // El servidor responde con el reporte JasperPrint serializado
             InputStream responseStream = (InputStream) request.readEntity(InputStream.class);
-            ObjectInputStream objectInputStream = new ObjectInputStream(responseStream);
-            objectInputStream.setObjectInputFilter(ComprobanteService.REPORTE_FILTER);
-            JasperPrint reporte = (JasperPrint) objectInputStream.readObject();
+            JasperPrint reporte = ComprobanteService.readJasperPrint(responseStream);
             return new Respuesta(true, "", "", ESTADO.OK.VALUE(), reporte);
         } catch (Exception ex) {
             Logger.getLogger(ProformaService.class.getName()).log(Level.SEVERE, "Error guardando el comprobante electronico.", ex);
