@@ -203,15 +203,7 @@ class ColaboradoresProformasTest {
         onFx(() -> invoke(c, "OnEnviarFactura"));
         assertTrue(lastMessage().startsWith("El dato del Emisor es obligatorio en facturas electrónicas de compra."), lastMessage());
 
-        ANSWERS.add(stage -> {
-            Parent raiz = stage.getScene().getRoot();
-            ((TextField) buscar(raiz, "#txtIdentificacion")).setText("3101654321");
-            press(stage, "Validar");
-            waitInFx(() -> "Distribuidora El Roble S.A.".equals(((TextField) buscar(raiz, "#txtNombre")).getText())
-                    && !((ButtonBase) buscar(raiz, "#btnGuardar")).isDisable());
-            press(stage, "Guardar");
-        });
-        onFx(() -> clic(field(c, "imgEditarEmisor")));
+        elegirProveedor(c);
         onFx(() -> {
             TestSupport.<TextField>field(c, "txtDocReferencia").setText("Compra de mobiliario usado");
             return null;
@@ -240,15 +232,7 @@ class ColaboradoresProformasTest {
         esperarCatalogos(c);
         agregar(c, "FX9A", 1);
         exonerar(c, "AL-00012345-25", null);
-        ANSWERS.add(stage -> {
-            Parent raiz = stage.getScene().getRoot();
-            ((TextField) buscar(raiz, "#txtIdentificacion")).setText("3101654321");
-            press(stage, "Validar");
-            waitInFx(() -> "Distribuidora El Roble S.A.".equals(((TextField) buscar(raiz, "#txtNombre")).getText())
-                    && !((ButtonBase) buscar(raiz, "#btnGuardar")).isDisable());
-            press(stage, "Guardar");
-        });
-        onFx(() -> clic(field(c, "imgEditarEmisor")));
+        elegirProveedor(c);
         int antes = Db.list("comprobantesCompra", ComprobanteCompraDto.class).size();
         onFx(() -> invoke(c, "OnEnviarFactura"));
         ComprobanteCompraDto compra = lastRow("comprobantesCompra", ComprobanteCompraDto.class, antes);
@@ -441,6 +425,19 @@ class ColaboradoresProformasTest {
             return invoke(c, "onEnterTxtCodigoPS", (Object) null);
         });
         waitForOnFx(() -> TestSupport.<TableView<?>>field(c, "tv_detalleComprobante").getItems().size() == filas + 1);
+    }
+
+    /** Picks the registered supplier 3101654321 as the purchase invoice's emisor, through its dialog. */
+    private static void elegirProveedor(Object c) {
+        ANSWERS.add(stage -> {
+            Parent raiz = stage.getScene().getRoot();
+            ((TextField) buscar(raiz, "#txtIdentificacion")).setText("3101654321");
+            press(stage, "Validar");
+            waitInFx(() -> "Distribuidora El Roble S.A.".equals(((TextField) buscar(raiz, "#txtNombre")).getText())
+                    && !((ButtonBase) buscar(raiz, "#btnGuardar")).isDisable());
+            press(stage, "Guardar");
+        });
+        onFx(() -> clic(field(c, "imgEditarEmisor")));
     }
 
     /** Exonerates the first line with this document (Buscar, then the points given, if any, then Aplicar). */
