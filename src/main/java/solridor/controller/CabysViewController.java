@@ -192,6 +192,10 @@ public class CabysViewController implements Initializable {
         if (respuesta.getEstado()) {
             @SuppressWarnings("unchecked")
             List<CabysTv> resultados = (List<CabysTv>) respuesta.getResultado(ESTADO.OK.VALUE());
+            if (resultados != null && !ultimoImpuesto.isEmpty() && !"Todos".equals(ultimoImpuesto)) {
+                String tarifa = "Exento".equals(ultimoImpuesto) ? "0" : ultimoImpuesto.replace("%", "");
+                resultados.removeIf(cabys -> !tarifa.equals(cabys.getImpuesto()));
+            }
 
             if (resultados != null && !resultados.isEmpty()) {
                 cabysTv = FXCollections.observableArrayList(resultados);

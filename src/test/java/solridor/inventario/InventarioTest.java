@@ -166,9 +166,21 @@ class InventarioTest {
 
         ProductoServicioDto sinCabys = nuevoProducto("INV-K1");
         sinCabys.setCodigoCabys("");
+        String[] filtrada = new String[1];
         TestSupport.ANSWERS.add(stage -> TestSupport.press(stage, "Asignar CABYS"));
-        TestSupport.ANSWERS.add(elegirCabys("3532100000100", ""));
+        TestSupport.ANSWERS.add(stage -> {
+            ComboBox<String> impuesto = (ComboBox<String>) stage.getScene().lookup("#cbxImpuesto");
+            impuesto.setValue("4%");
+            input(stage.getScene().getRoot(), "txtDescripcion").setText("cafe");
+            TestSupport.press(stage, "Buscar");
+            Label estado = (Label) stage.getScene().lookup("#lblEstado");
+            waitInFx(() -> estado.getText().contains("encontraron"));
+            filtrada[0] = estado.getText();
+            impuesto.setValue("Todos");
+            elegirCabys("3532100000100", "").accept(stage);
+        });
         assertTrue(TestSupport.onFx(() -> new FuncionesGenerales().mostrarModalValidaCabys(sinCabys)), "an invoice line asks for the CABYS");
+        assertEquals("No se encontraron resultados. Intenta con otros criterios.", filtrada[0], "no coffee code is taxed at 4%");
         assertEquals("3532100000100", buscarProducto("INV-K1").getCodigoCabys());
     }
 
