@@ -45,8 +45,8 @@ public class ParametroService {
 			Map<String, Object> parametros = new HashMap<String, Object>();
 			parametros.put("correo", correo);
 			parametros.put("pass", pass);
-			Request request = new Request("Parametro/correoprueba", "/{correo}/{pass}", parametros);
-			request.get();
+			Request request = new Request("Parametro/correoprueba");
+			request.post(parametros);
 			if (request.isError())
 				return "No se pudo establecer conexión con el servidor.";
 			String respuesta = (String) request.readEntity(String.class).toString();
