@@ -223,9 +223,11 @@ public class ExoneracionViewController implements Initializable {
 		}
 	    } else {
 		cbxTipoExoneracion.getItems().clear();
+		funcionesGenerales.MostrarModalInfo(respuesta.getMensaje());
 	    }
 	} catch (Exception e) {
 	    cbxTipoExoneracion.getItems().clear();
+	    funcionesGenerales.MostrarModalInfo("Error obteniendo la información de los tipos de exoneración.");
 	}
     }
 

@@ -39,6 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import solridor.TestSupport;
 import solridor.controller.ClienteViewController;
+import solridor.controller.ExoneracionViewController;
 import solridor.controller.FacturacionViewController;
 import solridor.controller.MediosPagoViewController;
 import solridor.model.ClienteTv;
@@ -49,9 +50,12 @@ import solridor.model.DetalleComprobanteTv;
 import solridor.model.GlobalApp;
 import solridor.model.MovimientoCreditoDto;
 import solridor.model.ProductoServicioDto;
+import solridor.service.TipoExoneracionService;
 import solridor.stub.Comprobantes;
 import solridor.stub.Db;
+import solridor.util.AppContext;
 import solridor.util.FuncionesGenerales;
+import solridor.util.Respuesta;
 
 /** Invoicing screens against the backend stand-in, and the rules they rest on. */
 class FacturacionTest {
@@ -152,6 +156,28 @@ class FacturacionTest {
         assertEquals(0, arrozAntes.subtract(BigDecimal.ONE).compareTo(arroz.getExistencia()));
         assertEquals(2, Db.list("movimientosCredito", MovimientoCreditoDto.class).stream()
                 .filter(m -> m.getCliente().getId().equals(factura.getReceptor().getId()) && "V".equals(m.getTipo())).count());
+    }
+
+    /** A failed load of the exoneration types is told to the user, not left as an empty list. */
+    @Test
+    void tiposDeExoneracionQueNoCarganMuestranElError() {
+        Object servicio = AppContext.getInstance().get("TipoExoneracionService");
+        AppContext.getInstance().set("TipoExoneracionService", new TipoExoneracionService() {
+            @Override
+            public Respuesta getTiposExoneracion() {
+                return new Respuesta(false, "El catálogo de tipos de exoneración no respondió.", "");
+            }
+        });
+        try {
+            ExoneracionViewController exoneracion = TestSupport.load("/solridor/view/ExoneracionView.fxml").getController();
+            onFx(() -> {
+                exoneracion.cargarExoneracion(null, null, null, null, null);
+                return null;
+            });
+            assertTrue(TestSupport.lastMessage().contains("El catálogo de tipos de exoneración no respondió."), TestSupport.lastMessage());
+        } finally {
+            AppContext.getInstance().set("TipoExoneracionService", servicio);
+        }
     }
 
     /** POS ticket for a found customer, paid in cash and card; a payment short of the total is refused first. */
